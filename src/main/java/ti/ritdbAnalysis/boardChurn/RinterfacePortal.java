@@ -1,0 +1,638 @@
+package ti.ritdbAnalysis.boardChurn;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import rlinda.MakeQuery;
+import rlinda.RlindaParseException;
+
+import rtalk.analysis.RtalkDataFrame;
+import rtalk.portal.RtalkAppPortal;
+import rtalk.ritdb.RITdbUtilities;
+import rtalk.sm.RiriUtilities;
+import rtalk.sm.SmArray;
+import rtalk.sm.SmCborBuffer;
+import rtalk.sm.SmOmap;
+import rtalk.sm.SystemMessage;
+import rtalk.util.GuruObject;
+import rtalk.util.GuruUtilities;
+
+public class RinterfacePortal extends RtalkAppPortal
+{
+	
+	private File _toRtalkDir;
+	private File _fromRtalkDir;
+	private SystemMessage _lastReply;
+	private AtomicInteger _rtdfCount = new AtomicInteger(0);
+
+	public RinterfacePortal(SystemMessage sm, HashMap<String, String> map)	
+	{
+		super();
+		_args = map;
+		_channel = "spotfire";
+		setupDirectories(map);
+
+		initConnection(map);
+		_connection._nodeName = "spotfire";
+		createConnection(null);
+	}
+	/** called from outside like main
+	 * @param args		normal java args with - parameters
+	 */
+	public RinterfacePortal(String args)	
+	{
+		super();
+		HashMap<String, String> startupArgs = parseArgs(args.split("\\s+"));
+		_args = startupArgs;
+		setupDirectories(_args);
+		_channel = "extAnalPortal";
+		
+		initConnection(_args);
+		_connection._nodeName = "extAnalPortal";
+		createConnection(null);
+	}
+	/* (non-Javadoc)
+	 * @see rtalk.portal.RtalkAppPortal#passSmToApp(rtalk.sm.SystemMessage)
+	 */
+	@Override
+	public void passSmToApp(SystemMessage sm)
+	{
+		if( ! myChannel(sm.getChannel())) return;
+
+		_lastReply = sm;
+		if( sm.getApi().equals("action") )
+		{
+			SmOmap mdata = sm.nextOmap();
+			if( mdata.getName().equals("convertToWide"))
+			{
+				createWideTables(mdata, sm.nextBytes());
+				
+				if(_args.containsKey("oracle") || mdata.containsKey("oracle"))
+				{
+					generateOracle(mdata);
+				}
+			}
+			if( mdata.getName().equals("saveRtDF"))
+			{
+				String name = new StringBuilder("rtdfReceived_").append(Integer.toString(_rtdfCount.incrementAndGet())).toString();
+				
+				if( mdata.containsKey("name"))
+				{
+					name = (String)mdata.get("name");
+				}
+				File metaFile = new File(new StringBuilder(_fromRtalkDir.getAbsolutePath()).append(File.separator).append(name).append(".metadata").toString());
+				GuruUtilities.saveFile(metaFile, sm.nextBytes());
+				
+				File saveFile = new File(new StringBuilder(_fromRtalkDir.getAbsolutePath()).append(File.separator).append(name).append(".sqlite").toString());
+				GuruUtilities.saveFile(saveFile, sm.nextBytes());
+			}
+			if( mdata.getName().equals("query")) parseQueryCommand(sm, mdata);
+			if( mdata.getName().equals("insertEvent"))parseInsertEventCommand(sm,mdata);
+		}
+	}
+	/**for spotFire
+	 * @param topic 	usually backwards cell name
+	 * @param msg		as a RIRI string
+	 * @return	as a Riri string
+	 */
+	public String sendRiriGetRiriSync(String topic, String msg)	
+	{
+		_lastReply = null;
+		SystemMessage sm =	SystemMessage.fromRiriString(topic, msg, _channel);
+		SystemMessage reply  = sendSyncSmToCell(sm, null);
+
+		_lastReply = reply;
+		if(_lastReply == null) return null;
+		return RiriUtilities.cborAsRiriString(_lastReply._payload);
+	}
+	/**sync version
+	 * @param topic 	usually backwards cell name
+	 * @param msg		as a RIRI string
+	 * @return		what ever is in _lastReply as an array of strings, just data
+	 */
+	public String[] sendRiriGetArraySync(String topic, String msg)	
+	{
+		_lastReply = null;
+		SystemMessage sm =	SystemMessage.fromRiriString(topic, msg, _channel);
+		SystemMessage reply  = sendSyncSmToCell(sm, null);
+
+		_lastReply = reply;
+
+		if( _lastReply.isError()) 
+		{
+System.out.println(_lastReply.printNextCbor());
+			return null;
+		}
+
+		return readLastReplyAsStringArray();
+	}
+	public SmCborBuffer sendCborSync(String topic, SmCborBuffer msg)	
+	{
+		_lastReply = null;
+		SystemMessage sm =	SystemMessage.fromRiriString(topic, null, _channel);
+		sm._payload = msg;
+		SystemMessage reply  = sendSyncSmToCell(sm, null);
+
+		_lastReply = reply;
+		return _lastReply._payload;
+	}
+	/**
+	 * @param topic to send to via remote
+	 * @param msg	riri as a string to send to remote
+	 * @param fileName	file name to write data to
+	 * @return	status text of the read
+	 */
+	public String guruReadSync(String topic, String msg,String fileName)
+	{
+		SystemMessage sm =	SystemMessage.fromRiriString(topic, msg, _channel);
+		SystemMessage reply  = sendSyncSmToCell(sm, sm.getMessageId());
+
+		if(reply.isError()) return "file read error ";
+		
+		File f = new File(new StringBuilder(_fromRtalkDir.getAbsolutePath()).append(File.separator).append(fileName).toString());
+		GuruUtilities.saveFile(f, reply.nextBytes());
+		return "file read";
+	}
+	public boolean sendRiriAsync(String topic, String msg)	
+	{
+		_lastReply = null;
+		return sendSmToCell(SystemMessage.fromRiriString(topic, msg, _channel));
+	}
+	public boolean sendCborAsync(String topic, SmCborBuffer msg)	
+	{
+		_lastReply = null;
+		SystemMessage sm =	SystemMessage.fromRiriString(topic, null, _channel);
+		sm._payload = msg;
+		return sendSmToCell(sm);
+	}
+	public SystemMessage readLastReply()	{return _lastReply;}
+	public SmCborBuffer readLastReplyAsCbor()	
+	{
+		return _lastReply._payload;
+	}
+	public String readLastReplyAsString()	
+	{
+		if(_lastReply == null) return "";
+		SmCborBuffer buffer = _lastReply._payload;
+		buffer.rewind();
+		Object tmp = buffer.getObject();
+		StringBuffer text = new StringBuffer();
+		boolean test = false;
+		while(tmp != null)
+		{
+			if( tmp.getClass() == SmOmap.class)
+			{
+				((SmOmap)tmp).printToBuffer(text, 50, 2);
+				tmp = buffer.getObject();
+				test = true;
+			}
+			if( ! test && tmp.getClass() == SmArray.class)
+			{
+				((SmArray)tmp).printToBuffer(text, 50, 2);
+				tmp = buffer.getObject();
+				test = true;
+			}
+			if( ! test && tmp.getClass() == byte[].class)
+			{
+				// byte data is skipped
+				byte[] tmpB = (byte[])tmp;
+				tmp = buffer.getObject();
+				test = true;
+			}
+			if( ! test)
+			{
+				text.append(tmp.toString());
+				tmp = buffer.getObject();
+			}
+			test = false;
+		}
+
+		return text.toString();
+	}
+	/**reads the first item of the payload in _lastReply
+	 * @return 	an array of strings of the information in payload
+	 */
+	public String[] readLastReplyAsStringArray()	
+	{
+		if(_lastReply == null) return null;
+		SmCborBuffer buffer = _lastReply._payload;
+		buffer.rewind();
+		ArrayList<String> rtn = new ArrayList<>();
+
+		if(buffer.atEnd()) return null;
+		String type = buffer.type();
+
+		if(type.equals("String")) rtn.add(buffer.getString());
+		if(type.equals("Bytes")) rtn.add(buffer.getByteArray().toString());
+		if(type.equals("Integer")) rtn.add(Long.toString(buffer.getLong()));
+		if(type.equals("Float")) rtn.add(Double.toString(buffer.getDouble()));
+		if(type.equals("Array")) rtn.addAll(buffer.getArray().toList());
+		if(type.equals("Boolean")) rtn.add(Boolean.toString(buffer.getBoolean()));
+		if(type.equals("Omap"))
+		{
+			SmOmap omap = buffer.getOmap();
+			rtn.add("d3");	//for spot Fire
+			rtn.add(omap.getName());
+			omap.forEach((k, v) -> {
+				rtn.add(k);
+				rtn.add((String)v);
+			});
+		}
+
+		if(type.equals("Null")) rtn.add("");
+		return rtn.toArray(new String[0]);
+	}
+	private void setupDirectories(HashMap<String, String> map)	
+	{
+		RITdbUtilities.sqliteConnected();
+		if(map.containsKey("toRtalk"))
+		{
+			File tmp = new File(map.get("toRtalk"));
+			if(tmp.isDirectory())
+			{
+				_toRtalkDir = tmp;
+				_toRtalkDir.mkdir();
+			}
+			else
+			{
+				_toRtalkDir = new File(new StringBuilder(String.valueOf(map.get("home"))).append(File.separator).append(map.get("toRtalk")).toString());
+				_toRtalkDir.mkdir();
+			}
+		}
+		if(map.containsKey("fromRtalk"))
+		{
+			File tmp = new File(map.get("fromRtalk"));
+			if(tmp.isDirectory())
+			{
+				_fromRtalkDir = tmp;
+				_fromRtalkDir.mkdir();
+			}
+			else
+			{
+				_fromRtalkDir = new File(new StringBuilder(String.valueOf(map.get("home"))).append(File.separator).append(map.get("fromRtalk")).toString());
+				_fromRtalkDir.mkdir();
+			}
+		}
+		if(_fromRtalkDir == null && _toRtalkDir == null)
+		{
+			_fromRtalkDir = new File(new StringBuilder(String.valueOf(map.get("home"))).append(File.separator).append ("toFromRtalk").toString());
+			_fromRtalkDir.mkdir();
+			_toRtalkDir = _fromRtalkDir;
+		}
+		else
+		{
+			if(_fromRtalkDir == null) _fromRtalkDir = _toRtalkDir;
+			if(_toRtalkDir == null) _toRtalkDir = _fromRtalkDir;
+		}
+	}
+	private void createWideTables(SmOmap metadata, byte[] db)
+	{
+		ArrayList<SlotInfo> slotChangeHistory = new ArrayList<>();
+		ArrayList<SlotInfo> slotEndHistory = new ArrayList<>();
+		
+		//create database names
+		String tableName = metadata.get("facility") + "_" + metadata.get("platform") + "_";
+		String byTesterFile = new StringBuilder(tableName).append("BoardChurnByTester.sqlite").toString();
+		String byBoardFile = new StringBuilder(tableName).append("BoardChurnByBoard.sqlite").toString();
+		if(_args.containsKey("byTesterDb")) byTesterFile = _args.get("byTesterDb"); 
+		if(_args.containsKey("byBoardDb")) byBoardFile = _args.get("byBoardDb");
+		
+		try
+		{
+			LoadEquipChangeDb ldDb = new LoadEquipChangeDb(new File(new StringBuilder(_fromRtalkDir.getAbsolutePath()).append(File.separator).append(tableName).append("tmpNarrow").toString()));
+			ldDb.loadDb(this, db, slotChangeHistory, slotEndHistory);
+		}
+		catch (Exception e)
+		{
+			System.err.println(new StringBuilder("CreateViewsFromEquipChgDb: error loading Initial EquipChangeDb: ").append(e).toString());
+			e.printStackTrace();
+			return;
+		}
+System.out.println(new StringBuilder("CreateViewsFromEquipChgDb: slotChangeHistory size = ").append(slotChangeHistory.size()).toString());
+
+		for (int i = 0; i < slotEndHistory.size(); i++)
+		{
+			slotChangeHistory.add(slotEndHistory.get(i));
+		}
+		
+		// Call CreateByTesterView
+		File byTesterViewDbName = new File(new StringBuilder(_fromRtalkDir.getAbsolutePath()).append(File.separator).append(byTesterFile).toString());
+		File byBoardViewDbName = new File(new StringBuilder(_fromRtalkDir.getAbsolutePath()).append(File.separator).append(byBoardFile).toString());
+		
+		CreateByTesterView byTester = new CreateByTesterView();
+		byTester.createView(byTesterViewDbName, slotChangeHistory, this);
+		
+		CreateByBoardView byBoard = new CreateByBoardView();
+		byBoard.createView(byBoardViewDbName, slotChangeHistory, this);
+		
+		DateTimeFormatter dtf = DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss");
+		System.out.println(dtf.format(LocalDateTime.now()));
+		
+		narrowToWide(					//also save the wide data frame
+		new File(
+				new StringBuilder(_fromRtalkDir.getAbsolutePath()).append(File.separator).append(tableName).append("tmpNarrow").toString()), 
+		new File(
+				new StringBuilder(_fromRtalkDir.getAbsolutePath()).append(File.separator).append(tableName).append("newWide").toString())
+			);
+	}
+
+	/**copies a narrow database into a data frame workspace and converts it to wide
+	 * @param in
+	 * @param metadata
+	 */
+	public void narrowToRtDF(File in, SmOmap metadata)
+	{
+		String tableName = metadata.get("facility") + "_" + metadata.get("platform") + "_";
+		HashMap<String, String> args = new HashMap<>();
+		RtalkDataFrame workspace = new RtalkDataFrame(this, args);
+		
+		RITdbUtilities.copyFileToRITdb(workspace.getConnection(), in, "narrow", true);
+		String[] cols = new String[] {
+			"ENTITY_TYPE" , "EndTimeUtc" , "eventName" , "curEqLogInfoEid" , "curBdOrigEqLogInfoEid" , "slotUniqueId" , "testerId" , "slotState" , "slotNumber" , "changeFlag" , "sourceFlag" , "destinationFlag" , "resourceId" , "boardId" , "boardType" , "boardSerialNum" , "boardPartNum" , "boardPcbRev" , "boardAssemblyRev" , "slotUpdDttmUtc" , "timeInSlot" , "slotEndBdInsertDate" , "pgmLoadMarker" , "facilityId" , "platform" , "testPassName" , "cellId" , "jobName" , "testPgm" , "productId" , "lotId" , "runStartDttmUtc" , "osVersion" , "uspVersion" , "sector" , "prevEqLogInfoEid" , "prevBdOrigEqLogInfoEid" , "origSlotEid"
+		};
+		HashMap<String, String> idMap = new HashMap<>();
+		RITdbUtilities.ritdbToWide(workspace.getConnection(), "narrow", "slotInit", Arrays.asList(cols));
+	}
+	/**copies the narrow database to out and fills a wide table in it from the narrow data
+	 * @param in
+	 * @param out
+	 */
+	public void narrowToWide(File in, File out)
+	{
+		String getSql = null;
+		long t0 = 0;
+		String wide = "wide";
+
+		RITdbUtilities.sqliteConnected();
+		t0 = System.nanoTime();
+		File dbFile = out;
+		GuruUtilities.copyFile(in, dbFile);
+		Connection workspace = null;
+
+		workspace = RITdbUtilities.openDb(dbFile, this);
+		
+		String[] cols = new String[] {
+				"ENTITY_TYPE" , "EndTimeUtc" , "eventName" , "curEqLogInfoEid" , "curBdOrigEqLogInfoEid" , "slotUniqueId" , "testerId" , "slotState" , "slotNumber" , "changeFlag" , "sourceFlag" , "destinationFlag" , "resourceId" , "boardId" , "boardType" , "boardSerialNum" , "boardPartNum" , "boardPcbRev" , "boardAssemblyRev" , "slotUpdDttmUtc" , "timeInSlot" , "slotEndBdInsertDate" , "pgmLoadMarker" , "facilityId" , "platform" , "testPassName" , "cellId" , "jobName" , "testPgm" , "productId" , "lotId" , "runStartDttmUtc" , "osVersion" , "uspVersion" , "sector" , "prevEqLogInfoEid" , "prevBdOrigEqLogInfoEid" , "origSlotEid"
+			};
+		List<String> colList = Arrays.asList(cols);
+		RITdbUtilities.createTable(workspace, wide, false, colList);
+		RITdbUtilities.createEntityIndex(workspace);
+		MakeQuery query = new MakeQuery();
+		String input = "ritdb1";
+		RITdbUtilities.narrowToWide(query, input, null, colList);
+		try
+		{
+			getSql = query.toSql();
+			ResultSet results = null;
+			results = RITdbUtilities.executeSqlQuery(workspace, getSql);
+			PreparedStatement prep = RITdbUtilities.getPrepInsert(workspace,  wide, cols.length);
+			while( results.next() )
+			{
+				for(int i = 1; i <= cols.length; i++)
+				{
+					String tmp = null;
+					tmp = results.getString(i);
+					if(tmp == null)	prep.setString(i, ""); 
+					else prep.setString(i,  tmp);
+				}
+				prep.addBatch();
+			}
+			prep.executeBatch();
+			prep.close();
+		}
+		catch (Exception e1)
+		{
+			e1.printStackTrace();
+		}
+		try
+		{
+			workspace.close();
+		}
+		catch (SQLException e)
+		{
+		}
+System.out.println(new StringBuilder("generated generic wide table ").append(1.e-6 * (System.nanoTime() - t0)).toString());
+	}
+
+	private void generateOracle(SmOmap metadata)
+	{
+		DateTimeFormatter dtf = DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss");
+System.out.println(new StringBuilder("generating Oracle tables ").append(dtf.format(LocalDateTime.now())).toString());
+
+		GenerateOracleTables gen = new GenerateOracleTables(this);
+		HashMap<String, String> options = new HashMap<>();
+		options.put("close", "src");
+		if(metadata.containsKey("timeout"))
+		{
+			options.put("timeout", (String) metadata.get("timeout"));
+		}
+		//add version & event
+		Connection dst = null;
+		String tableName = metadata.get("facility") + "_" + metadata.get("platform") + "_";
+		try
+		{
+			HashMap<String, String> args = metadata.toMap();
+			if(args.get("driver").equals("sqlite"))	gen._dstType = "sqlite";
+			else gen._dstType = "oracle";
+
+			dst = RITdbUtilities.openDatabase(args, this);
+			if(dst != null)
+			{
+				HashMap<String, String> event = new HashMap<>();
+				event.put("EVENT_CLASS", "WATERMARK");
+				event.put("EVENT_ACTIVITY", "snapshot");
+				event.put("EVENT_ACTION", "create");
+				event.put("EVENT_STATE", "end");
+				event.put("EVENT_TIME_DTTM_UTC", GuruUtilities.getDateForGuruSecs(GuruUtilities.guruTime()));
+				gen.insertEvent(dst,  event,  this);
+				
+				gen.copyTable("main", gen.connectSqlite(new StringBuilder(_fromRtalkDir.getAbsolutePath()).append(File.separator).append("BoardChurnByTester.sqlite").toString()), new StringBuilder(tableName).append("BYTESTER").toString(), dst, null, null, options);
+				gen.copyTable("main", gen.connectSqlite(new StringBuilder(_fromRtalkDir.getAbsolutePath()).append(File.separator).append("BoardChurnByBoard.sqlite").toString()), new StringBuilder(tableName).append("BYBOARD").toString(), dst, null, null, options);
+				gen.copyTable("ritdb1", gen.connectSqlite(new StringBuilder(_fromRtalkDir.getAbsolutePath()).append(File.separator).append("tmpNarrow").toString()), new StringBuilder(tableName).append("NARROW").toString(), dst, null, null, options);
+			}
+		}
+		catch ( Exception e)
+		{
+			logError("Remote database not connected");
+			e.printStackTrace();
+		}
+		finally
+		{
+
+			if (dst != null)
+			{
+				try
+				{
+					System.out.println("disconnecting Oracle");
+					dst.close();
+				System.out.println(new StringBuilder("disconnected from Oracle ").append(dtf.format(LocalDateTime.now())).toString());
+				}
+				catch (SQLException e)
+				{
+					e.printStackTrace();
+				}
+			}
+		}
+System.out.println("finished generating Oracle tables");
+	}
+	
+	private void parseQueryCommand(SystemMessage sm, SmOmap omap)
+	{
+		HashMap<String, String> options = omap.toMap();
+			
+		String sql = null;
+		if( options.containsKey("rLinda"))
+		{
+			try
+			{
+				MakeQuery query = MakeQuery.parse((SmOmap) omap.get("rLinda"));
+				sql = query.toSql();
+			}
+			catch (RlindaParseException e1)
+			{
+				logError(e1.getMessage());
+				e1.printStackTrace();
+			}
+		}
+		else sql = options.get("sql");
+
+		SystemMessage reply;
+		if(sm.isSync())
+		{
+			reply = sm.syncReplyFrom(_channel, "sync");
+		}
+		else 
+		{
+			reply = createAsyncResponse(sm, omap, null);
+			if(reply == null) return;
+			reply._payload.end();
+		}
+		Connection connection = null;
+		try
+		{
+			connection = RITdbUtilities.openDatabase(options, this);
+	
+			if(connection != null) 
+			{
+				RITdbUtilities.insertResultsOfQuery(connection, sql, reply.getPayload(), this);
+			}
+			else
+			{
+				reply.setError(new StringBuilder("query failure sql= ").append(sql).toString());
+			}
+		}
+		catch ( Exception e)
+		{
+			logError(e);
+			reply.setError(new StringBuilder("query failure ").append(e).append(" sql= ").append(sql).toString());
+		}
+		finally
+		{
+
+			if (connection != null)
+			{
+				try
+				{
+					connection.close();
+				}
+				catch (SQLException e)
+				{
+				}
+			}
+		}
+		sendSmToCell(reply);
+	
+	}
+	private void parseInsertEventCommand(SystemMessage sm, SmOmap omap)
+	{
+		HashMap<String, String> event = ((SmOmap)omap.get("event")).toMap();
+		HashMap<String, String> options = omap.toMap();
+		SystemMessage reply;
+		if(sm.isSync())
+		{
+			reply = sm.syncReplyFrom(_channel, "sync");
+		}
+		else 
+		{
+			reply = createAsyncResponse(sm, omap, null);
+			if(reply == null) return;
+			reply._payload.end();
+		}
+		Connection connection = null;
+		try
+		{
+			connection = RITdbUtilities.openDatabase(options, this);
+			PreparedStatement insert;
+			String sql = new StringBuilder("insert into ").append(options.get("table")).append(" (sequence, entityID, indexID, name, value) ").toString();
+			if(connection != null) 
+			{
+				insert = RITdbUtilities.getInsert(connection, sql, 5);
+				insert.setLong(1, (System.currentTimeMillis() * 1000l));
+				insert.setLong(2, getNextEid());
+				insert.setLong(3, 0l);
+				// one row per event name/value pair
+				event.forEach( (k,  v) -> {
+				    try
+					{
+						insert.setString(4, k);
+						insert.setString(5, v);
+						insert.addBatch();
+					}
+					catch (Exception e1)
+					{}
+				});
+				insert.executeBatch();
+				
+			}
+			else
+			{
+				reply.setError("insert event failure ");
+			}
+		}
+		catch ( Exception e)
+		{
+			logError(e);
+			reply.setError(new StringBuilder("insert event failure ").append(e).toString());
+		}
+		finally
+		{
+
+			if (connection != null)
+			{
+				try
+				{
+					connection.close();
+				}
+				catch (SQLException e)
+				{
+				}
+			}
+		}
+		sendSmToCell(reply);
+	
+	}	
+	/**
+	 * @param args		normal java args with - parameters
+	 */
+	public static void main(String[] args)
+	{
+		HashMap<String, String> startupMap = RtalkAppPortal.parseArgs(args);
+		startupMap.put("standalone",  "true");
+		GuruObject.createTmpDirectory(startupMap);
+
+		RinterfacePortal _client = new RinterfacePortal(null, startupMap);
+		if( startupMap.containsKey("topic") ) _client.sendRiriAsync(startupMap.get("topic"), startupMap.get("msg"));
+		
+		_client.monitorInput();
+	}
+}
