@@ -1,0 +1,62 @@
+// Stand-in for the missing framework, written from the project's calls: a message payload, a sequence of items with a read cursor.
+package rtalk.sm;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+
+/**
+ * Items are String, byte[], Long, Double, Boolean, null, SmArray and SmOmap. startOmap opens a map
+ * in place: until end(), put(key,value) and put(key) followed by one value fill it.
+ */
+public class SmCborBuffer
+{
+	final ArrayList<Object> _items = new ArrayList<>();
+	private int _cursor = 0;
+	private final ArrayDeque<SmOmap> _open = new ArrayDeque<>();
+	private String _pendingKey = null;
+
+	public SmCborBuffer() {}
+
+	void append(Object value)
+	{
+		if(_open.isEmpty()) { _items.add(value); return; }
+		if(_pendingKey == null && value instanceof String) { _pendingKey = (String)value; return; }
+		_open.peek().put(_pendingKey, value);
+		_pendingKey = null;
+	}
+
+	public void startOmap(String name)
+	{
+		SmOmap omap = new SmOmap(name);
+		append(omap);
+		_open.push(omap);
+	}
+
+	public void end()
+	{
+		if(!_open.isEmpty()) _open.pop();
+		_pendingKey = null;
+	}
+
+	public void clear()
+	{
+		_items.clear();
+		_open.clear();
+		_pendingKey = null;
+		_cursor = 0;
+	}
+
+	public void put(String value) { append(value); }
+
+	public void put(String key, String value)
+	{
+		append(key);
+		append(value);
+	}
+
+	public void put(long value) { append(value); }
+
+	public void put(byte[] value) { append(value); }
+
+	public void put(SmOmap value) { append(value); }
+}
