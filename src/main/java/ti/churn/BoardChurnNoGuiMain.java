@@ -175,8 +175,8 @@ public class BoardChurnNoGuiMain extends RtalkAppPortal {
 		keys.add("ri.sys.Facility");
 
 		HashMap<String,String> query = new HashMap<String,String>();
-		query.put("ObjClass", "ritdb.equipmentlog.tester");                 
-		query.put("ritdb.equip.TesterType", _platform);                 
+		query.put("ri.sys.ObjClass", "RITdb.equipmentlog.tester");
+		query.put("ri.equip.TesterType", _platform);
 		query.put("ri.sys.Facility", _facility);  
 		// The range filter has the form {between~date~start~stop}.
 		query.put("ri.sys.StartTimeUTC", new StringBuilder("{between~date~").append(_startTimeUtc).append("~").append(_stopTimeUtc).append("}").toString());	

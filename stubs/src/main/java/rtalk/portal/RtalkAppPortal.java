@@ -6,10 +6,13 @@ import java.io.InputStreamReader;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
+import rtalk.sm.SmCodec;
 import rtalk.sm.SystemMessage;
 import rtalk.util.RtalkLoggerInterface;
 
@@ -19,6 +22,7 @@ import rtalk.util.RtalkLoggerInterface;
  */
 public abstract class RtalkAppPortal implements RtalkAppPortalInterface, RtalkLoggerInterface
 {
+	private static final AtomicLong SYNC_IDS = new AtomicLong();
 	private static final AtomicLong EIDS = new AtomicLong(1000000L);
 
 	public HashMap<String, String> _args;
@@ -102,6 +106,36 @@ public abstract class RtalkAppPortal implements RtalkAppPortalInterface, RtalkLo
 	public boolean sendSmToCell(SystemMessage sm)
 	{
 		return _connection != null && _connection.publish(sm);
+	}
+
+	/** publishes with a reply address and waits up to 30 s for the reply; null if none came */
+	protected SystemMessage sendSyncSmToCell(SystemMessage sm, String messageId)
+	{
+		if(_connection == null) return null;
+		String id = messageId != null ? messageId : "sync-" + SYNC_IDS.incrementAndGet();
+		sm.setMessageId(id);
+		SmCodec.setReplyTo(sm, _connection._replyChannel);
+		CompletableFuture<SystemMessage> reply = new CompletableFuture<>();
+		_connection._pending.put(id, reply);
+		try
+		{
+			if(_connection.publish(sm)) return reply.get(30, TimeUnit.SECONDS);
+		}
+		catch(Exception e)
+		{
+			logError("no reply to " + sm.getApi() + " from " + sm.getChannel());
+		}
+		finally
+		{
+			_connection._pending.remove(id);
+		}
+		return null;
+	}
+
+	/** true if a message on this channel is for this portal */
+	protected boolean myChannel(String channel)
+	{
+		return channel != null && (channel.equals(_channel) || channel.equals(getNodeName()));
 	}
 
 	public void log(String line)

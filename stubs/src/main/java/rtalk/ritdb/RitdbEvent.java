@@ -7,6 +7,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.function.Consumer;
 
 import rtalk.sm.SmArray;
 import rtalk.sm.SmCborBuffer;
@@ -77,6 +78,11 @@ public class RitdbEvent
 	public void addMetadata(String key, String value)
 	{
 		_metadata.put(key, value);
+	}
+
+	public void forEachRow(Consumer<RitdbRow> action)
+	{
+		_rows.forEach(action);
 	}
 
 	public void copyToMessage(SmCborBuffer buffer)

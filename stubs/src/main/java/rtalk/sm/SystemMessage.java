@@ -1,6 +1,8 @@
 // Stand-in for the missing framework, written from the project's calls: one message between a portal and the cell.
 package rtalk.sm;
 
+import java.util.HashMap;
+
 /**
  * Travels on topic domain/channel/source/api/extension... (empty levels for null parts); the
  * header and the payload items go as CBOR (see SmCodec).
@@ -56,6 +58,39 @@ public class SystemMessage
 	}
 
 	public void setTopicExtension(String[] extension) { _topicExtension = extension; }
+
+	/** appends the map to the payload, as the value of the key just put */
+	public void add(HashMap<String, String> map)
+	{
+		SmOmap omap = new SmOmap();
+		map.forEach(omap::put);
+		_payload.append(omap);
+	}
+
+	/** marks a reply as failed */
+	public void setError(String error)
+	{
+		_error = error;
+	}
+
+	public boolean isError()
+	{
+		return _error != null;
+	}
+
+	/** true for a request that wants a reply */
+	public boolean isSync()
+	{
+		return _replyTo != null;
+	}
+
+	/** the reply to this request, sent from channel */
+	public SystemMessage syncReplyFrom(String channel, String api)
+	{
+		SystemMessage reply = new SystemMessage(_replyTo, api, _messageId, channel);
+		reply._domain = _domain;
+		return reply;
+	}
 
 	public String getTopic()
 	{

@@ -10,8 +10,23 @@ import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.zip.GZIPInputStream;
 
+import rtalk.portal.GuruLink;
+import rtalk.portal.RtalkAppPortal;
+import rtalk.sm.SmArray;
+import rtalk.sm.SmCodec;
+import rtalk.sm.SmOmap;
+import rtalk.sm.SystemMessage;
+
+/**
+ * Guru requests go to channel "guru": a save is api "action" with an omap "OS" {attributes: keys}
+ * and the object's bytes; queries are sync requests with api "query" and an omap "keyValues"
+ * {query, keys, sort} or "objectKeys" {query}, answered with an omap of the same name.
+ */
 public class GuruUtilities
 {
 	private static final DateTimeFormatter GURU_PATTERN = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
@@ -82,5 +97,59 @@ public class GuruUtilities
 		{
 			System.err.println("ERROR cannot copy " + from + ": " + e);
 		}
+	}
+
+	public static HashMap<String, SmArray> guruKeyValues(HashMap<String, String> query, ArrayList<String> keys, String sortKey, RtalkAppPortal portal)
+	{
+		return guruKeyValues(toOmap(null, query), keys, sortKey, portal);
+	}
+
+	/** one column per key, rows sorted by sortKey when one is given; empty if nothing matches, null without a reply */
+	public static HashMap<String, SmArray> guruKeyValues(SmOmap query, ArrayList<String> keys, String sortKey, RtalkAppPortal portal)
+	{
+		SystemMessage sm = new SystemMessage("guru", "query", null, null);
+		SmOmap request = new SmOmap("keyValues");
+		SmCodec.put(request, "query", query);
+		SmCodec.put(request, "keys", keys.toArray());
+		SmCodec.put(request, "sort", sortKey);
+		sm.getPayload().put(request);
+		SmOmap reply = replyOmap(GuruLink.request(portal, sm));
+		if(reply == null) return null;
+		HashMap<String, SmArray> columns = new HashMap<>();
+		reply.forEach((k, v) -> columns.put(k, (SmArray)v));
+		return columns;
+	}
+
+	/** the keys of the newest object that matches; isNull() when there is none */
+	public static GuruObject guruObjectKeys(HashMap<String, String> query, RtalkAppPortal portal)
+	{
+		SystemMessage sm = new SystemMessage("guru", "query", null, null);
+		SmOmap request = new SmOmap("objectKeys");
+		SmCodec.put(request, "query", toOmap(null, query));
+		sm.getPayload().put(request);
+		SmOmap reply = replyOmap(GuruLink.request(portal, sm));
+		if(reply == null) return new GuruObject(null);
+		HashMap<String, String> keys = new HashMap<>();
+		reply.forEach((k, v) -> keys.put(k, (String)v));
+		return new GuruObject(keys);
+	}
+
+	public static void guruObjectSave(HashMap<String, String> keys, byte[] data, RtalkAppPortal portal)
+	{
+		GuruLink.save("guru", keys, data, portal);
+	}
+
+	private static SmOmap toOmap(String name, HashMap<String, String> map)
+	{
+		SmOmap omap = new SmOmap(name);
+		map.forEach((k, v) -> omap.add(k, v));
+		return omap;
+	}
+
+	private static SmOmap replyOmap(SystemMessage reply)
+	{
+		if(reply == null) return null;
+		List<Object> items = SmCodec.items(reply.getPayload());
+		return items.isEmpty() ? null : (SmOmap)items.get(0);
 	}
 }
