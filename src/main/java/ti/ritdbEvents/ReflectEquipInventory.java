@@ -274,6 +274,7 @@ public class ReflectEquipInventory    extends BaseModel {
 public void translate(Connection scratchDb) throws SQLException {
 	
 		_sqlConnection = scratchDb;
+		_fileEID = 0;
 		Statement sqlStatement = _sqlConnection.createStatement();
 		String sql = null;
 		

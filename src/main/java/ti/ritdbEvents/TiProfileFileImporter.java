@@ -349,12 +349,12 @@ public class TiProfileFileImporter extends RtalkAppPortal
               cont.endInsert();
               cont._endTime=eventTime;
               cont.snapshot(this,_targetGuru);
-              // A zero start makes the next converted event open a new window.
-              startTime=0;
+              // The closing event opens the next window.
+              cont._beginTime=eventTime;
               cont.beginInsert();
               if (_logtime) _lastTime=logTime("window saved",_lastTime);
             } 
-            else event.forEachRow(y -> y.insert(cont._prepStatement));
+            event.forEachRow(y -> y.insert(cont._prepStatement));
           }
         } catch (Exception e) {e.printStackTrace(); logError(e); logError("Error Importing event line "+line+" in file "+list[i]);}
       }

@@ -4,6 +4,10 @@ package rtalk.ritdb;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collection;
 
 import rtalk.util.RtalkLoggerInterface;
 
@@ -35,5 +39,16 @@ public class RITdbUtilities
 			if(logger != null) logger.logError(e);
 			return null;
 		}
+	}
+
+	/** the table names, lower case */
+	public static Collection<String> getTableNames(Connection conn) throws SQLException
+	{
+		ArrayList<String> names = new ArrayList<>();
+		try(ResultSet rs = conn.getMetaData().getTables(null, null, "%", null))
+		{
+			while(rs.next()) names.add(rs.getString("TABLE_NAME").toLowerCase());
+		}
+		return names;
 	}
 }

@@ -70,9 +70,16 @@ public class RitdbEvent
 		return REFERENCE_MS + _sequence / 1000;
 	}
 
+	/** rows take the sequences after the event's own; a list gives one row per element, indexID 1, 2, ... */
 	public void addRow(String name, Object value)
 	{
-		_rows.add(new RitdbRow(_sequence, _entityId, 0, name, value));
+		if(!(value instanceof List))
+		{
+			_rows.add(new RitdbRow(_sequence + _rows.size(), _entityId, 0, name, value));
+			return;
+		}
+		int index = 1;
+		for(Object element : (List<?>)value) _rows.add(new RitdbRow(_sequence + _rows.size(), _entityId, index++, name, element));
 	}
 
 	public void addMetadata(String key, String value)
@@ -98,7 +105,7 @@ public class RitdbEvent
 		{
 			SmArray r = new SmArray();
 			SmCodec.add(r, row._name);
-			SmCodec.add(r, row._value instanceof List ? ((List<?>)row._value).toArray() : row._value);
+			SmCodec.add(r, row._value);
 			SmCodec.add(r, row._indexId);
 			SmCodec.add(rows, r);
 		}

@@ -1,6 +1,9 @@
 // Stand-in for the missing framework, written from the project's calls: one name/value row of a RITdb entity.
 package rtalk.ritdb;
 
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
 public class RitdbRow
 {
 	public long _sequence;
@@ -16,5 +19,24 @@ public class RitdbRow
 		_indexId = indexId;
 		_name = name;
 		_value = value;
+	}
+
+	/** inserts the row with an insert of (sequence, entityID, indexID, name, value, value2) */
+	public void insert(PreparedStatement statement)
+	{
+		try
+		{
+			statement.setLong(1, _sequence);
+			statement.setLong(2, _entityId);
+			statement.setLong(3, _indexId);
+			statement.setString(4, _name);
+			statement.setObject(5, RITdbContainer.valueOf(_value));
+			statement.setString(6, null);
+			statement.executeUpdate();
+		}
+		catch(SQLException e)
+		{
+			throw new IllegalStateException("cannot insert " + _name, e);
+		}
 	}
 }

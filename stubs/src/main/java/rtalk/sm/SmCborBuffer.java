@@ -59,4 +59,17 @@ public class SmCborBuffer
 	public void put(byte[] value) { append(value); }
 
 	public void put(SmOmap value) { append(value); }
+
+	/** the next item, or null at the end */
+	Object next()
+	{
+		return _cursor < _items.size() ? _items.get(_cursor++) : null;
+	}
+
+	/** the next item as text; null at the end */
+	public String getString()
+	{
+		Object item = next();
+		return item == null ? null : item.toString();
+	}
 }

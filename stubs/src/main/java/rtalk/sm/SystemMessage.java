@@ -30,6 +30,16 @@ public class SystemMessage
 
 	public SmCborBuffer getPayload() { return _payload; }
 
+	public SmOmap nextOmap()
+	{
+		return (SmOmap)_payload.next();
+	}
+
+	public byte[] nextBytes()
+	{
+		return (byte[])_payload.next();
+	}
+
 	public String getChannel() { return _channel; }
 
 	public String getApi() { return _api; }

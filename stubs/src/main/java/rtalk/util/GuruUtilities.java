@@ -4,6 +4,7 @@ package rtalk.util;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Instant;
@@ -45,6 +46,19 @@ public class GuruUtilities
 	public static long getGuruSecondsFromGuruPattern(String date)
 	{
 		return LocalDateTime.parse(date, GURU_PATTERN).toEpochSecond(ZoneOffset.UTC);
+	}
+
+	/** two hex characters per byte */
+	public static String hexIt(byte[] data)
+	{
+		StringBuilder hex = new StringBuilder();
+		for(byte b : data) hex.append(String.format("%02x", b));
+		return hex.toString();
+	}
+
+	public static byte[] asBytes(String text)
+	{
+		return text.getBytes(StandardCharsets.UTF_8);
 	}
 
 	/** the file's bytes, or null */
