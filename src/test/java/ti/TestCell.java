@@ -2,6 +2,8 @@ package ti;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.net.Socket;
 import java.util.HashMap;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -25,7 +27,10 @@ public class TestCell extends RtalkAppPortal
 		if(_broker != null) return;
 		int port;
 		try(ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-		_broker = new ProcessBuilder("mosquitto", "-p", Integer.toString(port)).redirectErrorStream(true)
+		File conf = File.createTempFile("mosquitto", ".conf");
+		conf.deleteOnExit();
+		Files.writeString(conf.toPath(), Files.readString(Path.of("stubs/mosquitto.conf")).replace("listener 1883", "listener " + port));
+		_broker = new ProcessBuilder("mosquitto", "-c", conf.getPath()).redirectErrorStream(true)
 				.redirectOutput(new File(System.getProperty("java.io.tmpdir"), "test-mosquitto.log")).start();
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> _broker.destroy()));
 		for(int i = 0; ; i++)

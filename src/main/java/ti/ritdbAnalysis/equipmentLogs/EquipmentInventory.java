@@ -452,6 +452,7 @@ public class EquipmentInventory {
 					curRefInfo = eidToInfoMap.get(eid);
 					curRefInfo.boardPartNumber = eidRefRs.getString("value");
 					break;
+				case "SERIAL_ID":
 				case "SERIAL_NUMBER":
 					curRefInfo = eidToInfoMap.get(eid);
 					curRefInfo.boardSerialNumber = eidRefRs.getString("value");

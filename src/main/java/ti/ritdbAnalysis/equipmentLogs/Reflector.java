@@ -26,7 +26,7 @@ public class Reflector extends ReflectorModel {
 		startupArgs.put("monitor", "tiEquip_iflex");
 		startupArgs.put("model", "ritdbReflector.ReflectorModel");
 		startupArgs.put("archive", "ritdbReflector.ArchiverDefault");
-		startupArgs.put("trans", "ti.ritdbAnalysis.equipmentLogs.TranslateIntegraFlex");
+		startupArgs.put("translate", "ti.ritdbAnalysis.equipmentLogs.TranslateIntegraFLEX");
 		startupArgs.put("eventGen", "ti.ritdbAnalysis.equipmentLogs.CompareLogs");
 		RtalkModelPortal _client = new RtalkModelPortal(null,startupArgs);
 		_client.monitorInput();

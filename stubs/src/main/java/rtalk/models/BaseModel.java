@@ -12,7 +12,7 @@ import rtalk.sm.SystemMessage;
  * A model declares a public (RtalkAppPortal, SystemMessage, HashMap) constructor; the host calls
  * modelInit() after building it and hands it every incoming message.
  */
-public abstract class BaseModel implements ModelInterface
+public abstract class BaseModel
 {
 	protected RtalkAppPortal _portal;
 

@@ -1,12 +1,17 @@
 // Stand-in for the missing framework, written from the project's calls: a portal's link to the cell's MQTT broker (Paho client).
 package rtalk.portal;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.TimeZone;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.SocketFactory;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
@@ -68,6 +73,7 @@ public class RtalkConnection implements MqttCallbackExtended
 			options.setCleanSession(true);
 			options.setAutomaticReconnect(true);
 			options.setMaxInflight(1000);
+			options.setSocketFactory(new NoDelaySocketFactory());
 			_client.setCallback(this);
 			_client.connect(options);
 			if(_portal._channel != null) subscribeBasic("+/" + _portal._channel + "/#", 2);
@@ -187,6 +193,31 @@ public class RtalkConnection implements MqttCallbackExtended
 				_portal.logError(e);
 			}
 		});
+	}
+
+	/** sockets without Nagle's delay, so a sync request is not held back waiting for an ack */
+	private static class NoDelaySocketFactory extends SocketFactory
+	{
+		private static Socket noDelay(Socket socket) throws IOException
+		{
+			socket.setTcpNoDelay(true);
+			return socket;
+		}
+
+		@Override
+		public Socket createSocket() throws IOException { return noDelay(new Socket()); }
+
+		@Override
+		public Socket createSocket(String host, int port) throws IOException { return noDelay(new Socket(host, port)); }
+
+		@Override
+		public Socket createSocket(String host, int port, InetAddress local, int localPort) throws IOException { return noDelay(new Socket(host, port, local, localPort)); }
+
+		@Override
+		public Socket createSocket(InetAddress host, int port) throws IOException { return noDelay(new Socket(host, port)); }
+
+		@Override
+		public Socket createSocket(InetAddress host, int port, InetAddress local, int localPort) throws IOException { return noDelay(new Socket(host, port, local, localPort)); }
 	}
 
 	@Override
