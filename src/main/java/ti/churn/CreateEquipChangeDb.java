@@ -339,6 +339,8 @@ public class CreateEquipChangeDb
 			// Connection options are copied only when present in the portal arguments. end()
 			// closes this omap before the database file is appended.
 			dbsend.getPayload().startOmap("convertToWide");
+			dbsend.getPayload().put("facility", _portal._facility);
+			dbsend.getPayload().put("platform", _portal._platform);
 			if (_portal._args.containsKey("driver"))
 			{
 				dbsend.getPayload().put("driver", _portal._args.get("driver"));

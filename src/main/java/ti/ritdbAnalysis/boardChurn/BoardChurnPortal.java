@@ -55,7 +55,7 @@ public class BoardChurnPortal extends RtalkAppPortal {
 	 */
 	public static void main(String[] args) {
 		HashMap<String, String> startupArgs=parseArgs(args);
-		new BoardChurnPortal(null,startupArgs);	
+		new BoardChurnPortal(SystemMessage.fromRiriString(startupArgs.get("topic"), startupArgs.get("msg"), null),startupArgs);	
 		System.exit(0);			      // always calls exit(0) at end
 	}
 	

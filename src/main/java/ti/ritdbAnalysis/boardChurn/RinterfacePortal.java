@@ -456,9 +456,9 @@ System.out.println(new StringBuilder("generating Oracle tables ").append(dtf.for
 				event.put("EVENT_TIME_DTTM_UTC", GuruUtilities.getDateForGuruSecs(GuruUtilities.guruTime()));
 				gen.insertEvent(dst,  event,  this);
 				
-				gen.copyTable("main", gen.connectSqlite(new StringBuilder(_fromRtalkDir.getAbsolutePath()).append(File.separator).append("BoardChurnByTester.sqlite").toString()), new StringBuilder(tableName).append("BYTESTER").toString(), dst, null, null, options);
-				gen.copyTable("main", gen.connectSqlite(new StringBuilder(_fromRtalkDir.getAbsolutePath()).append(File.separator).append("BoardChurnByBoard.sqlite").toString()), new StringBuilder(tableName).append("BYBOARD").toString(), dst, null, null, options);
-				gen.copyTable("ritdb1", gen.connectSqlite(new StringBuilder(_fromRtalkDir.getAbsolutePath()).append(File.separator).append("tmpNarrow").toString()), new StringBuilder(tableName).append("NARROW").toString(), dst, null, null, options);
+				gen.copyTable("main", gen.connectSqlite(new StringBuilder(_fromRtalkDir.getAbsolutePath()).append(File.separator).append(_args.containsKey("byTesterDb") ? _args.get("byTesterDb") : tableName + "BoardChurnByTester.sqlite").toString()), new StringBuilder(tableName).append("BYTESTER").toString(), dst, null, null, options);
+				gen.copyTable("main", gen.connectSqlite(new StringBuilder(_fromRtalkDir.getAbsolutePath()).append(File.separator).append(_args.containsKey("byBoardDb") ? _args.get("byBoardDb") : tableName + "BoardChurnByBoard.sqlite").toString()), new StringBuilder(tableName).append("BYBOARD").toString(), dst, null, null, options);
+				gen.copyTable("ritdb1", gen.connectSqlite(new StringBuilder(_fromRtalkDir.getAbsolutePath()).append(File.separator).append(tableName).append("tmpNarrow").toString()), new StringBuilder(tableName).append("NARROW").toString(), dst, null, null, options);
 			}
 		}
 		catch ( Exception e)

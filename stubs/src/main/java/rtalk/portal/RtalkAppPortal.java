@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 import rtalk.sm.SmCodec;
+import rtalk.sm.SmOmap;
 import rtalk.sm.SystemMessage;
 import rtalk.util.RtalkLoggerInterface;
 
@@ -130,6 +131,19 @@ public abstract class RtalkAppPortal implements RtalkAppPortalInterface, RtalkLo
 			_connection._pending.remove(id);
 		}
 		return null;
+	}
+
+	/**
+	 * a message with api "async" back to the request's source, from channel, whose payload starts
+	 * with an open omap named like omap; null when the request names no source
+	 */
+	protected SystemMessage createAsyncResponse(SystemMessage request, SmOmap omap, String channel)
+	{
+		if(request.getSource() == null) return null;
+		SystemMessage response = new SystemMessage(request.getSource(), "async", request.getMessageId(), channel);
+		response.setDomain(request.getDomain());
+		response.getPayload().startOmap(omap.getName());
+		return response;
 	}
 
 	/** true if a message on this channel is for this portal */

@@ -8,12 +8,20 @@ import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.HashMap;
+import java.util.List;
+
+import rlinda.MakeQuery;
+import rlinda.Pivot;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
 
+import rtalk.portal.RtalkAppPortal;
 import rtalk.portal.RtalkAppPortalInterface;
+import rtalk.sm.SmArray;
+import rtalk.sm.SmCborBuffer;
+import rtalk.sm.SmCodec;
 import rtalk.util.RtalkLoggerInterface;
 
 public class RITdbUtilities
@@ -182,5 +190,128 @@ public class RITdbUtilities
 		{
 			System.err.println("ERROR cannot insert event: " + e);
 		}
+	}
+
+	/**
+	 * keys driver, connect, user, password: driver sqlite (or none) opens the file named by
+	 * connect; any other driver loads its JDBC class (oracle: oracle.jdbc.driver.OracleDriver) and
+	 * connects to the JDBC URL connect
+	 */
+	public static Connection openDatabase(HashMap<String, String> args, RtalkAppPortal portal) throws Exception
+	{
+		String driver = args.get("driver");
+		if(driver == null || driver.equals("sqlite")) return openDb(new File(args.get("connect")), portal);
+		Class.forName(driver.equals("oracle") ? "oracle.jdbc.driver.OracleDriver" : driver);
+		if(args.get("user") == null) return DriverManager.getConnection(args.get("connect"));
+		return DriverManager.getConnection(args.get("connect"), args.get("user"), args.get("password"));
+	}
+
+	private static String identifier(String name)
+	{
+		return '"' + name.replace("\"", "\"\"") + '"';
+	}
+
+	/** copies table ritdb1 of the file into table of the connection; replace drops an existing table first */
+	public static void copyFileToRITdb(Connection conn, File file, String table, boolean replace)
+	{
+		try(Statement statement = conn.createStatement(); PreparedStatement attach = conn.prepareStatement("attach database ? as copySource"))
+		{
+			attach.setString(1, file.getAbsolutePath());
+			attach.execute();
+			if(replace) statement.executeUpdate("drop table if exists " + identifier(table));
+			statement.executeUpdate("create table " + identifier(table) + " as select * from copySource.ritdb1");
+			statement.execute("detach database copySource");
+		}
+		catch(SQLException e)
+		{
+			System.err.println("ERROR cannot copy " + file + ": " + e);
+		}
+	}
+
+	/** creates table name with one row per entity of the narrow table, one column per name */
+	public static void ritdbToWide(Connection conn, String table, String name, List<String> columns)
+	{
+		MakeQuery query = new MakeQuery();
+		narrowToWide(query, table, null, columns);
+		try(Statement statement = conn.createStatement())
+		{
+			statement.executeUpdate("drop table if exists " + identifier(name));
+			statement.executeUpdate("create table " + identifier(name) + " as " + query.toSql());
+		}
+		catch(Exception e)
+		{
+			System.err.println("ERROR cannot make wide table " + name + ": " + e);
+		}
+	}
+
+	/** a table of exactly the columns; replace drops an existing one first */
+	public static void createTable(Connection conn, String table, boolean replace, List<String> columns)
+	{
+		StringBuilder sql = new StringBuilder("create table if not exists ").append(identifier(table)).append(" (");
+		for(int i = 0; i < columns.size(); i++) sql.append(i == 0 ? "" : ", ").append(identifier(columns.get(i)));
+		try(Statement statement = conn.createStatement())
+		{
+			if(replace) statement.executeUpdate("drop table if exists " + identifier(table));
+			statement.executeUpdate(sql.append(")").toString());
+		}
+		catch(SQLException e)
+		{
+			System.err.println("ERROR cannot create " + table + ": " + e);
+		}
+	}
+
+	public static void createEntityIndex(Connection conn)
+	{
+		executeSql(conn, "create index if not exists ritdb1_entity on ritdb1 (entityID)");
+	}
+
+	/** fills the query so that it gives one row per entity of table, the columns in list order (where is not used) */
+	public static void narrowToWide(MakeQuery query, String table, String where, List<String> columns)
+	{
+		Pivot.fill(query, table, columns);
+	}
+
+	/** insert into table values (?, ...) with n parameters */
+	public static PreparedStatement getPrepInsert(Connection conn, String table, int n) throws SQLException
+	{
+		return getInsert(conn, "insert into " + table + " ", n);
+	}
+
+	/** the insert prefix (naming the columns) followed by values (?, ...) with n parameters */
+	public static PreparedStatement getInsert(Connection conn, String insertPrefix, int n) throws SQLException
+	{
+		return conn.prepareStatement(insertPrefix + "values (" + "?,".repeat(n - 1) + "?)");
+	}
+
+	/** appends the result to the payload: an array of the column names, then an array per row */
+	public static void insertResultsOfQuery(Connection conn, String sql, SmCborBuffer buffer, RtalkAppPortal portal) throws Exception
+	{
+		try(Statement statement = conn.createStatement(); ResultSet rs = statement.executeQuery(sql))
+		{
+			int n = rs.getMetaData().getColumnCount();
+			SmArray names = new SmArray();
+			for(int i = 1; i <= n; i++) SmCodec.add(names, rs.getMetaData().getColumnLabel(i));
+			SmCodec.items(buffer).add(names);
+			while(rs.next())
+			{
+				SmArray row = new SmArray();
+				for(int i = 1; i <= n; i++) SmCodec.add(row, RITdbContainer.valueOf(rs.getObject(i)));
+				SmCodec.items(buffer).add(row);
+			}
+		}
+	}
+
+	public static ArrayList<String> getColumnNames(Connection conn, String table)
+	{
+		ArrayList<String> names = new ArrayList<>();
+		try(Statement statement = conn.createStatement(); ResultSet rs = statement.executeQuery("select * from " + identifier(table) + " where 1 = 0"))
+		{
+			for(int i = 1; i <= rs.getMetaData().getColumnCount(); i++) names.add(rs.getMetaData().getColumnName(i));
+		}
+		catch(SQLException e)
+		{
+			System.err.println("ERROR no table " + table + ": " + e);
+		}
+		return names;
 	}
 }

@@ -23,4 +23,15 @@ public class SmArray
 		for(Object v : _items) list.add(v == null ? null : v.toString());
 		return list;
 	}
+
+	/** appends the RIRI text, indented, with at most maxItems values */
+	public void printToBuffer(StringBuffer buffer, int maxItems, int indent)
+	{
+		SmArray shown = new SmArray();
+		_items.stream().limit(maxItems).forEach(shown._items::add);
+		StringBuilder text = new StringBuilder(" ".repeat(indent));
+		RiriUtilities.print(shown, text);
+		if(_items.size() > maxItems) text.append(" ...");
+		buffer.append(text);
+	}
 }

@@ -72,4 +72,46 @@ public class SmCborBuffer
 		Object item = next();
 		return item == null ? null : item.toString();
 	}
+
+	public void rewind()
+	{
+		_cursor = 0;
+	}
+
+	public boolean atEnd()
+	{
+		return _cursor >= _items.size();
+	}
+
+	/** the next item, or null at the end */
+	public Object getObject()
+	{
+		return next();
+	}
+
+	/** the type of the next item: String, Bytes, Integer, Float, Array, Boolean, Omap or Null */
+	public String type()
+	{
+		Object item = atEnd() ? null : _items.get(_cursor);
+		if(item instanceof String) return "String";
+		if(item instanceof byte[]) return "Bytes";
+		if(item instanceof Long) return "Integer";
+		if(item instanceof Double) return "Float";
+		if(item instanceof SmArray) return "Array";
+		if(item instanceof Boolean) return "Boolean";
+		if(item instanceof SmOmap) return "Omap";
+		return "Null";
+	}
+
+	public byte[] getByteArray() { return (byte[])next(); }
+
+	public long getLong() { return ((Number)next()).longValue(); }
+
+	public double getDouble() { return ((Number)next()).doubleValue(); }
+
+	public SmArray getArray() { return (SmArray)next(); }
+
+	public boolean getBoolean() { return (Boolean)next(); }
+
+	public SmOmap getOmap() { return (SmOmap)next(); }
 }

@@ -30,4 +30,27 @@ public class SmOmap
 	public boolean containsKey(String key) { return _map.containsKey(key); }
 
 	public void forEach(BiConsumer<String, Object> action) { _map.forEach(action); }
+
+	/** the entries as text; a map or array value as its RIRI text */
+	public HashMap<String, String> toMap()
+	{
+		HashMap<String, String> map = new HashMap<>();
+		_map.forEach((k, v) -> {
+			StringBuilder text = new StringBuilder();
+			if(v != null && !(v instanceof String)) RiriUtilities.print(v, text);
+			map.put(k, v == null ? null : v instanceof String ? (String)v : text.toString());
+		});
+		return map;
+	}
+
+	/** appends the RIRI text, indented, with at most maxItems entries */
+	public void printToBuffer(StringBuffer buffer, int maxItems, int indent)
+	{
+		SmOmap shown = new SmOmap(_name);
+		_map.entrySet().stream().limit(maxItems).forEach(e -> shown._map.put(e.getKey(), e.getValue()));
+		StringBuilder text = new StringBuilder(" ".repeat(indent));
+		RiriUtilities.print(shown, text);
+		if(_map.size() > maxItems) text.append(" ...");
+		buffer.append(text);
+	}
 }

@@ -1,6 +1,7 @@
 // Stand-in for the missing framework, written from the project's calls: one message between a portal and the cell.
 package rtalk.sm;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -100,6 +101,27 @@ public class SystemMessage
 		SystemMessage reply = new SystemMessage(_replyTo, api, _messageId, channel);
 		reply._domain = _domain;
 		return reply;
+	}
+
+	/** the next payload item as RIRI text, with the error text of a failed reply first */
+	public String printNextCbor()
+	{
+		StringBuilder text = new StringBuilder(_error == null ? "" : "error " + _error + " ");
+		RiriUtilities.print(_payload.next(), text);
+		return text.toString();
+	}
+
+	/**
+	 * a message to topic "channel[/api[/extension...]]" from channel (the sender), with the
+	 * payload given as RIRI text (null for none)
+	 */
+	public static SystemMessage fromRiriString(String topic, String riri, String channel)
+	{
+		String[] levels = topic == null ? new String[0] : topic.split("/");
+		SystemMessage sm = new SystemMessage(levels.length > 0 ? levels[0] : null, levels.length > 1 ? levels[1] : null, null, channel);
+		if(levels.length > 2) sm._topicExtension = Arrays.copyOfRange(levels, 2, levels.length);
+		if(riri != null) sm._payload._items.addAll(RiriUtilities.parse(riri));
+		return sm;
 	}
 
 	public String getTopic()

@@ -29,8 +29,10 @@ public class GuruObject
 		_tmpDir.mkdirs();
 	}
 
+	/** the folder, made when missing */
 	public static String tmpDir()
 	{
+		_tmpDir.mkdirs();
 		return _tmpDir.getAbsolutePath();
 	}
 
