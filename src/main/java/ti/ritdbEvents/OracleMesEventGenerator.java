@@ -28,7 +28,9 @@ public class OracleMesEventGenerator extends RtalkAppPortal
   Connection _sqlConnection;
   Long       _eventCount = 0L;
   ArrayList<String> _colNames = new ArrayList<>();
-  ArrayList<String> _results;
+  ArrayList<String> _results = new ArrayList<>();
+  // the last query command, run on every tick
+  SmOmap _query;
   // _timer runs "checkDatabase" at a regular interval
   private Timer _timer;
 
@@ -61,6 +63,14 @@ public class OracleMesEventGenerator extends RtalkAppPortal
   }
   void checkDatabase()
   {
+    if( _query == null )
+      return;
+    _sqlConnection = connectOracle(_query);
+    query(_query);
+    // one event per row of cols values
+    int cols = _colNames.size();
+    for(int i=0;cols > 0 && i+cols <= _results.size();i+=cols)
+      sendMesEvent(new ArrayList<>(_results.subList(i,i+cols)));
   }
 
   public Connection connectSqlite(String fileName)
@@ -209,6 +219,7 @@ public class OracleMesEventGenerator extends RtalkAppPortal
     
     SmOmap cmdAttrs = sm.nextOmap();
     if(cmdAttrs.getName().equals("query")) {
+      _query = cmdAttrs;
     }
   }
   public static void main(String[] args)

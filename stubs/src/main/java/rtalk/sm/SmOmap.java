@@ -53,4 +53,10 @@ public class SmOmap
 		if(_map.size() > maxItems) text.append(" ...");
 		buffer.append(text);
 	}
+
+	/** an array value (a String[] given to add comes back as an SmArray) */
+	public SmArray getArray(String key)
+	{
+		return (SmArray)_map.get(key);
+	}
 }
