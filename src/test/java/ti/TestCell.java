@@ -1,6 +1,8 @@
 package ti;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -10,6 +12,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
+import rtalk.guru.Guru;
 import rtalk.portal.RtalkAppPortal;
 import rtalk.sm.SystemMessage;
 
@@ -48,6 +51,36 @@ public class TestCell extends RtalkAppPortal
 		args.put("nodeName", "testCell");
 		createConnection(args);
 		getConnection().subscribeBasic("#", 2);
+	}
+
+	/** a guru stand-in that stores under dir/guru */
+	public static Guru guru(Path dir) throws Exception
+	{
+		HashMap<String, String> args = new HashMap<>();
+		args.put("guruHome", dir.resolve("guru").toString());
+		return new Guru(args);
+	}
+
+	public interface Action
+	{
+		void run() throws Exception;
+	}
+
+	/** what the action prints on standard output */
+	public static String printed(Action action) throws Exception
+	{
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try
+		{
+			action.run();
+		}
+		finally
+		{
+			System.setOut(out);
+		}
+		return printed.toString();
 	}
 
 	@Override

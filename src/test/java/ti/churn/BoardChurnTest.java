@@ -36,9 +36,7 @@ public class BoardChurnTest
 	public void startCell() throws Exception
 	{
 		_cell = new TestCell();
-		HashMap<String, String> args = new HashMap<>();
-		args.put("guruHome", _dir.resolve("guru").toString());
-		_guru = new Guru(args);
+		_guru = TestCell.guru(_dir);
 		// two logs of tester T1 with the boards of slots 1 and 2 swapped, one of T2 in another facility
 		String[][] before = {{"S1", "1", "B1", "SN1"}, {"S2", "2", "B2", "SN2"}, {"S3", "3", null, null}};
 		String[][] after = {{"S1", "1", "B2", "SN2"}, {"S2", "2", "B1", "SN1"}, {"S3", "3", null, null}};

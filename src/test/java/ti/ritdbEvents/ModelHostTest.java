@@ -93,9 +93,7 @@ public class ModelHostTest
 	public void reflectEquipInventorySavesEachLogOnceWithItsKeys() throws Exception
 	{
 		TestCell cell = new TestCell();
-		HashMap<String, String> guruArgs = new HashMap<>();
-		guruArgs.put("guruHome", _dir.resolve("guru").toString());
-		Guru guru = new Guru(guruArgs);
+		Guru guru = TestCell.guru(_dir);
 		RtalkModelPortal host = host("ti.ritdbEvents.ReflectEquipInventory");
 		HashMap<String, String> args = new HashMap<>();
 		args.put("nodeName", "tst12");

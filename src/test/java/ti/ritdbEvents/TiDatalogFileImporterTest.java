@@ -2,9 +2,7 @@ package ti.ritdbEvents;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -40,26 +38,14 @@ public class TiDatalogFileImporterTest
 	public void stdfFilesBecomeWindowsOf500PartsWithTheKeysOfTheirNames() throws Exception
 	{
 		TestCell cell = new TestCell();
-		HashMap<String, String> guruArgs = new HashMap<>();
-		guruArgs.put("guruHome", _dir.resolve("guru").toString());
-		Guru guru = new Guru(guruArgs);
+		Guru guru = TestCell.guru(_dir);
 		Path src = Files.createDirectories(_dir.resolve("src"));
 		long start = 1565000000L;
 		StdfFiles.write(src.resolve("X,taiflex1-1,prog1,x,job1,fam1,dev1,flow1,x,lot1,x,x,fab1,loc1,a.stdf.gz").toFile(), start, 600);
 		StdfFiles.write(src.resolve("X,taiflex1-1,prog1,x,job2,fam1,dev1,flow1,x,lot2,x,x,fab1,loc1,b.stdf").toFile(), start, 4);
 
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true));
-		try
-		{
-			new TiDatalogFileImporter(null, TiDatalogFileImporter.parseArgs(new String[] {"src=" + src}));
-		}
-		finally
-		{
-			System.setOut(out);
-		}
-		assertTrue(printed.toString().contains("finished importing 4 "), printed.toString());
+		String printed = TestCell.printed(() -> new TiDatalogFileImporter(null, TiDatalogFileImporter.parseArgs(new String[] {"src=" + src})));
+		assertTrue(printed.contains("finished importing 4 "), printed);
 
 		HashMap<String, String> query = new HashMap<>();
 		query.put("ri.sys.ObjClass", "RITdb.datalog");

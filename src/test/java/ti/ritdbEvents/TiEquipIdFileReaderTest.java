@@ -2,9 +2,7 @@ package ti.ritdbEvents;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -57,18 +55,8 @@ public class TiEquipIdFileReaderTest
 		TestCell cell = new TestCell();
 		File ids = _dir.resolve("ids.txt").toFile();
 		Files.writeString(ids.toPath(), "CELLID\tTESTER_ID\tSITE\tSYSTEMTYPE\nc1\tT100\tDAL\tJ750\n");
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true));
-		try
-		{
-			TiEquipIdFileReader.main(new String[] {"src=" + ids, "tmpDir=" + _dir});
-		}
-		finally
-		{
-			System.setOut(out);
-		}
-		assertTrue(printed.toString().contains("IIT parse error c1"));
+		String printed = TestCell.printed(() -> TiEquipIdFileReader.main(new String[] {"src=" + ids, "tmpDir=" + _dir}));
+		assertTrue(printed.contains("IIT parse error c1"));
 		assertNull(cell.next("request", 2));
 		cell.close();
 	}

@@ -29,9 +29,7 @@ public class TiProfileFileImporterTest
 	public void everyEventLandsInOneOfTheTimeWindows() throws Exception
 	{
 		TestCell cell = new TestCell();
-		HashMap<String, String> guruArgs = new HashMap<>();
-		guruArgs.put("guruHome", _dir.resolve("guru").toString());
-		Guru guru = new Guru(guruArgs);
+		Guru guru = TestCell.guru(_dir);
 		Path cellDir = Files.createDirectories(_dir.resolve("src/TITL_x_oee/taiflex1"));
 		ArrayList<String> lines = new ArrayList<>();
 		for(String time : new String[] {"10:00:00", "10:30:00", "11:10:00", "11:20:00", "12:40:00"})

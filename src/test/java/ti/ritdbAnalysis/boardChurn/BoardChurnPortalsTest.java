@@ -2,9 +2,7 @@ package ti.ritdbAnalysis.boardChurn;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -41,9 +39,7 @@ public class BoardChurnPortalsTest
 	public void startCell() throws Exception
 	{
 		_cell = new TestCell();
-		HashMap<String, String> args = new HashMap<>();
-		args.put("guruHome", _dir.resolve("guru").toString());
-		_guru = new Guru(args);
+		_guru = TestCell.guru(_dir);
 		String[][] before = {{"S1", "1", "B1", "SN1"}, {"S2", "2", "B2", "SN2"}};
 		String[][] after = {{"S1", "1", "B2", "SN2"}, {"S2", "2", "B1", "SN1"}};
 		EquipLogFiles.save(_cell, EquipLogFiles.write(_dir.resolve("a.ritdb").toFile(), "2020-01-01T00:00:00", "g1", before), "T1", "F1", "2020-01-01T00:00:00");
@@ -252,18 +248,10 @@ public class BoardChurnPortalsTest
 	public void generateOracleTablesConnectsThroughTheOracleDriverClass() throws Exception
 	{
 		String connect = TestMariaDb.connect();
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true));
-		try
-		{
+		String printed = TestCell.printed(() -> {
 			GenerateOracleTables.main(new String[] {"user=u", "password=p", "connect=" + connect});
 			GenerateOracleTables.main(new String[] {"user=u", "password=p", "connect=jdbc:mariadb://127.0.0.1:1/none"});
-		}
-		finally
-		{
-			System.setOut(out);
-		}
-		assertEquals("connected true\n", printed.toString());
+		});
+		assertEquals("connected true\n", printed);
 	}
 }

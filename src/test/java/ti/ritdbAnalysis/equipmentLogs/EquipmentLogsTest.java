@@ -3,10 +3,8 @@ package ti.ritdbAnalysis.equipmentLogs;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -43,9 +41,7 @@ public class EquipmentLogsTest
 	public void startCell() throws Exception
 	{
 		_cell = new TestCell();
-		HashMap<String, String> args = new HashMap<>();
-		args.put("guruHome", _dir.resolve("guru").toString());
-		_guru = new Guru(args);
+		_guru = TestCell.guru(_dir);
 	}
 
 	@AfterEach
@@ -172,18 +168,7 @@ public class EquipmentLogsTest
 	public void importerTestModeTranslatesTheFirstFileAndPrintsItsKeys() throws Exception
 	{
 		Path src = logDirs();
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true));
-		try
-		{
-			new TiEquipmentLogFileImporter(TiEquipmentLogFileImporter.parseArgs(new String[] {"src=" + src, "test=true", "speedTest", "tmpDir=" + _dir}));
-		}
-		finally
-		{
-			System.setOut(out);
-		}
-		String text = printed.toString();
+		String text = TestCell.printed(() -> new TiEquipmentLogFileImporter(TiEquipmentLogFileImporter.parseArgs(new String[] {"src=" + src, "test=true", "speedTest", "tmpDir=" + _dir})));
 		// one file of the two in the INTEGRAFLEX directory, in listing order
 		assertTrue(text.contains("ri.sys.PgmLoadMarker -> i1") != text.contains("ri.sys.PgmLoadMarker -> i2"), text);
 		assertTrue(text.contains("ri.sys.PgmLoadMarker -> e1"), text);
@@ -208,17 +193,7 @@ public class EquipmentLogsTest
 	@Test
 	public void translate93KMainPrintsBothDateForms() throws Exception
 	{
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true));
-		try
-		{
-			Translate93K.main(new String[0]);
-		}
-		finally
-		{
-			System.setOut(out);
-		}
-		assertEquals("2020-01-02T05:49:17\n2020-01-02T05:49:17\n", printed.toString());
+		String printed = TestCell.printed(() -> Translate93K.main(new String[0]));
+		assertEquals("2020-01-02T05:49:17\n2020-01-02T05:49:17\n", printed);
 	}
 }

@@ -18,7 +18,7 @@ import rtalk.sm.SystemMessage;
 import rtalk.util.RtalkLoggerInterface;
 
 /**
- * Startup keys (key=value words): nodeName, nodeId, cellId, domain, channel, facility, tz,
+ * Startup keys (key=value words): nodeName, cellId, domain, channel, facility, tz,
  * brokerIp, tmpDir, verbose. Incoming messages reach passSmToApp on the worker thread _exec.
  */
 public abstract class RtalkAppPortal implements RtalkAppPortalInterface, RtalkLoggerInterface

@@ -25,7 +25,7 @@ import rtalk.sm.SmCodec;
 import rtalk.sm.SystemMessage;
 
 /**
- * Identity from the startup keys nodeName, nodeId, cellId, domain, facility, tz; broker from the
+ * Identity from the startup keys nodeName, cellId, domain, facility, tz; broker from the
  * system property rtalk.broker, else brokerIp, else tcp://127.0.0.1:1883. Subscribes +/name/#
  * for its node name and the portal's channel, and a reply channel of its own for sync requests.
  */
@@ -34,9 +34,8 @@ public class RtalkConnection implements MqttCallbackExtended
 	private static final AtomicInteger CONNECTIONS = new AtomicInteger();
 
 	public String _nodeName;
-	public String _nodeId;
 	public String _cellId;
-	public String _domain;
+	String _domain;
 	public String _cellFacility;
 	public String _cellTimeZone;
 
@@ -51,7 +50,6 @@ public class RtalkConnection implements MqttCallbackExtended
 	{
 		_portal = portal;
 		_nodeName = args.get("nodeName");
-		_nodeId = args.get("nodeId");
 		_cellId = args.get("cellId");
 		_domain = args.get("domain");
 		_cellFacility = args.get("facility");

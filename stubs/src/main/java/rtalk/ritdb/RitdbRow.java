@@ -6,9 +6,9 @@ import java.sql.SQLException;
 
 public class RitdbRow
 {
-	public long _sequence;
+	long _sequence;
 	public long _entityId;
-	public long _indexId;
+	long _indexId;
 	public String _name;
 	public Object _value;
 
