@@ -64,10 +64,10 @@ public abstract class RtalkAppPortal implements RtalkAppPortalInterface, RtalkLo
 		_connection = new RtalkConnection(this, args);
 	}
 
-	/** connects; a map first creates the connection from its keys */
+	/** connects; without initConnection before, a map first creates the connection from its keys */
 	protected void createConnection(HashMap<String, String> args)
 	{
-		if(args != null) initConnection(args);
+		if(args != null && _connection == null) initConnection(args);
 		_connection.connect();
 	}
 

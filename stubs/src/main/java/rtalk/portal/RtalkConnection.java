@@ -172,9 +172,19 @@ public class RtalkConnection implements MqttCallbackExtended
 	}
 
 	@Override
-	public void messageArrived(String topic, MqttMessage message) throws Exception
+	public void messageArrived(String topic, MqttMessage message)
 	{
-		SystemMessage sm = SmCodec.decode(message.getPayload());
+		SystemMessage sm;
+		try
+		{
+			sm = SmCodec.decode(message.getPayload());
+		}
+		catch(Exception e)
+		{
+			// not a message of this framework; an exception here would end the connection
+			_portal.logError("unreadable message on " + topic + ": " + e);
+			return;
+		}
 		CompletableFuture<SystemMessage> waiting = _replyChannel.equals(sm.getChannel()) ? _pending.remove(sm.getMessageId()) : null;
 		if(waiting != null)
 		{
