@@ -6,6 +6,9 @@ import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.net.Socket;
 import java.util.HashMap;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -59,6 +62,15 @@ public class TestCell extends RtalkAppPortal
 		HashMap<String, String> args = new HashMap<>();
 		args.put("guruHome", dir.resolve("guru").toString());
 		return new Guru(args);
+	}
+
+	/** the first column of the first row of the query, or null */
+	public static String value(Connection c, String sql) throws Exception
+	{
+		try(Statement statement = c.createStatement(); ResultSet rs = statement.executeQuery(sql))
+		{
+			return rs.next() ? rs.getString(1) : null;
+		}
 	}
 
 	public interface Action

@@ -250,7 +250,7 @@ public class TiStdf4ToRITdbWindowGen
 			Long testEid = (Long)result[0];
 			if(testEid != 0 && _testsInWindow.add(testEid)) writeRows(testEid, _testRows.get(testEid));
 		}
-		for(Object[] row : rows) row(eid, (Long)row[0], (String)row[1], row[2]);
+		writeRows(eid, rows);
 		_sitesInWindow.add(site);
 		if(++_partsInWindow >= _windowSize) finishWindow(true);
 	}

@@ -86,8 +86,7 @@ public class BoardChurnTest
 	{
 		try(Connection c = DriverManager.getConnection("jdbc:sqlite:" + db))
 		{
-			ResultSet rs = c.createStatement().executeQuery(sql);
-			return rs.next() ? rs.getString(1) : null;
+			return TestCell.value(c, sql);
 		}
 	}
 

@@ -7,7 +7,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -25,14 +24,6 @@ public class TiDatalogFileImporterTest
 {
 	@TempDir
 	Path _dir;
-
-	private static String value(Connection c, String sql) throws Exception
-	{
-		try(java.sql.Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql))
-		{
-			return rs.next() ? rs.getString(1) : null;
-		}
-	}
 
 	@Test
 	public void stdfFilesBecomeWindowsOf500PartsWithTheKeysOfTheirNames() throws Exception
@@ -69,12 +60,12 @@ public class TiDatalogFileImporterTest
 		for(int w = 0; w < 3; w++)
 			try(Connection c = DriverManager.getConnection("jdbc:sqlite:" + new File(windows.get(w))))
 			{
-				parts[w] = Integer.parseInt(value(c, "select count(*) from ritdb1 where name='ENTITY_TYPE' and value='PART'"));
-				assertEquals("LOT1", value(c, "select value from ritdb1 where name='LOT_ID'"));
+				parts[w] = Integer.parseInt(TestCell.value(c, "select count(*) from ritdb1 where name='ENTITY_TYPE' and value='PART'"));
+				assertEquals("LOT1", TestCell.value(c, "select value from ritdb1 where name='LOT_ID'"));
 				// the cell's time zone (TITL: Asia/Taipei) gives the local start time
-				assertEquals("2019-08-05T18:13:20", value(c, "select value from ritdb1 where name='RUN_START_DTTM'"));
-				assertEquals("2019-08-05T10:13:20", value(c, "select value from ritdb1 where name='RUN_START_DTTM_UTC'"));
-				assertEquals("vdd", value(c, "select value from ritdb1 where name='TEST_NAME'"));
+				assertEquals("2019-08-05T18:13:20", TestCell.value(c, "select value from ritdb1 where name='RUN_START_DTTM'"));
+				assertEquals("2019-08-05T10:13:20", TestCell.value(c, "select value from ritdb1 where name='RUN_START_DTTM_UTC'"));
+				assertEquals("vdd", TestCell.value(c, "select value from ritdb1 where name='TEST_NAME'"));
 			}
 		java.util.Arrays.sort(parts);
 		assertArrayEquals(new int[] {4, 100, 500}, parts);
@@ -82,12 +73,12 @@ public class TiDatalogFileImporterTest
 		{
 			// part 3: site 1, failed, bins 5/50, result 0.3 of test 100 through its TEST entity
 			String part = "(select entityID from ritdb1 where name='PART_ID' and value='P3')";
-			assertEquals("1", value(c, "select value from ritdb1 where name='SITE_NUM' and entityID=" + part));
-			assertEquals("F", value(c, "select value from ritdb1 where name='PART_PASS_FAIL' and entityID=" + part));
-			assertEquals("50", value(c, "select value from ritdb1 where name='SOFT_BIN' and entityID=" + part));
-			assertEquals("3", value(c, "select value from ritdb1 where name='X_COORD' and entityID=" + part));
-			assertEquals(0.3, Double.parseDouble(value(c, "select r.value from ritdb1 r join ritdb1 t on t.entityID=r.indexID and t.name='TEST_NUM' and t.value=100 where r.name='RESULT' and r.entityID=" + part)), 1e-6);
-			assertEquals("2019-08-05T11:13:20", value(c, "select value from ritdb1 where name='RUN_END_DTTM_UTC'"));
+			assertEquals("1", TestCell.value(c, "select value from ritdb1 where name='SITE_NUM' and entityID=" + part));
+			assertEquals("F", TestCell.value(c, "select value from ritdb1 where name='PART_PASS_FAIL' and entityID=" + part));
+			assertEquals("50", TestCell.value(c, "select value from ritdb1 where name='SOFT_BIN' and entityID=" + part));
+			assertEquals("3", TestCell.value(c, "select value from ritdb1 where name='X_COORD' and entityID=" + part));
+			assertEquals(0.3, Double.parseDouble(TestCell.value(c, "select r.value from ritdb1 r join ritdb1 t on t.entityID=r.indexID and t.name='TEST_NUM' and t.value=100 where r.name='RESULT' and r.entityID=" + part)), 1e-6);
+			assertEquals("2019-08-05T11:13:20", TestCell.value(c, "select value from ritdb1 where name='RUN_END_DTTM_UTC'"));
 		}
 		guru.close();
 		cell.close();

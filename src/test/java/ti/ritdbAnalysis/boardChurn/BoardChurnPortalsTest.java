@@ -6,7 +6,6 @@ import java.io.File;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.List;
 
@@ -63,14 +62,6 @@ public class BoardChurnPortalsTest
 		return file;
 	}
 
-	private static String value(Connection c, String sql) throws Exception
-	{
-		try(java.sql.Statement statement = c.createStatement(); ResultSet rs = statement.executeQuery(sql))
-		{
-			return rs.next() ? rs.getString(1) : null;
-		}
-	}
-
 	private HashMap<String, String> churnArgs(String... more)
 	{
 		HashMap<String, String> args = BoardChurnNoGuiMain.parseArgs(new String[] {"platform=INTEGRAFLEX", "facility=F1",
@@ -92,20 +83,20 @@ public class BoardChurnPortalsTest
 		// the copy of the narrow table to the destination comes last
 		try(Connection c = DriverManager.getConnection("jdbc:sqlite:" + dest))
 		{
-			for(int i = 0; i < 150 && value(c, "select count(*) from sqlite_master where name='F1_INTEGRAFLEX_NARROW'").equals("0"); i++) Thread.sleep(100);
+			for(int i = 0; i < 150 && TestCell.value(c, "select count(*) from sqlite_master where name='F1_INTEGRAFLEX_NARROW'").equals("0"); i++) Thread.sleep(100);
 			Thread.sleep(500);
-			assertEquals("WATERMARK", value(c, "select value from RITDB_LOG where name='EVENT_CLASS'"));
+			assertEquals("WATERMARK", TestCell.value(c, "select value from RITDB_LOG where name='EVENT_CLASS'"));
 			for(String table : new String[] {"F1_INTEGRAFLEX_BYTESTER", "F1_INTEGRAFLEX_BYBOARD", "F1_INTEGRAFLEX_NARROW"})
-				assertTrue(Integer.parseInt(value(c, "select count(*) from " + table)) > 0, table);
+				assertTrue(Integer.parseInt(TestCell.value(c, "select count(*) from " + table)) > 0, table);
 		}
 		for(String name : new String[] {"F1_INTEGRAFLEX_BoardChurnByTester.sqlite", "F1_INTEGRAFLEX_BoardChurnByBoard.sqlite"})
 			try(Connection c = DriverManager.getConnection("jdbc:sqlite:" + written(name)))
 			{
-				assertTrue(Integer.parseInt(value(c, "select count(*) from main")) > 0, name);
+				assertTrue(Integer.parseInt(TestCell.value(c, "select count(*) from main")) > 0, name);
 			}
 		try(Connection c = DriverManager.getConnection("jdbc:sqlite:" + written("F1_INTEGRAFLEX_newWide")))
 		{
-			assertEquals("SlotUpdate", value(c, "select eventName from wide where boardId='B2' and eventName='SlotUpdate'"));
+			assertEquals("SlotUpdate", TestCell.value(c, "select eventName from wide where boardId='B2' and eventName='SlotUpdate'"));
 		}
 	}
 
@@ -134,11 +125,11 @@ public class BoardChurnPortalsTest
 		_cell.sendSmToCell(sm);
 		try(Connection c = DriverManager.getConnection(connect, "u", "p"))
 		{
-			for(int i = 0; i < 150 && value(c, "select count(*) from information_schema.tables where table_name='F2_IFLEX_NARROW'").equals("0"); i++) Thread.sleep(100);
+			for(int i = 0; i < 150 && TestCell.value(c, "select count(*) from information_schema.tables where table_name='F2_IFLEX_NARROW'").equals("0"); i++) Thread.sleep(100);
 			Thread.sleep(500);
-			assertEquals("WATERMARK", value(c, "select value from RITDB_LOG where name='EVENT_CLASS'"));
+			assertEquals("WATERMARK", TestCell.value(c, "select value from RITDB_LOG where name='EVENT_CLASS'"));
 			for(String table : new String[] {"F2_IFLEX_BYTESTER", "F2_IFLEX_BYBOARD", "F2_IFLEX_NARROW"})
-				assertTrue(Integer.parseInt(value(c, "select count(*) from " + table)) > 0, table);
+				assertTrue(Integer.parseInt(TestCell.value(c, "select count(*) from " + table)) > 0, table);
 		}
 	}
 
@@ -196,7 +187,7 @@ public class BoardChurnPortalsTest
 		assertFalse(tool.readLastReply().isError());
 		try(Connection c = DriverManager.getConnection("jdbc:sqlite:" + db))
 		{
-			assertEquals("d1", value(c, "select value from ritdb1 where name='D'"));
+			assertEquals("d1", TestCell.value(c, "select value from ritdb1 where name='D'"));
 		}
 		tool.close();
 	}
@@ -219,7 +210,7 @@ public class BoardChurnPortalsTest
 		tool.narrowToWide(read, wide);
 		try(Connection c = DriverManager.getConnection("jdbc:sqlite:" + wide))
 		{
-			assertTrue(Integer.parseInt(value(c, "select count(*) from wide")) > 0);
+			assertTrue(Integer.parseInt(TestCell.value(c, "select count(*) from wide")) > 0);
 		}
 		tool.close();
 	}
@@ -240,7 +231,7 @@ public class BoardChurnPortalsTest
 		assertArrayEquals(GuruUtilities.getFile(db), (byte[])items.get(1));
 		try(Connection c = DriverManager.getConnection("jdbc:sqlite:" + db))
 		{
-			assertEquals("SlotUpdate", value(c, "select value from ritdb1 where name='ACTION' and value='SlotUpdate'"));
+			assertEquals("SlotUpdate", TestCell.value(c, "select value from ritdb1 where name='ACTION' and value='SlotUpdate'"));
 		}
 	}
 

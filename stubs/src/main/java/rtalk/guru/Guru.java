@@ -80,7 +80,7 @@ public class Guru extends RtalkAppPortal
 
 	private synchronized void save(SmOmap attributes, byte[] data) throws Exception
 	{
-		long id = _objects.isEmpty() ? 1 : Long.max(1, _objects.keySet().stream().mapToLong(Long::longValue).max().getAsLong() + 1);
+		long id = _objects.keySet().stream().mapToLong(Long::longValue).max().orElse(0) + 1;
 		HashMap<String, String> keys = new HashMap<>();
 		if(attributes != null) attributes.forEach((k, v) -> keys.put(k, v == null ? null : v.toString()));
 		if(data != null)

@@ -27,6 +27,7 @@ import rtalk.util.RtalkLoggerInterface;
  */
 public class RITdbContainer
 {
+	static final String INSERT = "insert into ritdb1 (sequence, entityID, indexID, name, value, value2) values (?,?,?,?,?,?)";
 	static final String CREATE = "create table if not exists ritdb1 (sequence INTEGER PRIMARY KEY AUTOINCREMENT, "
 			+ "entityID INTEGER, indexID INTEGER, name TEXT, value NONE, value2 TEXT)";
 
@@ -120,6 +121,18 @@ public class RITdbContainer
 		}
 	}
 
+	/** binds and runs one row of INSERT; a null sequence takes the next free one */
+	static void insertRow(PreparedStatement insert, Long sequence, long entityId, long indexId, String name, Object value, String value2) throws SQLException
+	{
+		insert.setObject(1, sequence);
+		insert.setLong(2, entityId);
+		insert.setLong(3, indexId);
+		insert.setString(4, name);
+		insert.setObject(5, valueOf(value));
+		insert.setString(6, value2);
+		insert.executeUpdate();
+	}
+
 	/** whole numbers as Long */
 	static Object valueOf(Object value)
 	{
@@ -158,7 +171,7 @@ public class RITdbContainer
 		{
 			if(_prepStatement != null) return;
 			_conn.setAutoCommit(false);
-			_prepStatement = _conn.prepareStatement("insert into ritdb1 (sequence, entityID, indexID, name, value, value2) values (?,?,?,?,?,?)");
+			_prepStatement = _conn.prepareStatement(INSERT);
 		}
 		catch(SQLException e)
 		{
@@ -189,13 +202,7 @@ public class RITdbContainer
 		if(single) beginInsert();
 		try
 		{
-			_prepStatement.setLong(1, sequence);
-			_prepStatement.setLong(2, entityId);
-			_prepStatement.setLong(3, indexId);
-			_prepStatement.setString(4, name);
-			_prepStatement.setObject(5, valueOf(value));
-			_prepStatement.setString(6, value2);
-			_prepStatement.executeUpdate();
+			insertRow(_prepStatement, sequence, entityId, indexId, name, value, value2);
 		}
 		catch(SQLException e)
 		{

@@ -6,7 +6,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
-import java.sql.Types;
 import java.util.HashMap;
 import java.util.List;
 
@@ -172,19 +171,10 @@ public class RITdbUtilities
 	/** appends the event's rows to ritdb1; an event at sequence 0 takes the next free sequences */
 	public static void insert(RitdbEvent event, Connection conn)
 	{
-		try(PreparedStatement insert = conn.prepareStatement("insert into ritdb1 (sequence, entityID, indexID, name, value, value2) values (?,?,?,?,?,?)"))
+		try(PreparedStatement insert = conn.prepareStatement(RITdbContainer.INSERT))
 		{
 			for(RitdbRow row : event._rows)
-			{
-				if(event._sequence == 0) insert.setNull(1, Types.INTEGER);
-				else insert.setLong(1, row._sequence);
-				insert.setLong(2, row._entityId);
-				insert.setLong(3, row._indexId);
-				insert.setString(4, row._name);
-				insert.setObject(5, RITdbContainer.valueOf(row._value));
-				insert.setString(6, null);
-				insert.executeUpdate();
-			}
+				RITdbContainer.insertRow(insert, event._sequence == 0 ? null : row._sequence, row._entityId, row._indexId, row._name, row._value, null);
 		}
 		catch(SQLException e)
 		{

@@ -26,13 +26,7 @@ public class RitdbRow
 	{
 		try
 		{
-			statement.setLong(1, _sequence);
-			statement.setLong(2, _entityId);
-			statement.setLong(3, _indexId);
-			statement.setString(4, _name);
-			statement.setObject(5, RITdbContainer.valueOf(_value));
-			statement.setString(6, null);
-			statement.executeUpdate();
+			RITdbContainer.insertRow(statement, _sequence, _entityId, _indexId, _name, _value, null);
 		}
 		catch(SQLException e)
 		{

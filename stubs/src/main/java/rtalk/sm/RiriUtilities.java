@@ -55,6 +55,15 @@ public class RiriUtilities
 		else text.append(item.toString());
 	}
 
+	/** appends the indented RIRI text of item, marked as cut when it holds more than is shown */
+	static void printTo(StringBuffer buffer, Object item, boolean cut, int indent)
+	{
+		StringBuilder text = new StringBuilder(" ".repeat(indent));
+		print(item, text);
+		if(cut) text.append(" ...");
+		buffer.append(text);
+	}
+
 	private static void word(String word, StringBuilder text)
 	{
 		if(!word.isEmpty() && word.chars().allMatch(RiriUtilities::bare)) text.append(word);

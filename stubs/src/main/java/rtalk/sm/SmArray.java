@@ -29,9 +29,6 @@ public class SmArray
 	{
 		SmArray shown = new SmArray();
 		_items.stream().limit(maxItems).forEach(shown._items::add);
-		StringBuilder text = new StringBuilder(" ".repeat(indent));
-		RiriUtilities.print(shown, text);
-		if(_items.size() > maxItems) text.append(" ...");
-		buffer.append(text);
+		RiriUtilities.printTo(buffer, shown, _items.size() > maxItems, indent);
 	}
 }

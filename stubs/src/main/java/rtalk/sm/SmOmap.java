@@ -48,10 +48,7 @@ public class SmOmap
 	{
 		SmOmap shown = new SmOmap(_name);
 		_map.entrySet().stream().limit(maxItems).forEach(e -> shown._map.put(e.getKey(), e.getValue()));
-		StringBuilder text = new StringBuilder(" ".repeat(indent));
-		RiriUtilities.print(shown, text);
-		if(_map.size() > maxItems) text.append(" ...");
-		buffer.append(text);
+		RiriUtilities.printTo(buffer, shown, _map.size() > maxItems, indent);
 	}
 
 	/** an array value (a String[] given to add comes back as an SmArray) */

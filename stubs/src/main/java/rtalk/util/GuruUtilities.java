@@ -115,7 +115,7 @@ public class GuruUtilities
 
 	public static HashMap<String, SmArray> guruKeyValues(HashMap<String, String> query, ArrayList<String> keys, String sortKey, RtalkAppPortal portal)
 	{
-		return guruKeyValues(toOmap(null, query), keys, sortKey, portal);
+		return guruKeyValues(toOmap(query), keys, sortKey, portal);
 	}
 
 	/** one column per key, rows sorted by sortKey when one is given; empty if nothing matches, null without a reply */
@@ -139,7 +139,7 @@ public class GuruUtilities
 	{
 		SystemMessage sm = new SystemMessage("guru", "query", null, null);
 		SmOmap request = new SmOmap("objectKeys");
-		SmCodec.put(request, "query", toOmap(null, query));
+		SmCodec.put(request, "query", toOmap(query));
 		sm.getPayload().put(request);
 		SmOmap reply = replyOmap(GuruLink.request(portal, sm));
 		if(reply == null) return new GuruObject(null);
@@ -153,9 +153,9 @@ public class GuruUtilities
 		GuruLink.save("guru", keys, data, portal);
 	}
 
-	private static SmOmap toOmap(String name, HashMap<String, String> map)
+	private static SmOmap toOmap(HashMap<String, String> map)
 	{
-		SmOmap omap = new SmOmap(name);
+		SmOmap omap = new SmOmap();
 		map.forEach((k, v) -> omap.add(k, v));
 		return omap;
 	}
