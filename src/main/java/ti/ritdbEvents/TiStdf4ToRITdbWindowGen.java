@@ -115,6 +115,9 @@ public class TiStdf4ToRITdbWindowGen
 			case 1010: // MIR
 				long setup = u4(r);
 				_startMs = u4(r) * 1000L;
+				// the run rows go into the window as they are read: a MIR cut short keeps those before its end
+				_mirWritten = true;
+				runRow("ENTITY_TYPE", "RUN_INFO");
 				runRow("SETUP_DTTM_UTC", time(setup * 1000L, "UTC"));
 				runRow("RUN_START_DTTM_UTC", time(_startMs, "UTC"));
 				runRow("RUN_START_DTTM", time(_startMs, _timeZone));
@@ -130,8 +133,6 @@ public class TiStdf4ToRITdbWindowGen
 						"OPERATION_FREQUENCY", "SPEC_NAME", "SPEC_VERSION", "FLOW_ID", "SETUP_ID", "DESIGN_REVISION",
 						"ENGINEERING_ID", "ROM_CODE", "SERIAL_NUMBER", "SUPERVISOR_NAME"})
 					runRow(name, cn(r));
-				writeRows(_runEid, _runRows);
-				_mirWritten = true;
 				_portal.mirFinished();
 				break;
 			case 1020: // MRR
@@ -167,6 +168,8 @@ public class TiStdf4ToRITdbWindowGen
 				row(tsr, 0, "TEST_NAME", cn(r));
 				break;
 			case 5010: // PIR
+				// a full window is sent when the next part begins, so the last one keeps the MRR
+				if(_partsInWindow >= _windowSize) finishWindow(true);
 				_openParts.put(site(r), new ArrayList<>());
 				break;
 			case 15010: // PTR
@@ -252,7 +255,7 @@ public class TiStdf4ToRITdbWindowGen
 		}
 		writeRows(eid, rows);
 		_sitesInWindow.add(site);
-		if(++_partsInWindow >= _windowSize) finishWindow(true);
+		_partsInWindow++;
 	}
 
 	/** sends the window to the guru; with more to come, starts the next one with the run rows */
@@ -272,7 +275,8 @@ public class TiStdf4ToRITdbWindowGen
 
 	private static String passFail(int testFlags)
 	{
-		return (testFlags & 0x80) != 0 ? "F" : "P";
+		// not executed (bit 4) or without a valid pass/fail (bit 6): no PASS_FAIL row
+		return (testFlags & 0x50) != 0 ? null : (testFlags & 0x80) != 0 ? "F" : "P";
 	}
 
 	/** the entity id of a test number, made from its first record (mprReturns: an MPR's RTN_ICNT, else -1) */
@@ -287,22 +291,27 @@ public class TiStdf4ToRITdbWindowGen
 		rows.add(new Object[] {0L, "TEST_NUM", testNum});
 		_testRows.put(eid, rows);
 		if(parametric && r.hasRemaining())
-		{
-			rows.add(new Object[] {0L, "TEST_NAME", cn(r)});
-			cn(r); // ALARM_ID
-			if(!r.hasRemaining()) return eid;
-			int options = r.get() & 0xff;
-			r.get(); // RES_SCAL
-			r.get(); // LLM_SCAL
-			r.get(); // HLM_SCAL
-			float low = r.getFloat();
-			float high = r.getFloat();
-			if((options & 0x50) == 0) rows.add(new Object[] {0L, "LO_LIMIT", (double)low});
-			if((options & 0xa0) == 0) rows.add(new Object[] {0L, "HI_LIMIT", (double)high});
-			// an MPR has START_IN, INCR_IN and its return indexes before the units
-			if(mprReturns >= 0) r.position(r.position() + 8 + 2 * mprReturns);
-			rows.add(new Object[] {0L, "UNITS", cn(r)});
-		}
+			try
+			{
+				rows.add(new Object[] {0L, "TEST_NAME", cn(r)});
+				cn(r); // ALARM_ID
+				if(!r.hasRemaining()) return eid;
+				int options = r.get() & 0xff;
+				r.get(); // RES_SCAL
+				r.get(); // LLM_SCAL
+				r.get(); // HLM_SCAL
+				float low = r.getFloat();
+				if((options & 0x50) == 0) rows.add(new Object[] {0L, "LO_LIMIT", (double)low});
+				float high = r.getFloat();
+				if((options & 0xa0) == 0) rows.add(new Object[] {0L, "HI_LIMIT", (double)high});
+				// an MPR has START_IN, INCR_IN and its return indexes before the units
+				if(mprReturns >= 0) r.position(r.position() + 8 + 2 * mprReturns);
+				rows.add(new Object[] {0L, "UNITS", cn(r)});
+			}
+			catch(BufferUnderflowException | IllegalArgumentException e)
+			{
+				// the record ends before its optional fields: the part keeps its result
+			}
 		return eid;
 	}
 
@@ -319,13 +328,14 @@ public class TiStdf4ToRITdbWindowGen
 	{
 		if(value == null) return;
 		_runRows.add(new Object[] {0L, name, value});
-		// rows after the MIR (the MRR's) go into the current window too
+		// rows from the MIR on (the MRR's too) go into the current window
 		if(_mirWritten) row(_runEid, 0, name, value);
 	}
 
 	private void writeRows(long eid, ArrayList<Object[]> rows)
 	{
-		if(rows != null) for(Object[] row : rows) row(eid, (Long)row[0], (String)row[1], row[2]);
+		// a field left out or marked not valid gives no row
+		if(rows != null) for(Object[] row : rows) if(row[2] != null) row(eid, (Long)row[0], (String)row[1], row[2]);
 	}
 
 	/** one row; sequences are microseconds after the RITdb reference, one apart at least */
