@@ -144,8 +144,8 @@ public class OracleMesEventGenerator extends RtalkAppPortal
         return;
       stmt = _sqlConnection.createStatement(); 
       resultSet = stmt.executeQuery(sql);
-      // Column names are fixed by the first query. Later queries read that many columns per row,
-      // whatever they return.
+      // Column names are fixed by the first run of a query command. Later runs read that many
+      // columns per row, whatever they return.
       if(_colNames.isEmpty())
       {
         // first time we query, parse the result set and get all the columns
@@ -220,6 +220,7 @@ public class OracleMesEventGenerator extends RtalkAppPortal
     SmOmap cmdAttrs = sm.nextOmap();
     if(cmdAttrs.getName().equals("query")) {
       _query = cmdAttrs;
+      _colNames = new ArrayList<>();
     }
   }
   public static void main(String[] args)

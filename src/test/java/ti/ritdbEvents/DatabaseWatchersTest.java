@@ -78,6 +78,13 @@ public class DatabaseWatchersTest
 			assertTrue(rows.contains("[\"LOT\", \"" + lot + "\", 0]"), rows);
 			assertTrue(rows.contains("[\"EVENT_CLASS\", \"EVENT\", 0]"), rows);
 		}
+		// a new command brings its own columns; run it as the next tick would
+		Object first = generator._query;
+		cell.sendSmToCell(SystemMessage.fromRiriString("mes1/action", "@query{connect: \"jdbc:sqlite:" + db + "\", sql: \"select STEP, LOT from lots\"}", null));
+		for(int i = 0; i < 50 && generator._query == first; i++) Thread.sleep(100);
+		generator.checkDatabase();
+		String rows = RiriUtilities.cborAsRiriString(cell.next("events", 10).getPayload());
+		assertTrue(rows.contains("[\"STEP\", \"probe\", 0]") && rows.contains("[\"LOT\", \"L1\", 0]"), rows);
 		generator.close();
 		cell.close();
 	}

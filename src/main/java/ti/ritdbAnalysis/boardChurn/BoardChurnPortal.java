@@ -8,6 +8,7 @@ import rtalk.portal.RtalkAppPortal;
 import rtalk.sm.SmArray;
 import rtalk.sm.SmOmap;
 import rtalk.sm.SystemMessage;
+import rtalk.util.GuruObject;
 import rtalk.util.GuruUtilities;
 
 /**
@@ -55,6 +56,7 @@ public class BoardChurnPortal extends RtalkAppPortal {
 	 */
 	public static void main(String[] args) {
 		HashMap<String, String> startupArgs=parseArgs(args);
+		GuruObject.createTmpDirectory(startupArgs);
 		new BoardChurnPortal(SystemMessage.fromRiriString(startupArgs.get("topic"), startupArgs.get("msg"), null),startupArgs);	
 		System.exit(0);			      // always calls exit(0) at end
 	}

@@ -37,6 +37,7 @@ public class TranslateETS364Test
 	public boolean translate(Connection scratchDb) throws SQLException
 	{
 		_sqlConnection = scratchDb;
+		_fileEID = 0;
 		Statement sqlStatement = _sqlConnection.createStatement();
 		String type = null;
 

@@ -221,18 +221,23 @@ public class BoardChurnPortalsTest
 		HashMap<String, String> args = BoardChurnPortal.parseArgs(new String[] {"tmpDir=" + _dir, "equipChgDb=bc1"});
 		String task = "@task{query: {ri.sys.ObjClass: \"RITdb.equipmentlog.tester\", ri.sys.SystemID: \"T1\"}, sort: \"ri.sys.SystemID\"}";
 		for(int i = 0; i < 100 && GuruUtilities.guruObjectKeys(new HashMap<>(java.util.Map.of("ri.sys.StartTimeUTC", "2020-01-02T00:00:00")), _cell).isNull(); i++) Thread.sleep(100);
+		// from its start, as the README runs it: the change db goes under the tmpDir given
+		Process main = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Drtalk.broker=" + System.getProperty("rtalk.broker"), "-cp", System.getProperty("java.class.path"),
+				BoardChurnPortal.class.getName(), "equipChgDb=bc1", "topic=boardChurn", "tmpDir=" + _dir.resolve("main"), "msg=" + task).redirectErrorStream(true).start();
+		String printed = new String(main.getInputStream().readAllBytes());
+		assertEquals(0, main.waitFor(), printed);
+		try(Connection c = DriverManager.getConnection("jdbc:sqlite:" + _dir.resolve("main/bc1.ritdb")))
+		{
+			assertEquals("SlotUpdate", TestCell.value(c, "select value from ritdb1 where name='ACTION' and value='SlotUpdate'"), printed);
+		}
+		// a task from a requester: the db goes back to it
 		new BoardChurnPortal(SystemMessage.fromRiriString("boardChurn", task, "requester"), args);
 		File db = new File(GuruObject.tmpDir(), "bc1.ritdb");
-		assertTrue(db.exists());
 		SystemMessage sm = _cell.next(m -> "requester".equals(m.getChannel()), 10);
 		assertNotNull(sm);
 		List<Object> items = SmCodec.items(sm.getPayload());
 		assertEquals("task", ((SmOmap)items.get(0)).getName());
 		assertArrayEquals(GuruUtilities.getFile(db), (byte[])items.get(1));
-		try(Connection c = DriverManager.getConnection("jdbc:sqlite:" + db))
-		{
-			assertEquals("SlotUpdate", TestCell.value(c, "select value from ritdb1 where name='ACTION' and value='SlotUpdate'"));
-		}
 	}
 
 	@Test

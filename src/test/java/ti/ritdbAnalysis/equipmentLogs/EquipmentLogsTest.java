@@ -178,7 +178,7 @@ public class EquipmentLogsTest
 	@Test
 	public void translateEts364TestWritesTheTranslatedCopy() throws Exception
 	{
-		File src = RawEquipLogs.write(_dir.resolve("ets.db").toFile(), RawEquipLogs.rows("t1", "2020-01-01T05:49:17", "ETS364", false, true));
+		File src = RawEquipLogs.write(_dir.resolve("ets.db").toFile(), RawEquipLogs.rows("t1", "2020-01-01T05:49:17", "ETS364", false, false));
 		try(Connection c = DriverManager.getConnection("jdbc:sqlite:" + src))
 		{
 			c.createStatement().executeUpdate("alter table ritdb1 rename to narrow");
@@ -187,6 +187,8 @@ public class EquipmentLogsTest
 		try(Connection c = DriverManager.getConnection("jdbc:sqlite:" + src + "2"))
 		{
 			assertTrue(c.createStatement().executeQuery("select 1 from ritdb1 where name='PGM_LOAD_MARKER' or name='ti.GUID_PGM'").next());
+			// the log has no FILE_INFO entity: every run, the last too, adds one
+			assertEquals("FILE_INFO", TestCell.value(c, "select value from ritdb1 where name='ENTITY_TYPE' and value='FILE_INFO'"));
 		}
 	}
 
