@@ -194,16 +194,20 @@ public class BoardChurnPortal extends RtalkAppPortal {
 			// once all equipLogs processed - write slotChangeHistory to the EquipChangeDb
 			try {
 				CreateEquipChangeDb eqChgDb = new CreateEquipChangeDb(this,_startTimeUtc,_stopTimeUtc);
-				// A false result ends the run here: no response is sent and close() below is not
-				// reached.
-				if(!eqChgDb.outEquipChangeDb(slotChangeHistory)) return;
+				// A false result ends the run here: no response is sent.
+				if(!eqChgDb.outEquipChangeDb(slotChangeHistory)) {
+					close();
+					return;
+				}
 				
 				log("BoardChurn: completed successfully");
 
 				// send SystemMessage to cell with the resulting db
 				SystemMessage dbsend = createAsyncResponse(sm, task, _channel);
-				if(dbsend == null) 
+				if(dbsend == null) {
+					close();
 					return; // no response could be created
+				}
 					
 				// add ritdb to response after opening and closing dbFile
 				dbsend.getPayload().end();

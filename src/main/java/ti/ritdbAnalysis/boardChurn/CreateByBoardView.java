@@ -314,10 +314,10 @@ public class CreateByBoardView {
 				insertCol.executeBatch();
 			}
 			catch(Exception e) {
-				// A failure on any row ends the method at that row, so later boards are not
+				// A failure on any row ends the loop at that row, so later boards are not
 				// written.
 				System.err.println("CreateByBoardView: insertFailed - colNum="+colNum+" - Exception: " + e);
-				return;
+				break;
 			}
 			// Incremented only after a successful insert, so sequence runs 1..n in sorted order.
 			sequence++;

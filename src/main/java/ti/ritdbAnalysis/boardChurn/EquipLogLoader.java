@@ -376,8 +376,7 @@ public class EquipLogLoader {
         eid    = 0;
         try {
             // If no slot references another entity, eidList is empty and the IN clause has nothing
-            // in it. Any exception from this pass is only logged, and loading continues with
-            // whatever was filled in.
+            // in it. Any exception from this pass fails the load.
             ResultSet eidRefRs = container.startQuery("SELECT * FROM ritdb1 WHERE entityID IN(" + eidList + ")"); 
             while (eidRefRs.next()){
                 eid = eidRefRs.getInt("entityID");
@@ -420,6 +419,7 @@ public class EquipLogLoader {
         }
         catch (Exception e) {
             System.err.println("EquipLogLoader:getInventoryInfo: error in reading entities that reference resources associated with a slot: Exception " + e );
+            return false;
         }
         
         // now resolve references in slot records to entities

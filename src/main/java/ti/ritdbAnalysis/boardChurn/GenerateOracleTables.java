@@ -9,6 +9,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Objects;
 
 import rtalk.portal.RtalkAppPortal;
 import rtalk.ritdb.RITdbUtilities;
@@ -198,9 +199,8 @@ public class GenerateOracleTables {
 				insert.setLong(2, inputSet.getLong(2));     // entityID
 				insert.setLong(3, inputSet.getLong(3));     // indexID
 				insert.setString(4, inputSet.getString(4)); // name
-				// getObject(...).toString() keeps value whatever its stored type. A null value in
-				// column 5 throws and ends the copy.
-				insert.setString(5, inputSet.getObject(5).toString()); // value
+				// getObject(...) as text keeps value whatever its stored type; a null value stays null.
+				insert.setString(5, Objects.toString(inputSet.getObject(5), null)); // value
 				insert.setString(6, inputSet.getString(6)); // value2
 				insert.addBatch();
 				count++;

@@ -110,8 +110,10 @@ public class LoadEquipChangeDb {
 							if (curSlot == null) {
 								curSlot = new SlotInfo();
 								slotInfoMap.put(curEid, curSlot);
-								// Only the first ACTION seen for an entity id picks its list.
-								// Later ACTION rows just update eventName.
+							}
+							// Only the first ACTION seen for an entity id picks its list, also for
+							// a slot made earlier by origSlotEid. Later ACTION rows just update eventName.
+							if (curSlot.eventName == null) {
 								if (StrValue.equals("SlotEnd"))
 									slotEndHistory.add(curSlot);
 								else
@@ -223,6 +225,7 @@ public class LoadEquipChangeDb {
 			container.queryDone();
 		} catch (Exception e) {
 			portal.logError(e);
+			container.close();
 			return false;
 		}
 		container.close();

@@ -88,7 +88,7 @@ public class RinterfacePortal extends RtalkAppPortal
 				
 				if( mdata.containsKey("name"))
 				{
-					name = (String)mdata.get("name");
+					name = new File((String)mdata.get("name")).getName();	// kept inside _fromRtalkDir
 				}
 				File metaFile = new File(new StringBuilder(_fromRtalkDir.getAbsolutePath()).append(File.separator).append(name).append(".metadata").toString());
 				GuruUtilities.saveFile(metaFile, sm.nextBytes());
@@ -128,6 +128,7 @@ public class RinterfacePortal extends RtalkAppPortal
 
 		_lastReply = reply;
 
+		if(_lastReply == null) return null;
 		if( _lastReply.isError()) 
 		{
 System.out.println(_lastReply.printNextCbor());
@@ -144,6 +145,7 @@ System.out.println(_lastReply.printNextCbor());
 		SystemMessage reply  = sendSyncSmToCell(sm, null);
 
 		_lastReply = reply;
+		if(_lastReply == null) return null;
 		return _lastReply._payload;
 	}
 	/**
@@ -157,7 +159,7 @@ System.out.println(_lastReply.printNextCbor());
 		SystemMessage sm =	SystemMessage.fromRiriString(topic, msg, _channel);
 		SystemMessage reply  = sendSyncSmToCell(sm, sm.getMessageId());
 
-		if(reply.isError()) return "file read error ";
+		if(reply == null || reply.isError()) return "file read error ";
 		
 		File f = new File(new StringBuilder(_fromRtalkDir.getAbsolutePath()).append(File.separator).append(fileName).toString());
 		GuruUtilities.saveFile(f, reply.nextBytes());
@@ -243,9 +245,10 @@ System.out.println(_lastReply.printNextCbor());
 			SmOmap omap = buffer.getOmap();
 			rtn.add("d3");	//for spot Fire
 			rtn.add(omap.getName());
+			HashMap<String, String> text = omap.toMap();	// numbers, maps and arrays as text
 			omap.forEach((k, v) -> {
 				rtn.add(k);
-				rtn.add((String)v);
+				rtn.add(text.get(k));
 			});
 		}
 

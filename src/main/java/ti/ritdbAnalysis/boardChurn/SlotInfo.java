@@ -100,9 +100,8 @@ public class SlotInfo implements Cloneable {
 		if (args.containsKey("outSlotArray")) {
 			String outSlotArray = (String)args.get("dataHome") + "/" + args.get("outSlotArray");
 			System.out.println("SlotInfo:showSlotArray: outSlotArray=" + outSlotArray);
-			try {
-				// Replaces any existing file of that name on each call.
-				FileOutputStream outStr = new FileOutputStream(outSlotArray);
+			// Replaces any existing file of that name on each call.
+			try (FileOutputStream outStr = new FileOutputStream(outSlotArray)) {
 				String s = "\nSlotInfo.showSlotArray: Displaying all entries in " + 
 						   "slotChangeHistory ArrayList: numEntries=" + 
 						   slotChangeHistory.size() + "\n";

@@ -146,6 +146,51 @@ public class BoardChurnPortalsTest
 		for(int i = 0; i < 50 && written("df1.sqlite").length() < 2; i++) Thread.sleep(100);
 		assertArrayEquals(new byte[] {1}, GuruUtilities.getFile(written("df1.metadata")));
 		assertArrayEquals(new byte[] {2, 3}, GuruUtilities.getFile(written("df1.sqlite")));
+
+		// a name with folders is saved under its last part, in toFromRtalk
+		sm = new SystemMessage("spotfire", "action", null, null);
+		sm.getPayload().startOmap("saveRtDF");
+		sm.getPayload().put("name", "runs/df2");
+		sm.getPayload().end();
+		sm.getPayload().put(new byte[] {4});
+		sm.getPayload().put(new byte[] {5});
+		_cell.sendSmToCell(sm);
+		assertArrayEquals(new byte[] {5}, GuruUtilities.getFile(written("df2.sqlite")));
+	}
+
+	@Test
+	public void loadEquipChangeDbKeepsASlotNamedBeforeItsAction() throws Exception
+	{
+		File db = _dir.resolve("chg.ritdb").toFile();
+		try(Connection c = DriverManager.getConnection("jdbc:sqlite:" + db))
+		{
+			c.createStatement().executeUpdate("create table ritdb1 (sequence INTEGER, entityID INTEGER, indexID INTEGER, name TEXT, value NONE)");
+			c.createStatement().executeUpdate("insert into ritdb1 values (1, 2000001, 0, 'ACTION', 'SlotUpdate'), (2, 2000001, 0, 'origSlotEid', 2000002),"
+					+ " (3, 2000002, 0, 'ACTION', 'SlotInit'), (4, 2000002, 0, 'boardId', 'B1'), (5, 2000003, 0, 'ACTION', 'SlotEnd')");
+		}
+		java.util.ArrayList<SlotInfo> changes = new java.util.ArrayList<>(), ends = new java.util.ArrayList<>();
+		assertTrue(new LoadEquipChangeDb(_dir.resolve("tmp.ritdb").toFile()).loadDb(_spotfire, GuruUtilities.getFile(db), changes, ends));
+		assertEquals(2, changes.size());
+		assertSame(changes.get(0).origSlotInfo, changes.get(1));
+		assertEquals("B1", changes.get(1).boardId);
+		assertEquals(1, ends.size());
+	}
+
+	@Test
+	public void copyRITdbTableKeepsANullValue() throws Exception
+	{
+		try(Connection src = DriverManager.getConnection("jdbc:sqlite:" + _dir.resolve("src.ritdb"));
+				Connection dst = DriverManager.getConnection("jdbc:sqlite:" + _dir.resolve("dst.ritdb")))
+		{
+			src.createStatement().executeUpdate("create table ritdb1 (sequence INTEGER, entityID INTEGER, indexID INTEGER, name TEXT, value NONE, value2 TEXT)");
+			src.createStatement().executeUpdate("insert into ritdb1 values (1, 7, 0, 'A', null, null), (2, 7, 0, 'B', 5, null)");
+			GenerateOracleTables gen = new GenerateOracleTables(_spotfire);
+			gen._dstType = "sqlite";
+			gen.copyRITdbTable("ritdb1", src, "NARROW", dst, new HashMap<>());
+			assertEquals("2", TestCell.value(dst, "select count(*) from NARROW"));
+			assertNull(TestCell.value(dst, "select value from NARROW where name='A'"));
+			assertEquals("5", TestCell.value(dst, "select value from NARROW where name='B'"));
+		}
 	}
 
 	@Test
@@ -212,7 +257,14 @@ public class BoardChurnPortalsTest
 		{
 			assertTrue(Integer.parseInt(TestCell.value(c, "select count(*) from wide")) > 0);
 		}
+
+		// an omap reply with a number and a map in it
+		assertArrayEquals(new String[] {"d3", "reflect", "n", "5", "m", "{a: \"b\"}"},
+				tool.sendRiriGetArraySync("guru/nodeAdmin", "@reflect{n: 5, m: {a: \"b\"}}"));
 		tool.close();
+		// no reply: nothing was sent
+		assertNull(tool.sendRiriGetArraySync("guru/nodeAdmin", "@reflect{n: 5}"));
+		assertNull(tool.sendCborSync("guru/nodeAdmin", new SmCborBuffer()));
 	}
 
 	@Test
