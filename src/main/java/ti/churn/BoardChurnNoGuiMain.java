@@ -390,7 +390,7 @@ public class BoardChurnNoGuiMain extends RtalkAppPortal {
 						curSlotIndex++;
 					}
 				} 
-			} else if (curSlotTime.compareTo(_startTimeUtc) < 0) {
+			} else if (curSlotTime.compareTo(_startTimeUtc) >= 0) {
 				if (!haveDefinedSlotInitRecords)
 					setSlotInitRecords();
 				postInDbStartRecs++;
@@ -406,6 +406,7 @@ public class BoardChurnNoGuiMain extends RtalkAppPortal {
 				slotChangeHistory.add(slot);
 				curSlotIndex++;
 			}
+			index++;
 		}														// reached end of slotChangeHistInit list
 		return -1;
 	}
@@ -524,7 +525,8 @@ public class BoardChurnNoGuiMain extends RtalkAppPortal {
 			} catch (Exception e) {
 				System.err.println("BoardChurnNoGui:processCurChangeListTester: Exception: "+e);
 				e.printStackTrace();
-				return -1;
+				index++;	// skip this log, like one that fails to load
+				continue;
 			}
 			// track the latest equipment log start time
 			if ((_dbOutEndUtc == null) || (_dbOutEndUtc.compareTo(curEquipLog.runStartDttmUtc) < 0)) {

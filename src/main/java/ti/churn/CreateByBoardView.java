@@ -200,6 +200,7 @@ public class CreateByBoardView extends RtalkAppPortal
     catch (Exception e) 
     { 
       portal.logError(e);
+      try { if(outDb!=null) outDb.close(); } catch (Exception e2) { }
       return false;
     }
       
@@ -210,6 +211,7 @@ public class CreateByBoardView extends RtalkAppPortal
     EquipLogInfo ev;
     
     // build sorted board id list
+    boardList.clear();
     for(i=0;i<slotChangeHistory.size();i++)
     {
       BoardOrder bd = new BoardOrder();
@@ -461,6 +463,7 @@ public class CreateByBoardView extends RtalkAppPortal
       catch (Exception e) 
       {
         System.err.println("CreateByBoardView: insertFailed - colNum="+colNum+" - Exception: "+e);
+        try { outDb.close(); } catch (Exception e2) { }
       	return false;
       }
     }

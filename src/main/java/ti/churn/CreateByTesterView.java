@@ -134,6 +134,7 @@ public class CreateByTesterView extends RtalkAppPortal {
 	        insertCol = outDb.prepareStatement(insertStmt);
 		} catch (Exception e) {
 			portal.logError(e);
+			try { if (outDb != null) outDb.close(); } catch (Exception e2) { }
 			return false;
 		}
 
@@ -273,6 +274,7 @@ public class CreateByTesterView extends RtalkAppPortal {
 				// in addBatch or executeBatch reports 50.
 				System.err.println("CreateByBoardView: insertFailed - colNum=" +
 						j + " - Exception: " + e);
+				try { outDb.close(); } catch (Exception e2) { }
 				return false;
 			}
 				

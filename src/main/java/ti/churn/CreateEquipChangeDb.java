@@ -173,6 +173,7 @@ public class CreateEquipChangeDb
 			// Flags are reset per slot. An equipment entity's attributes are written only the
 			// first time its EquipLogInfo is met.
 			doOutputCurEqEntity = false;
+			curEqInfoEid = "NullRef";
 			if ((eqLog = curSl.curEqLogInfo) != null)
 			{
 				if ((curEquipEid = equipMap.get(eqLog)) == null)
@@ -180,6 +181,7 @@ public class CreateEquipChangeDb
 					curEquipEid = eid++;
 					equipMap.put(eqLog, curEquipEid);
 					doOutputCurEqEntity = true;
+					curEqInfoEid = "New";
 				}
 				else
 				{

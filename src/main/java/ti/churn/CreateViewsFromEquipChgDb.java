@@ -114,11 +114,11 @@ public class CreateViewsFromEquipChgDb extends RtalkAppPortal
 		try 
 		{
 			LoadEquipChangeDb ldDb = new LoadEquipChangeDb(args, dbInPath);
-			// A failed load is only reported, and processing continues with whatever the lists
-			// hold.
+			// A failed load is reported and ends the run.
 			if (!ldDb.loadDb(slotChangeHistory, slotEndHistory))
 			{
 				System.err.println("CreateViewsFromEquipChgDb: load of slotChangeHistory failed: fileName=" + dbInPath);
+				return;
 			}
 			this.dbInStartUtc = ldDb.dbInStartUtc;
 			this.dbInEndUtc = ldDb.dbInEndUtc;

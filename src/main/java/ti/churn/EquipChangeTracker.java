@@ -384,7 +384,7 @@ public class EquipChangeTracker
       softwareUpdated = true;
       if (createdByRule)
       {
-        addChange("PREVIOUS_OS_VERSION", curLog.osVersion, null);
+        addChange("OS_VERSION", curLog.osVersion, null);
       }
       if (outSwChgEvents)
       {
@@ -405,7 +405,7 @@ public class EquipChangeTracker
       softwareUpdated = true;
       if(createdByRule)
       {
-        addChange("PREVIOUS_USP_VERSION", curLog.uspVersion, null);
+        addChange("USP_VERSION", curLog.uspVersion, null);
       }
       if (outSwChgEvents)
       {
@@ -909,7 +909,7 @@ public class EquipChangeTracker
    * recorded state here, because it is updated only after the state switch. The lookup never
    * misses, since slots absent from origSlotMap are skipped before the switch. Returns false, with
    * a null destination, when that state had no board; callers then leave changeFlag unchanged
-   * instead of setting MOVE.
+   * instead of setting MOVE. A tracker created by a rule lists the board's removal as a change.
    */
   private boolean setDestFlagAndAddChange(SlotInfo curLogSlot)
   {
@@ -927,6 +927,10 @@ public class EquipChangeTracker
     else
     {
       curLogSlot.destinationFlag = "notThisTester";
+    }
+    if (createdByRule)
+    {
+      addChange(slotId, "REMOVE", curLogSlot.destinationFlag);
     }
     return true;
   }

@@ -120,7 +120,8 @@ public class EquipLogLoader
         slots = curLog.slots;
         boardMap = curLog.boardMap;
 
-        getInventoryInfo();
+        if (!getInventoryInfo())
+            throw new Exception("EquipLogLoader: cannot read " + filePath);
     }
 
 
@@ -436,6 +437,7 @@ public class EquipLogLoader
 
         curEid = 0;
 
+        boolean loaded = false;
         try
         {
             try
@@ -677,14 +679,15 @@ public class EquipLogLoader
 
             if (verbose)
                 System.out.println("  EquipLogLoader:getInventoryInfo: successfully processed EquipLog: testerId=" + testerId + " EquipFile="+ _equipmentFile);
+            loaded = true;
         }
         finally
         {
-            // the result is decided here: true unless closing the container fails
+            // the result is decided here: true if every step read, and closing the container works
             try
             {
                 container.close();
-                return true;
+                return loaded;
             }
 
             catch( Exception e )

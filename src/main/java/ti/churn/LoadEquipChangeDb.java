@@ -72,7 +72,7 @@ public class LoadEquipChangeDb extends RtalkAppPortal
     {
 
         // With no end list, SlotEnd records go into slotChangeHistory instead.
-        if ( slotEndHistory== null)  buildSlotEndArList = false;
+        buildSlotEndArList = ( slotEndHistory != null );
 
         try 
         {  
@@ -135,10 +135,11 @@ public class LoadEquipChangeDb extends RtalkAppPortal
                                     if (curSlot==null)
                                     {   curSlot = new SlotInfo();
                                         slotInfoMap.put(curEid,curSlot);
-                                        // A slot goes on a history list only when it is first
-                                        // created here. A slot already created through an
-                                        // origSlotEid reference is in the map but goes on neither
-                                        // list.
+                                    }
+                                    // A slot goes on a history list at its first ACTION, also
+                                    // when an origSlotEid reference created it before.
+                                    if (curSlot.eventName==null)
+                                    {
                                         if ( StrValue.equals("SlotEnd") && buildSlotEndArList ) slotEndHistory.add(curSlot);
                                         else slotChangeHistory.add(curSlot);
                                     }

@@ -140,6 +140,61 @@ public class BoardChurnTest
 	}
 
 	@Test
+	public void theViewsAreRebuiltFromTheirOwnHistory() throws Exception
+	{
+		new BoardChurnNoGuiMain(null, args("platform=INTEGRAFLEX", "facility=F1", "startTimeUtc=2019-12-31T00:00:00", "stopTimeUtc=2020-01-03T00:00:00", "useLocalDb"));
+		String name = "EquipChangeDb_2019-12-31T000000_To_2020-01-03T000000.ritdb";
+		HashMap<String, String> args = args("dataHome=" + _dir);
+		ArrayList<SlotInfo> history = new ArrayList<>();
+		assertTrue(new LoadEquipChangeDb(args, _dir.resolve(name).toString()).loadDb(history, null));
+		CreateByBoardView byBoard = new CreateByBoardView(args);
+		assertTrue(byBoard.createView("all.sqlite", history, byBoard, "s", "e"));
+		ArrayList<SlotInfo> inits = new ArrayList<>(history.stream().filter(s -> s.eventName.equals("SlotInit") && s.boardId != null).toList());
+		assertTrue(byBoard.createView("inits.sqlite", inits, byBoard, "s", "e"));
+		assertEquals(Integer.toString(inits.size()), value(_dir.resolve("inits.sqlite").toFile(), "select count(*) from main"));
+
+		// a change db that cannot be read gives no views
+		java.nio.file.Files.writeString(_dir.resolve("bad.ritdb"), "not a database");
+		new CreateViewsFromEquipChgDb(args("platform=INTEGRAFLEX", "equipChgDb=bad.ritdb", "createViews", "useLocalDb", "dataHome=" + _dir, "byTesterDb=badT.sqlite"));
+		assertFalse(_dir.resolve("badT.sqlite").toFile().exists());
+	}
+
+	@Test
+	public void aSlotNamedBeforeItsActionIsLoaded() throws Exception
+	{
+		File db = _dir.resolve("chg.ritdb").toFile();
+		try(Connection c = DriverManager.getConnection("jdbc:sqlite:" + db))
+		{
+			c.createStatement().executeUpdate("create table ritdb1 (sequence INTEGER, entityID INTEGER, indexID INTEGER, name TEXT, value NONE)");
+			c.createStatement().executeUpdate("insert into ritdb1 values (1, 2, 0, 'ACTION', 'SlotUpdate'), (2, 2, 0, 'origSlotEid', 3), (3, 3, 0, 'ACTION', 'SlotInit')");
+		}
+		ArrayList<SlotInfo> changes = new ArrayList<>(), ends = new ArrayList<>();
+		assertTrue(new LoadEquipChangeDb(args(), db.toString()).loadDb(changes, ends));
+		assertEquals(2, changes.size());
+		assertSame(changes.get(0).origSlotInfo, changes.get(1));
+	}
+
+	@Test
+	public void loaderAndRuleTrackerReadTheLogs() throws Exception
+	{
+		EquipLogLoader loader = new EquipLogLoader(args(), _cell);
+		File before = EquipLogFiles.write(_dir.resolve("r1.ritdb").toFile(), "2020-01-01T00:00:00", "g1", new String[][] {{"S1", "1", "B1", "SN1"}});
+		File after = EquipLogFiles.write(_dir.resolve("r2.ritdb").toFile(), "2020-01-02T00:00:00", "g1", new String[][] {{"S1", "1", null, null}});
+		EquipChangeTracker tracker = new EquipChangeTracker("T1", new ArrayList<>());
+		tracker.findChanges(loader.loadEquipLog(before.toString(), "T1"));
+		tracker.findChanges(loader.loadEquipLog(after.toString(), "T1"));
+		assertTrue(tracker.getEquipChanges().stream().anyMatch(c -> List.of(c).equals(List.of("S1", "REMOVE", "notThisTester"))));
+
+		// a slot of an unknown type: the log is not read
+		File odd = EquipLogFiles.write(_dir.resolve("r3.ritdb").toFile(), "2020-01-03T00:00:00", "g1", new String[][] {{"S1", "1", null, null}});
+		try(Connection c = DriverManager.getConnection("jdbc:sqlite:" + odd))
+		{
+			c.createStatement().executeUpdate("update ritdb1 set value='SPARE_SLOT' where value='EMPTY_SLOT'");
+		}
+		assertNull(loader.loadEquipLog(odd.toString(), "T1"));
+	}
+
+	@Test
 	public void aMissingFacilityWritesNothing() throws Exception
 	{
 		new BoardChurnNoGuiMain(null, args("platform=INTEGRAFLEX", "useLocalDb"));

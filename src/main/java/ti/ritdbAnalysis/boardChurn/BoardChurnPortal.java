@@ -149,8 +149,8 @@ public class BoardChurnPortal extends RtalkAppPortal {
 				slotIndexMap = null;
 				// Each call handles one tester's run of entries and returns where the next tester
 				// starts, or -1 when the list is used up. A tester whose entries are not
-				// contiguous gets a fresh tracker for each run. An exception inside a chunk also
-				// returns -1, so the output is still written from what was gathered so far.
+				// contiguous gets a fresh tracker for each run. A log whose processing throws is
+				// skipped.
 				while((eqLogListIndex = processCurChangeListTester(eqLogListTester, eqLogListIndex)) > 0) {
 					eqLogListTester = equipLogList.get(eqLogListIndex).testerId;
 					// repeat if more than a single change tracker needs to be run
@@ -234,7 +234,7 @@ public class BoardChurnPortal extends RtalkAppPortal {
 	 * at a time - assumes all eqLogs for a given testerId are grouped together in the queue
 	 * @param curTesterId
 	 * @param index
-	 * @return index of the first entry of the next tester, or -1 when done or on error
+	 * @return index of the first entry of the next tester, or -1 when done
 	 */
 	private int processCurChangeListTester(String curTesterId, int index) {
 		EquipChangeTracker eqChgTracker = null;
@@ -302,7 +302,8 @@ public class BoardChurnPortal extends RtalkAppPortal {
 			catch(Exception e) {
 				System.err.println("BoardChurnNoGui:processCurChangeListTester: Exception: " + e);
 				e.printStackTrace();
-				return -1;
+				index++; // skip this log, like one that fails to load
+				continue;
 			}
 
 			if(curEquipLog != null) {
