@@ -36,10 +36,12 @@ public class CompareLogs implements CompareInterface
 				history = DriverManager.getConnection(connectTo);
 			} catch (SQLException e) {
 				e.printStackTrace();
+				return true;	// nothing to compare with
 			}
 
 		// Convert both databases to Java objects
 		EquipmentInventory prevEquipLog = new EquipmentInventory(history,model.getPortal());
+		try { history.close(); } catch (SQLException e) { }
 		EquipmentInventory curEquipLog = new EquipmentInventory(current,model.getPortal());
 
 		if(prevEquipLog != null){

@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Objects;
 
 import rtalk.portal.RtalkAppPortalInterface;
 import rtalk.ritdb.RITdbContainer;
@@ -538,7 +539,7 @@ public class EquipmentInventory {
 							System.out.println("null");
 						}
 						// if the prior slot holds the same board, then no update is needed
-						if (curLogSlot.boardId.equals(prevLogSlot.boardId)) {
+						if (Objects.equals(curLogSlot.boardId, prevLogSlot.boardId)) {
 							slotUpdate = false;
 						} else {
 							//	always report a change of boardId
@@ -551,7 +552,7 @@ public class EquipmentInventory {
 						// Leaving DEFECTIVE_SLOT is always reported, even when the same board is
 						// back.
 						curLogSlot.changeFlag = "REPLACE";
-						if (curLogSlot.boardId.equals(prevLogSlot.boardId)) {
+						if (Objects.equals(curLogSlot.boardId, prevLogSlot.boardId)) {
 							curLogSlot.sourceFlag = "sameBoard";
 						} else {
 							setSourceFlagAndAddChange(curLogSlot, prevLog);
@@ -614,7 +615,7 @@ public class EquipmentInventory {
 					// A board id seen on any slot of the previous inventory counts as thisTester.
 					case "RESOURCE_CONNECTION":
 						//	flag where the defective board came from
-						if (curLogSlot.boardId.equals(prevLogSlot.boardId)) {
+						if (Objects.equals(curLogSlot.boardId, prevLogSlot.boardId)) {
 							curLogSlot.sourceFlag = "sameBoard";
 						} else if (prevLog.boardMap.containsKey(curLogSlot.boardId)) {
 							//	different defective board 'may' have originated on this tester

@@ -603,8 +603,9 @@ public class Translate93K implements TranslatorInterface {
 					            			      + "values (?,?,?,?,?)");
 		// Fixes CONNECTION_ID on connection and empty-slot entities. SLOT_UNIQUE_ID wins when
 		// present. Otherwise the id is split on '_' and needs at least three parts: "A_B_C"
-		// becomes "A_C" when RESOURCE_EID is present, or "TH1_C" when it is absent. An entity with
-		// no CONNECTION_ID gets one inserted from SLOT_UNIQUE_ID, which may be NULL.
+		// becomes "A_C" when RESOURCE_EID is present, or "TH1_C" when it is absent; a shorter id
+		// is kept as it is. An entity with no CONNECTION_ID gets one inserted from SLOT_UNIQUE_ID,
+		// which may be NULL.
 		String query="select distinct r0.entityID, r2.value, r3.value, r4.value "
 				+ "from ritdb1 r0  "
 				+ "join ritdb1 r1 on r0.entityID = r1.entityID  "
@@ -622,6 +623,7 @@ public class Translate93K implements TranslatorInterface {
 					if( results.getString(4) != null) update = results.getString(4);
 					else {
 						String[] tokens = results.getString(3).split("_");
+						if( tokens.length < 3) continue;
                         if( results.getString(2) != null ) update = tokens[0]+"_"+tokens[2];
                         else update = "TH1_"+tokens[2];
 					}
@@ -643,7 +645,9 @@ public class Translate93K implements TranslatorInterface {
 			iState.executeBatch();
 			iState.close();
 		}catch( Exception e) {
-			// do nothing
+			// the statements are closed; results closes with sqlStatement below
+			uState.close();
+			iState.close();
 		}
 		
 		

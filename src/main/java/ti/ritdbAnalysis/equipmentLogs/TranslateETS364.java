@@ -235,8 +235,10 @@ public class TranslateETS364 implements TranslatorInterface {
          results = sqlStatement.executeQuery("select  entityID, value from narrow where narrow.name = 'HOSTID'");
          // The cell id is the HOSTID value up to the first '-', lowercased, so "Abc-12" gives
          // "abc" and a value without '-' is kept whole. It is read from the first HOSTID row and
-         // reused for CELL_INVENTORY below.
-         String cellID = results.getString(2).split("-")[0].toLowerCase();
+         // reused for CELL_INVENTORY below; without a HOSTID row it stays null and no CELL_ID is written.
+         String cellID = null;
+         if (results.next()) {
+         cellID = results.getString(2).split("-")[0].toLowerCase();
          PreparedStatement cState = _sqlConnection.prepareStatement("insert into ritdb1 ( entityID, indexID, name, value, value2) values (? , 0 " +
                  ", 'CELL_ID', ? " +
                  " , NULL )");
@@ -245,6 +247,7 @@ public class TranslateETS364 implements TranslatorInterface {
          cState.setString(2, cellID);
          cState.executeUpdate();
          cState.close();
+         }
          results.close();
 
            // FILE_INFO rows keep their ids, and the old RITDB_VERSION is renamed so that the name
@@ -357,7 +360,7 @@ public class TranslateETS364 implements TranslatorInterface {
         //table narrow is logically separated into smaller sub-tables according to their entity table types
         //and then we insert the individual table one by one to the destination database in the entity sequence.
         action = "insert into ritdb1 (entityID, indexID, name, value, value2) " +
-                "select distinct  r2.indexID+" + Long.toString(++entityId) + "+r3.value entityID " +
+                "select distinct dense_rank() over (order by r2.indexID, r3.value)+" + Long.toString(++entityId) + " entityID " +
                 " ,case when r1.name in ('HW_INFO_ID','SLOT_NUMBER','SLOT_UNIQUE_ID','BOARD_ID','CHANNEL_ID','MODULE_ID') " +
                 " then 0 else r1.indexID end indexID " +
                 " ,case r1.name  when 'HW_INFO_ID' then 'RESOURCE_EID' " +
@@ -494,7 +497,7 @@ public class TranslateETS364 implements TranslatorInterface {
                 "join narrow r1 on r0.entityID = r1.entityID " +
                 "where r0.name = 'ENTITY_TYPE' and r0.value = 'RUN_INFO' " +
                 "and r1.name in ('ENTITY_TYPE', 'CONFIGURATION','TI_CONFIGURATON','TI_CONFIG_STATUS','TESTER_UNIQUE_ID','TESTER_SERIAL_NUMBER','HOSTNAME', " +
-                " 'TI_TESTER_TYPE' ," +
+                " 'TI_TESTER_TYPE' , 'HOSTID' ," +
                 "'TI_CONFIGURATION') " +
                 "order by r1.sequence ";
         PreparedStatement cellInvState = _sqlConnection.prepareStatement(action);
@@ -571,9 +574,7 @@ public class TranslateETS364 implements TranslatorInterface {
                 ",(" + Long.toString(swInvEid) + " , 0 "+
                 ", 'SW_TYPE'," + "'CORE' , NULL )" +
                 ",(" + Long.toString(swInvEid) + " , 0 "+
-                ", 'SW_CLASS'," + "'OS' , NULL )" +
-                ",(" + Long.toString(swInvEid) + " , 0 "+
-                ", 'SW_ID'," + "'OS' , NULL )"
+                ", 'SW_CLASS'," + "'TESTER_OS' , NULL )"
         );
         action = "insert into ritdb1 (entityID, indexID, name, value, value2) " +
                 "select distinct " + Long.toString(swInvEid) + " entityID " +

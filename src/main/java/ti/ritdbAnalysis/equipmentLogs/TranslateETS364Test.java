@@ -239,12 +239,12 @@ public class TranslateETS364Test
 			_startTime = System.nanoTime();
 		}
 
-		// Each resource-connection entity gets its ID from HW_INFO_ID index + offset + SLOT_NUMBER
-		// value, and the offset is one above the highest entityID in narrow. The ++ runs while the
-		// string is built. For example, a max entityID of 41 gives an offset of 42, so index 3 in
-		// slot 5 gives 50. DISTINCT folds pins that give identical rows into one entity.
+		// Each resource-connection entity gets its ID from the offset + the rank of its HW_INFO_ID
+		// index and SLOT_NUMBER pair, and the offset is one above the highest entityID in narrow.
+		// The ++ runs while the string is built. For example, a max entityID of 41 gives an offset
+		// of 42, so the first pair gets 43. DISTINCT folds pins that give identical rows into one entity.
 		action = "insert into ritdb1 (entityID, indexID, name, value, value2) "
-				+ "select distinct  r2.indexID+" + Long.toString(++entityId)+"+r3.value entityID "
+				+ "select distinct dense_rank() over (order by r2.indexID, r3.value)+" + Long.toString(++entityId)+" entityID "
 				+ " ,case when r1.name in ('HW_INFO_ID','SLOT_NUMBER','SLOT_UNIQUE_ID','BOARD_ID','CHANNEL_ID','MODULE_ID') "
 				+ " then 0 else r1.indexID end indexID "
 				+ " ,case r1.name  when 'HW_INFO_ID' then 'RESOURCE_EID' "
@@ -678,8 +678,9 @@ public class TranslateETS364Test
 		}
 		catch (Exception e)
 		{
-
+			e.printStackTrace();
 		}
+		try { _sqlConnection.close(); } catch (SQLException e) { }
 	}
 
 	/**
@@ -756,8 +757,9 @@ public class TranslateETS364Test
 		}
 		catch (Exception e)
 		{
-
+			e.printStackTrace();
 		}
+		try { _sqlConnection.close(); } catch (SQLException e) { }
 	}
 	
 	public static void main(String[] args)

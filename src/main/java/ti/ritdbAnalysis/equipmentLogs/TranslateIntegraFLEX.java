@@ -310,13 +310,14 @@ public class TranslateIntegraFLEX implements TranslatorInterface{
         sqlStatement.executeUpdate(action.toString());
         if(logtime){time = logTime("trans hw info ", time);}
 		action = new StringBuilder();
-        // Each resource connection gets entityID = HW_INFO_ID index + (++entityId) + SLOT_NUMBER.
-        // For example, with base 501, hardware index 3 and slot 2 it gets 506. DISTINCT merges PIN
-        // and RESOURCE_CONNECTION rows that produce the same ID, name and value.
+        // Each resource connection gets entityID = (++entityId) + the rank of its HW_INFO_ID index
+        // and SLOT_NUMBER pair, so each pair has its own ID. For example, with base 501 the first
+        // pair gets 502. DISTINCT merges PIN and RESOURCE_CONNECTION rows that produce the same ID,
+        // name and value.
         action.append(( "insert into ritdb1 (entityID, indexID, name, value, value2) "
-			+"select distinct r2.indexID+"
+			+"select distinct dense_rank() over (order by r2.indexID, r3.value)+"
 			+Long.toString(++entityId)
-			+"+r3.value entityID "
+			+" entityID "
 			+",case when r1.name in ('HW_INFO_ID','SLOT_NUMBER','SLOT_UNIQUE_ID','BOARD_ID','CHANNEL_ID','MODULE_ID') "
 			+" then 0 else r1.indexID end indexID "
 			+" ,case r1.name  when 'HW_INFO_ID' then 'RESOURCE_EID' "
@@ -375,7 +376,7 @@ public class TranslateIntegraFLEX implements TranslatorInterface{
 			+"r1.entityID "
 			+",case when r1.name in ('PIN_CLASS_ID', 'HW_INFO_ID', 'MODULE_PIN_NUMBER', 'BOARD_PIN_NUMBER')"
 			+" then 0 "
-			+" when 'CHANNEL_ID' then 1 "
+			+" when r1.name = 'CHANNEL_ID' then 1 "
 			+" else r1.indexID end indexID "
 			+" ,case r1.name "
 			+" when 'HW_INFO_ID' then 'RESOURCE_CONNECTION_EID' "
@@ -425,7 +426,7 @@ public class TranslateIntegraFLEX implements TranslatorInterface{
 			+"join narrow r1 on r0.entityID = r1.entityID "
 			+"where r0.name = 'ENTITY_TYPE' and r0.value = 'RUN_INFO' "
 			+"and r1.name in ('ENTITY_TYPE', 'CONFIGURATION','TI_CONFIGURATON','TI_CONFIG_STATUS','TESTER_UNIQUE_ID','TESTER_SERIAL_NUMBER','HOSTNAME', "
-			+" 'TI_TESTER_TYPE' ,"
+			+" 'TI_TESTER_TYPE' , 'HOSTID' ,"
 			+"'TI_CONFIGURATION') "
 			+"order by r1.sequence "
 		));

@@ -124,6 +124,76 @@ public class EquipmentLogsTest
 		}
 	}
 
+	/** hands each raw log to a model with this translator and eventGen, as the cell would */
+	private void reflect(String translate, String eventGen, List<List<String>> logs) throws Exception
+	{
+		HashMap<String, String> args = new HashMap<>();
+		args.put("translate", "ti.ritdbAnalysis.equipmentLogs." + translate);
+		args.put("monitor", "tiEquip_log");
+		if(eventGen != null) args.put("eventGen", "ti.ritdbAnalysis.equipmentLogs." + eventGen);
+		ReflectorModel model = new ReflectorModel(_cell, null, args);
+		for(List<String> log : logs)
+		{
+			SystemMessage sm = new SystemMessage(null, "tiEquip_log", null, null);
+			sm.getPayload().put(raw("log.db", log));
+			model.modelReceiveSmFromCell(sm);
+		}
+	}
+
+	private static String valueIn(String file, String sql) throws Exception
+	{
+		try(Connection c = DriverManager.getConnection("jdbc:sqlite:" + file))
+		{
+			return TestCell.value(c, sql);
+		}
+	}
+
+	/** S4 (resource 1, slot 4) beside S2 (resource 3, slot 2), and a channel on S1's pin */
+	private static List<String> withS4(List<String> log)
+	{
+		ArrayList<String> rows = new ArrayList<>(log);
+		rows.addAll(List.of("10|0|ENTITY_TYPE|PIN", "10|1|HW_INFO_ID|1", "10|0|SLOT_NUMBER|4", "10|0|SLOT_UNIQUE_ID|S4", "6|5|CHANNEL_ID|1"));
+		return rows;
+	}
+
+	private static final String S2_S4 = "select count(distinct entityID) from ritdb1 where name='SLOT_UNIQUE_ID' and value in ('S2', 'S4')";
+
+	@Test
+	public void integraFlexLogsKeepEachSlotAndCompareSlotsWithoutBoards() throws Exception
+	{
+		List<String> first = withS4(RawEquipLogs.rows("c1", "2020-01-01T05:49:17", "INTEGRAFLEX", false, true));
+		// then S1 keeps no board and S2 turns defective
+		ArrayList<String> second = new ArrayList<>(RawEquipLogs.rows("c2", "2020-01-02T05:49:17", "INTEGRAFLEX", false, true));
+		second.removeIf(r -> r.startsWith("6|4|BOARD_ID") || r.startsWith("7|"));
+		second.addAll(List.of("7|0|ENTITY_TYPE|DEFECTIVE_SLOT", "7|0|SLOT_NUMBER|2", "7|0|SLOT_UNIQUE_ID|S2"));
+		reflect("TranslateIntegraFLEX", "CompareLogs", List.of(first, second));
+		String log = saved("c1", "objPath").get("objPath");
+		assertEquals("2", valueIn(log, S2_S4));
+		assertEquals("1", valueIn(log, "select indexID from ritdb1 where name='CHANNEL_EID'"));
+		assertEquals("tst12", valueIn(log, "select value from ritdb1 where name='CELL_INVENTORY_NAME'"));
+		assertEquals("true", saved("c2", "ti.equip.IsChange").get("ti.equip.IsChange"));
+	}
+
+	@Test
+	public void ets364And93KLogsAreTranslated() throws Exception
+	{
+		ArrayList<String> noHost = new ArrayList<>(RawEquipLogs.rows("e2", "2020-01-02T05:49:17", "ETS364", false, true));
+		noHost.removeIf(r -> r.contains("|HOSTID|"));
+		reflect("TranslateETS364", null, List.of(withS4(RawEquipLogs.rows("e1", "2020-01-01T05:49:17", "ETS364", false, true)), noHost));
+		String e1 = saved("e1", "objPath").get("objPath");
+		assertEquals("tst12", valueIn(e1, "select value from ritdb1 where name='CELL_INVENTORY_NAME'"));
+		assertEquals("2", valueIn(e1, S2_S4));
+		assertNotNull(saved("e2", "objPath"));
+
+		// a connection id of two parts stays, one of three is shortened
+		ArrayList<String> k1 = new ArrayList<>(RawEquipLogs.rows("k1", "2020-01-02T054917", "93K", false, true));
+		k1.addAll(List.of("20|0|ENTITY_TYPE|RESOURCE_CONNECTION", "20|0|CONNECTION_ID|A_B", "21|0|ENTITY_TYPE|RESOURCE_CONNECTION", "21|0|CONNECTION_ID|X_Y_Z"));
+		reflect("Translate93K", null, List.of(k1));
+		String log = saved("k1", "objPath").get("objPath");
+		assertEquals("A_B", valueIn(log, "select value from ritdb1 where name='CONNECTION_ID' and entityID=20"));
+		assertEquals("TH1_Z", valueIn(log, "select value from ritdb1 where name='CONNECTION_ID' and entityID=21"));
+	}
+
 	private Path logDirs() throws Exception
 	{
 		Path src = _dir.resolve("src");
@@ -178,7 +248,7 @@ public class EquipmentLogsTest
 	@Test
 	public void translateEts364TestWritesTheTranslatedCopy() throws Exception
 	{
-		File src = RawEquipLogs.write(_dir.resolve("ets.db").toFile(), RawEquipLogs.rows("t1", "2020-01-01T05:49:17", "ETS364", false, false));
+		File src = RawEquipLogs.write(_dir.resolve("ets.db").toFile(), withS4(RawEquipLogs.rows("t1", "2020-01-01T05:49:17", "ETS364", false, false)));
 		try(Connection c = DriverManager.getConnection("jdbc:sqlite:" + src))
 		{
 			c.createStatement().executeUpdate("alter table ritdb1 rename to narrow");
@@ -189,7 +259,25 @@ public class EquipmentLogsTest
 			assertTrue(c.createStatement().executeQuery("select 1 from ritdb1 where name='PGM_LOAD_MARKER' or name='ti.GUID_PGM'").next());
 			// the log has no FILE_INFO entity: every run, the last too, adds one
 			assertEquals("FILE_INFO", TestCell.value(c, "select value from ritdb1 where name='ENTITY_TYPE' and value='FILE_INFO'"));
+			assertEquals("2", TestCell.value(c, S2_S4));
 		}
+
+		// a file with no log in it: both runs report the failed translation
+		File empty = _dir.resolve("empty.db").toFile();
+		empty.createNewFile();
+		java.io.PrintStream err = System.err;
+		java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+		System.setErr(new java.io.PrintStream(printed, true));
+		try
+		{
+			new TranslateETS364Test().runTest(empty.toString());
+			new TranslateETS364Test().runTestInMemory(empty.toString());
+		}
+		finally
+		{
+			System.setErr(err);
+		}
+		assertEquals(2, printed.toString().split("no such table: narrow", -1).length - 1, printed.toString());
 	}
 
 	@Test
