@@ -31,6 +31,18 @@ public class RawEquipLogs
 		return rows;
 	}
 
+	/** modules on the pins of S1 and S2, and one on a second pin of S1 */
+	public static List<String> withModules(List<String> log)
+	{
+		ArrayList<String> rows = new ArrayList<>(log);
+		rows.addAll(List.of("6|21|MODULE_ID|1", "7|22|MODULE_ID|1",
+				"11|0|ENTITY_TYPE|PIN", "11|3|HW_INFO_ID|1", "11|0|SLOT_NUMBER|1", "11|0|SLOT_UNIQUE_ID|S1", "11|23|MODULE_ID|1"));
+		return rows;
+	}
+
+	/** how many indexes the module rows of S1's connection have */
+	public static final String S1_MODULE_INDEXES = "select count(distinct indexID) from ritdb1 where name='MODULE_EID' and entityID=(select entityID from ritdb1 where name='SLOT_UNIQUE_ID' and value='S1')";
+
 	public static File write(File file, List<String> rows) throws Exception
 	{
 		file.delete();

@@ -88,6 +88,7 @@ public class ReflectEquipInventory    extends BaseModel {
 			results.close();
 		} catch (Exception e) {
 			_portal.logError(e);
+			try { if (_sqlConnection != null) _sqlConnection.close(); } catch (Exception e2) { }
 			_dbFile.delete();
 			return false;
 		}
@@ -464,9 +465,9 @@ public void translate(Connection scratchDb) throws SQLException {
 		
 		PreparedStatement pState = _sqlConnection.prepareStatement("update ritdb1 set indexID = ? where rowid = ?");
 		// MODULE_EID indexIDs are renumbered from 1 within each entity. The counter restarts
-		// whenever entityID changes, so one entity's rows must come consecutively: entities
-		// 55,55,56 get 1,2,1.
-		results = sqlStatement.executeQuery("select rowid, entityID from ritdb1 where name = 'MODULE_EID'");
+		// whenever entityID changes, so the rows come ordered by entity: entities 55,56,55 get
+		// 1,1,2.
+		results = sqlStatement.executeQuery("select rowid, entityID from ritdb1 where name = 'MODULE_EID' order by entityID, rowid");
 		while (results.next()) {
 			if (results.getLong(2) != currentEID) {
 				newIndex = 1;

@@ -105,7 +105,7 @@ public class ReflectTiEvents extends BaseModel {
 				continue;
 			}
 			// Element 1 of the topic extension becomes sourceID for every event in this message.
-			String srcID = msg.getTopicExtension()[1];
+			String srcID = msg.getTopicExtension() != null && msg.getTopicExtension().length > 1 ? msg.getTopicExtension()[1] : "unknown";
 			event.addMetadata("sourceID", srcID);
 			event.addMetadata("cellID", msg.getChannel());
 			event.addMetadata("msgID", msg.getMessageId());
@@ -214,13 +214,13 @@ public class ReflectTiEvents extends BaseModel {
 				addAttribute("profilingRev", line, 138, 143, attributes);
 				addAttribute("msLotNum", line, 144, 164, attributes);
 				addAttribute("deviceType", line, 165, 185, attributes);
-				// A line shorter than 94 columns throws in substring and falls into the swallowing
-				// catch. Between 94 and 124 columns, the comment takes the rest of the line.
+				// A line of 94 columns or fewer has no comment. Between 94 and 124 columns, the
+				// comment takes the rest of the line.
 				if (line.length() > 124) {
 					evInfo.eventComment = line.substring(94, 124).trim();
 				} else {
 					_portal.logError("getNextEvent line too short: " + line);
-					evInfo.eventComment = line.substring(94, line.length()).trim();
+					evInfo.eventComment = line.length() > 94 ? line.substring(94, line.length()).trim() : "";
 				}
 				// Splitting an empty comment yields one empty token, so waferId can be "".
 				if (evInfo.eventId == 73) {
@@ -237,7 +237,9 @@ public class ReflectTiEvents extends BaseModel {
 				break;
 			}
 
-		} catch (Exception e2) { // error situation
+		} catch (Exception e2) { // error situation, e.g. a date or time that does not parse
+			_portal.logError("getNextEvent invalid line: " + e2 + " line=" + line);
+			return null;
 		}
 
 		return evInfo;
@@ -780,11 +782,14 @@ public class ReflectTiEvents extends BaseModel {
 			ArrayList<String> siteYield = new ArrayList<>();
 			// Only keys listed in eventAttributes reach updateTestingStatus. HashMap iteration
 			// order is unspecified, so SITE_YIELD entries are not ordered by site number. A value
-			// that fails to parse throws out of this method, and convertToEvent does not catch it
-			// at this point.
+			// that fails to parse is logged and left out.
 			attr.forEach((k, v) -> {
 				if (eventAttributes.containsKey(k)) {
-					updateTestingStatus(k, v, event, siteYield);
+					try {
+						updateTestingStatus(k, v, event, siteYield);
+					} catch (NumberFormatException e) {
+						_portal.logError("getNextEvent invalid value: " + k + "=" + v);
+					}
 				}
 			});
 			if (!siteYield.isEmpty()) {
@@ -944,10 +949,10 @@ public class ReflectTiEvents extends BaseModel {
 		// back to the sender's source.
 		if (sm.getApi().equals("tiEvent")) { // the only handled API at the moment
 			SystemMessage reply = new SystemMessage(sm.getChannel(), "events", sm.getMessageId(), sm.getSource());
-			// Copy topic extension
-			reply.setTopicExtension(sm.getTopicExtension());
 			reply.setDomain(sm.getDomain());
 			convert(sm, reply.getPayload());
+			// Copy topic extension, with the type and activity that convert added
+			reply.setTopicExtension(sm.getTopicExtension());
 			modelSendSmToCell(reply);
 		}
 	}

@@ -171,9 +171,13 @@ public class TiDatalogFileImporter extends RtalkAppPortal {
 		for(int i = 0; i < len; i++) {
 			_currentFile = list[i].getAbsolutePath();
 			System.out.println("prcesssing " + i + " path " + _currentFile);
-			// The absolute path is split at commas. Fields 1 to 13 are read below, so a path with
-			// fewer than 14 fields throws and stops the remaining files of the directory.
-			String[] name = _currentFile.split(",");
+			// The file name is split at commas. Fields 1 to 13 are read below, so a name with
+			// fewer than 14 fields is skipped.
+			String[] name = list[i].getName().split(",");
+			if (name.length < 14) {
+				System.err.println("skipped, fewer than 14 comma fields in the name: " + _currentFile);
+				continue;
+			}
 			if (_logtime) _lastTime = logTime("file started " + _currentFile,_lastTime);
 			_lastTime = System.nanoTime();
 			if (_logtime) _lastTime = logTime("file accessed",_lastTime);
@@ -216,8 +220,11 @@ public class TiDatalogFileImporter extends RtalkAppPortal {
 			_trans._container = _currentContainer;
 			_trans._timeZone =  _connection._cellTimeZone;		//time zone set by getFacility from the cell in the file name
 			_trans._guruKeys = guruKeys;	//attributes must be fixed before translator object is started (it shares common pointer)
-			_trans.start();
-			_currentContainer.close();
+			try {
+				_trans.start();
+			} finally {
+				_currentContainer.close();
+			}
 			if (_logtime) _lastTime = logTime("file finished ", _lastTime);
         }
 	}

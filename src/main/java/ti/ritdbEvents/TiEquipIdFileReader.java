@@ -39,9 +39,8 @@ public class TiEquipIdFileReader extends RtalkAppPortal {
 	//read tab delimited file (first line holds the column names) and send as cert update
 	private void generateCerts(HashMap<String,String> args) throws Exception {
 		String[] nextLine = null;
-		try {
-			File		src = new File(args.get("src"));
-			InputStream		fileStream = new FileInputStream(src);
+		File		src = new File(args.get("src"));
+		try (InputStream		fileStream = new FileInputStream(src)) {	// closed however reading ends
 			Reader    decoder = new InputStreamReader(fileStream, "US-ASCII");
 			BufferedReader		buffered = new BufferedReader(decoder);
 			// The header row names the columns, uppercased so lookups ignore case. On an empty
@@ -53,7 +52,7 @@ public class TiEquipIdFileReader extends RtalkAppPortal {
 				
 			}
 			while (buffered.ready()) {
-				nextLine = buffered.readLine().split("\t");				
+				nextLine = buffered.readLine().split("\t", -1);				
 				// Columns CELLID, TESTER_ID, SERIALNUMBER, SITE and SYSTEMTYPE are required. A
 				// missing one unboxes null and throws, which ends reading so later lines are not
 				// sent.
@@ -67,8 +66,8 @@ public class TiEquipIdFileReader extends RtalkAppPortal {
 				attrs.add("ri.sys.Facility",nextLine[indexMap.get("SITE")]);
 				attrs.add("ti.hw.TesterID",nextLine[indexMap.get("TESTER_ID")]);
 				attrs.add("ri.hw.TesterType", nextLine[indexMap.get("SYSTEMTYPE")]);
-				// split drops trailing empty fields, so a line with empty last columns is shorter
-				// than the header and throws here.
+				// split keeps trailing empty fields, so a line with empty last columns is as long
+				// as the header.
 				for (int i=0; i < firstLine.length; i++) {			//insert all columns of the line
 					attrs.add(firstLine[i].toUpperCase(),nextLine[i]);
 				}

@@ -111,11 +111,11 @@ public class TiEquipmentLogFileImporter extends RtalkAppPortal {
 		
 		try {
 			processFiles(args);
-			close();
 		} catch(Exception e) {
 			e.printStackTrace();
 			logError(e);
 		}
+		close();
 	}
 	
 	private void initReflectors(HashMap<String,String> args) {
@@ -246,6 +246,10 @@ public class TiEquipmentLogFileImporter extends RtalkAppPortal {
 				toModel.setApi("tiEquip_93k");
 				if (!nosort) {Arrays.sort(list,new SortbyDate93K());}
 			} 
+			if(model == null) {
+				System.err.println("no translator for platform " + platform + ", skipped " + dir.getAbsolutePath());
+				return;
+			}
 
 			// Facility matching is case sensitive. An unlisted facility keeps whatever zone the
 			// connection already holds, which may be one set for an earlier directory.
@@ -267,7 +271,7 @@ public class TiEquipmentLogFileImporter extends RtalkAppPortal {
 
 			// Test mode imports only the first file of each directory.
 			if(_args.containsKey("test") && _args.get("test").equals("true")) {
-				len = 1; 
+				len = Math.min(len, 1); 
 			}
 			
 			System.out.println("importing " + len);

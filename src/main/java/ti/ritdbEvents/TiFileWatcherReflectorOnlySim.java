@@ -50,12 +50,14 @@ public class TiFileWatcherReflectorOnlySim {
 	public TiFileWatcherReflectorOnlySim(SystemMessage sm, HashMap<String,String> map) throws InterruptedException {
 		
 		_args = map;	
+		_args.putIfAbsent("home", System.getProperty("user.dir"));
+		_args.putIfAbsent("equipType", "mix");
 		
 		startEquipWatchers(map);
 
 		
 		if(_args.containsKey("standalone")) {
-			_args.get("standalone").equalsIgnoreCase("true");
+			if(_args.get("standalone").equalsIgnoreCase("true")) close();
 		}
 	}
 	

@@ -158,15 +158,20 @@ public class TiOeeWatcher extends RtalkAppPortal  {
                 while (todayInput.ready()) {
                     String nLine = todayInput.readLine();
                     System.out.println(nLine);
+                    try {
                     RitdbEvent ev = _trans.convertToEvent(nLine, cellID);
                     if (ev != null) {
                         Long ls = ffc._eventCount++;
                         sendEvent(ev, cellID, Long.toString(ls));
                     }
+                    } catch (Exception e) {  // this line is lost, the following ones are still sent
+                        e.printStackTrace();
+                    }
                 }
 
-                // The next pass for this file starts from this length.
-                ffc._lastProcessFileSize = todayFil.length();
+                // The next pass for this file starts after the last byte read here; lines
+                // written meanwhile are read then.
+                ffc._lastProcessFileSize = ((FileInputStream) fStream).getChannel().position();
                 ffc._inProcessFlag = false; // done processing
 
 

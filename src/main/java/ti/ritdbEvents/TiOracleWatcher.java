@@ -1,12 +1,14 @@
 package ti.ritdbEvents;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -107,12 +109,14 @@ public class TiOracleWatcher extends RtalkAppPortal {
     private void doQuery(Connection db) {
 
         try {
-            String query = (String) _args.get("sql");
+            String query = getSql();
  
-            Statement statement = db.createStatement();
+            PreparedStatement statement = db.prepareStatement(query);
+            // @fence in the sql stands for rows after the last event time sent, at first after start.
+            if (!query.equals(_args.get("sql"))) statement.setString(1, _lastTimestamp != null ? _lastTimestamp : _args.getOrDefault("start", ""));
             // A single query is given at most 25 seconds.
             statement.setQueryTimeout(25);
-            if (statement.execute(query)) {
+            if (statement.execute()) {
                 ResultSet results = statement.getResultSet();
                 ResultSetMetaData rsmd = results.getMetaData();
                 int colCnt = rsmd.getColumnCount();
@@ -143,8 +147,8 @@ public class TiOracleWatcher extends RtalkAppPortal {
                             System.out.println("\n sending MES event " + _lastTimestamp);
 
                         } else {
-                            ev.addRow(rsmd.getColumnName(i), results.getObject(i).toString());
-                            System.out.print(" " + results.getObject(i).toString());
+                            ev.addRow(rsmd.getColumnName(i), Objects.toString(results.getObject(i), null));
+                            System.out.print(" " + results.getObject(i));
                         }
                     }
                     // One event per result row, sent as soon as the row is read.
@@ -175,7 +179,7 @@ public class TiOracleWatcher extends RtalkAppPortal {
 
     private String getSql() {
         String sql = (String) _args.get("sql");
-        String fenceString = " > 1234 ";
+        String fenceString = " > ? ";
         return sql.replace("@fence", fenceString);
 
 

@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -258,7 +259,9 @@ public class TiProfileFileImporter extends RtalkAppPortal
 	  Reader 				  decoder=null;
 	  InputStream			  gzipStream=null;
       
-      // Files whose last dot-part is "gz" are gunzipped. Both kinds are decoded as UTF-8.
+      // Files whose last dot-part is "gz" are gunzipped. Both kinds are decoded as UTF-8. A file
+      // that cannot be opened is skipped.
+      try {
       if (name[name.length-1].equalsIgnoreCase("gz"))
  	  {
     	fileStream  = new FileInputStream(list[i]);
@@ -272,12 +275,14 @@ public class TiProfileFileImporter extends RtalkAppPortal
         decoder = new InputStreamReader(fileStream, "UTF-8");
         buffered 	= new BufferedReader(decoder);
       }
+      } catch (IOException e) {e.printStackTrace(); logError("Error Importing file "+list[i]); continue;}
       if (_logtime) _lastTime=logTime("file accessed",_lastTime);
       
       String	fileID = list[i].getName().split("\\.")[0];
       String	cellID = null;
       
       RITdbContainer 		cont		=createContainer();
+      if (cont == null) { buffered.close(); continue; }
      
       cellID = fileID.split("-")[0];
       
@@ -355,11 +360,16 @@ public class TiProfileFileImporter extends RtalkAppPortal
               if (_logtime) _lastTime=logTime("window saved",_lastTime);
             } 
             event.forEachRow(y -> y.insert(cont._prepStatement));
+            cont._endTime=eventTime;
           }
-        } catch (Exception e) {e.printStackTrace(); logError(e); logError("Error Importing event line "+line+" in file "+list[i]);}
+        } catch (Exception e) {
+          e.printStackTrace(); logError(e); logError("Error Importing event line "+line+" in file "+list[i]);
+          if (e instanceof IOException) break;	// the rest of the file cannot be read
+        }
       }
             
       // Saves the last partial window of the file.
+      cont.endInsert();
       cont.snapshot(this,_targetGuru);
    
       fileStream.close();

@@ -53,6 +53,18 @@ public class DatabaseWatchersTest
 			assertTrue(rows.contains(row), rows);
 		assertNull(cell.next("events", 1));
 
+		// the fence takes the rows after start; an empty column is sent without a value
+		try(Connection c = DriverManager.getConnection("jdbc:sqlite:" + db))
+		{
+			c.createStatement().executeUpdate("insert into lots values ('2020-01-02T05:04:05', 'L3', null)");
+		}
+		args.put("sql", "select MOVE_TIME, LOT, STEP from lots where MOVE_TIME @fence order by MOVE_TIME");
+		args.put("start", "2020-01-02T04:00:00");
+		new TiOracleWatcher(null, args).close();
+		for(String lot : new String[] {"L2", "L3"})
+			assertTrue(RiriUtilities.cborAsRiriString(cell.next("events", 10).getPayload()).contains("[\"LOT\", \"" + lot + "\""), lot);
+		assertNull(cell.next("events", 1));
+
 		args.put("sql", "select nothing from nowhere");
 		new TiOracleWatcher(null, args).close();
 		assertNull(cell.next("events", 2));

@@ -53,12 +53,15 @@ public class ModelHostTest
 		args.put("nodeName", "tst12");
 		args.put("cellId", "tst12");
 		TiTestwarePortal tester = new TiTestwarePortal(args);
-		assertTrue(tester.sendProfile(new String[] {profileLine(19, "5 Aug 19", "10:05:03", "HSTNM=TST12-A LOT=L1"), "too short"}));
+		// no event from a short line or a date that does not parse; a count that is no number is left out
+		assertTrue(tester.sendProfile(new String[] {profileLine(19, "5 Aug 19", "10:05:03", "HSTNM=TST12-A LOT=L1"), "too short",
+				profileLine(19, "5 Xyz 19", "10:05:04", "LOT=L1"), profileLine(19, "5 Aug 19", "10:05:05", "HSTNM=TST12-A U=x GU=3")}));
 
 		SystemMessage sm = cell.next("events", 10);
 		assertNotNull(sm);
 		List<Object> events = SmCodec.items(sm.getPayload());
-		assertEquals(1, events.size());
+		assertEquals(2, events.size());
+		assertEquals(List.of("CELL_PROGRESS", "endWindow"), List.of(sm.getTopicExtension()).subList(sm.getTopicExtension().length - 2, sm.getTopicExtension().length));
 		SmOmap event = (SmOmap)events.get(0);
 		SmOmap metadata = (SmOmap)event.get("metadata");
 		assertEquals("tst12", metadata.get("sourceID"));
@@ -68,6 +71,15 @@ public class ModelHostTest
 		assertTrue(rows.contains("[\"EVENT_DTTM_UTC\", \"2019-08-05T10:05:03.0000\""), rows);
 		for(String name : new String[] {"EVENT_NAME", "EVENT_CLASS", "OEE_STATE"}) assertTrue(rows.contains("[\"" + name + "\", "), rows);
 		assertTrue(rows.contains("[\"EVENT_CELL_ID\", \"tst12\""), rows);
+		assertTrue(rows.contains("[\"GOOD_COUNT\", 3"), rows);
+
+		// a message without a topic extension is answered too
+		SystemMessage bare = new SystemMessage("tst12", "tiEvent", null, null);
+		bare.getPayload().put(profileLine(19, "5 Aug 19", "10:06:00", "LOT=L1"));
+		cell.sendSmToCell(bare);
+		sm = cell.next("events", 10);
+		assertNotNull(sm);
+		assertEquals("unknown", ((SmOmap)((SmOmap)SmCodec.items(sm.getPayload()).get(0)).get("metadata")).get("sourceID"));
 		tester.close();
 		host.close();
 		cell.close();
@@ -108,8 +120,8 @@ public class ModelHostTest
 		assertEquals("INTEGRAFLEX", keyOf(cell, "g1", "ri.equip.TesterType"));
 
 		tester.sendRITdbFile("tiEquiplog", first);
-		// a later log without FILE_INFO gets a FILE_INFO entity of its own
-		tester.sendRITdbFile("tiEquiplog", GuruUtilities.getFile(RawEquipLogs.write(_dir.resolve("b.db").toFile(), RawEquipLogs.rows("g2", "2020-01-03T05:49:17", "INTEGRAFLEX", true, false))));
+		// a later log without FILE_INFO gets a FILE_INFO entity of its own; S1's modules come from two pins
+		tester.sendRITdbFile("tiEquiplog", GuruUtilities.getFile(RawEquipLogs.write(_dir.resolve("b.db").toFile(), RawEquipLogs.withModules(RawEquipLogs.rows("g2", "2020-01-03T05:49:17", "INTEGRAFLEX", true, false)))));
 		File second = new File(keyOf(cell, "g2", "objPath"));
 		assertEquals(1, saved(cell, "g1"));
 		try(Connection c = DriverManager.getConnection("jdbc:sqlite:" + second))
@@ -117,6 +129,7 @@ public class ModelHostTest
 			ResultSet rs = c.createStatement().executeQuery("select value from ritdb1 where name='ENTITY_TYPE' and entityID=(select entityID from ritdb1 where name='RITDB_VERSION')");
 			assertTrue(rs.next());
 			assertEquals("FILE_INFO", rs.getString(1));
+			assertEquals("2", TestCell.value(c, RawEquipLogs.S1_MODULE_INDEXES));
 		}
 		tester.close();
 		host.close();

@@ -30,13 +30,27 @@ public class TiDatalogFileImporterTest
 	{
 		TestCell cell = new TestCell();
 		Guru guru = TestCell.guru(_dir);
-		Path src = Files.createDirectories(_dir.resolve("src"));
+		// a comma in the folder is no field of the names; a name of too few fields is skipped
+		Path src = Files.createDirectories(_dir.resolve("src,1"));
+		Files.write(src.resolve("X,taiflex1-1,prog1.stdf"), new byte[] {0});
 		long start = 1565000000L;
 		StdfFiles.write(src.resolve("X,taiflex1-1,prog1,x,job1,fam1,dev1,flow1,x,lot1,x,x,fab1,loc1,a.stdf.gz").toFile(), start, 1000, false);
 		StdfFiles.write(src.resolve("X,taiflex1-1,prog1,x,job2,fam1,dev1,flow1,x,lot2,x,x,fab1,loc1,b.stdf").toFile(), start, 4, true);
 
-		String printed = TestCell.printed(() -> new TiDatalogFileImporter(null, TiDatalogFileImporter.parseArgs(new String[] {"src=" + src})));
+		java.io.PrintStream err = System.err;
+		java.io.ByteArrayOutputStream errors = new java.io.ByteArrayOutputStream();
+		System.setErr(new java.io.PrintStream(errors, true));
+		String printed;
+		try
+		{
+			printed = TestCell.printed(() -> new TiDatalogFileImporter(null, TiDatalogFileImporter.parseArgs(new String[] {"src=" + src})));
+		}
+		finally
+		{
+			System.setErr(err);
+		}
 		assertTrue(printed.contains("finished importing 4 "), printed);
+		assertFalse(errors.toString().contains("IndexOutOfBounds"), errors.toString());
 
 		HashMap<String, String> query = new HashMap<>();
 		query.put("ri.sys.ObjClass", "RITdb.datalog");

@@ -25,10 +25,11 @@ public class TiEquipIdFileReaderTest
 		TestCell cell = new TestCell();
 		File ids = _dir.resolve("ids.txt").toFile();
 		Files.writeString(ids.toPath(), "CellId\tTESTER_ID\tSERIALNUMBER\tSITE\tSYSTEMTYPE\tOWNER\n"
-				+ "c1\tT100\tSN1\tDAL\tJ750\tann\n" + "c2\tT200\tSN2\tMNL\t93K\tbob\n");
+				+ "c1\tT100\tSN1\tDAL\tJ750\t\n" + "c2\tT200\tSN2\tMNL\t93K\tbob\n");
 		TiEquipIdFileReader.main(new String[] {"src=" + ids, "tmpDir=" + _dir});
 
-		for(String[] line : new String[][] {{"c1", "T100", "SN1", "DAL", "J750", "ann"}, {"c2", "T200", "SN2", "MNL", "93K", "bob"}})
+		// c1 has no owner: its last column is empty
+		for(String[] line : new String[][] {{"c1", "T100", "SN1", "DAL", "J750", ""}, {"c2", "T200", "SN2", "MNL", "93K", "bob"}})
 		{
 			SystemMessage sm = cell.next("request", 10);
 			assertNotNull(sm);

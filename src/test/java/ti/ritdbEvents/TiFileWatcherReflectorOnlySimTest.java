@@ -42,6 +42,12 @@ public class TiFileWatcherReflectorOnlySimTest
 		args = rtalk.portal.RtalkAppPortal.parseArgs(new String[] {"home=" + _dir, "equipPath=equip", "equipType=tiEquiplog"});
 		new TiFileWatcherReflectorOnlySim(args);
 		assertEquals(Set.of("tiEquiplog 1", "tiEquiplog 2", "tiEquiplog 3"), received(cell));
+
+		// as a portal: home is the working folder and the type comes from each path
+		args = new HashMap<>();
+		args.put("equipPath", Path.of(System.getProperty("user.dir")).relativize(equip).toString());
+		new TiFileWatcherReflectorOnlySim(null, args);
+		assertEquals(Set.of("tiEquip_iflex 1", "tiEquip_eagle 2", "log 3"), received(cell));
 		cell.close();
 	}
 

@@ -35,13 +35,23 @@ public class TiProfileFileImporterTest
 		for(String time : new String[] {"10:00:00", "10:30:00", "11:10:00", "11:20:00", "12:40:00"})
 			lines.add(ModelHostTest.profileLine(19, "5 Aug 19", time, "LOT=L1"));
 		Files.write(cellDir.resolve("taiflex1-1.testerprofile.20190805"), lines);
+		// files that cannot be read through: not gzip, and a gzip cut short; the other files still count
+		Files.write(cellDir.resolve("taiflex1-1.testerprofile.20190801.gz"), new byte[] {1, 2, 3});
+		java.io.ByteArrayOutputStream gz = new java.io.ByteArrayOutputStream();
+		try(java.util.zip.GZIPOutputStream out = new java.util.zip.GZIPOutputStream(gz))
+		{
+			for(int i = 0; i < 20000; i++) out.write((ModelHostTest.profileLine(19, "2 Aug 19", "10:00:00", "LOT=C" + i) + "\n").getBytes());
+		}
+		Files.write(cellDir.resolve("taiflex1-1.testerprofile.20190802.gz"), java.util.Arrays.copyOf(gz.toByteArray(), gz.size() / 2));
 
-		new TiProfileFileImporter(null, TiProfileFileImporter.parseArgs(new String[] {"src=" + _dir.resolve("src"), "maxTime=2"}));
+		assertTimeoutPreemptively(java.time.Duration.ofSeconds(120),
+				() -> new TiProfileFileImporter(null, TiProfileFileImporter.parseArgs(new String[] {"src=" + _dir.resolve("src"), "maxTime=2"})));
 
 		HashMap<String, String> query = new HashMap<>();
 		query.put("ri.sys.ObjClass", "RITdb.event");
 		query.put("ri.sys.SystemID", "taiflex1");
 		query.put("ri.equip.TesterType", "INTEGRAFLEX");
+		query.put("ri.sys.ImportFile", "taiflex1-1.testerprofile.20190805");
 		List<String> windows = List.of();
 		for(int i = 0; i < 100 && windows.size() < 3; i++)
 		{

@@ -266,7 +266,7 @@ public class Translate93K implements TranslatorInterface {
 		//
 		// renumber the module ids within each entity, starting at 1.
 		//
-		results = sqlStatement.executeQuery("select rowid, entityID from ritdb1 where name = 'MODULE_EID'");
+		results = sqlStatement.executeQuery("select rowid, entityID from ritdb1 where name = 'MODULE_EID' order by entityID, rowid");
 		while( results.next() ) {
 			if ( results.getLong(2) != eidDx ) {
 				eid=1;

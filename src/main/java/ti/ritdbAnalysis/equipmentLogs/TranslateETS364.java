@@ -438,7 +438,7 @@ public class TranslateETS364 implements TranslatorInterface {
         // gets 1, 2, 3. If one entity's rows are not adjacent, its numbering restarts.
         long currentEID=0;
         PreparedStatement pState = _sqlConnection.prepareStatement("update ritdb1 set indexID = ? where rowid = ?");
-        results = sqlStatement.executeQuery("select rowid, entityID from ritdb1 where name = 'MODULE_EID'");
+        results = sqlStatement.executeQuery("select rowid, entityID from ritdb1 where name = 'MODULE_EID' order by entityID, rowid");
         while(results.next()){
             if(results.getLong(2) != currentEID){
                 newIndex = 1;

@@ -319,7 +319,7 @@ public class TranslateETS364Test
 
 		// Renumbers MODULE_EID rows 1, 2, 3… and starts again at 1 whenever the entityID changes
 		// from the previous row. For example, entity IDs 50, 50, 51 get indexes 1, 2, 1.
-		results = sqlStatement.executeQuery("select rowid, entityID from ritdb1 where name = 'MODULE_EID'");
+		results = sqlStatement.executeQuery("select rowid, entityID from ritdb1 where name = 'MODULE_EID' order by entityID, rowid");
 		while (results.next())
 		{
 			if (results.getLong(2) != currentEID)

@@ -350,7 +350,7 @@ public class TranslateIntegraFLEX implements TranslatorInterface{
         long newIndex=1;
         long currentEID=0L;
         PreparedStatement pState = _sqlConnection.prepareStatement("update ritdb1 set indexID = ? where rowid = ?");
-        results = sqlStatement.executeQuery("select rowid, entityID from ritdb1 where name = 'MODULE_EID'");
+        results = sqlStatement.executeQuery("select rowid, entityID from ritdb1 where name = 'MODULE_EID' order by entityID, rowid");
         while(results.next()){ 
         	if(results.getLong(2) != currentEID) {
         		newIndex = 1;

@@ -161,7 +161,7 @@ public class EquipmentLogsTest
 	@Test
 	public void integraFlexLogsKeepEachSlotAndCompareSlotsWithoutBoards() throws Exception
 	{
-		List<String> first = withS4(RawEquipLogs.rows("c1", "2020-01-01T05:49:17", "INTEGRAFLEX", false, true));
+		List<String> first = withS4(RawEquipLogs.withModules(RawEquipLogs.rows("c1", "2020-01-01T05:49:17", "INTEGRAFLEX", false, true)));
 		// then S1 keeps no board and S2 turns defective
 		ArrayList<String> second = new ArrayList<>(RawEquipLogs.rows("c2", "2020-01-02T05:49:17", "INTEGRAFLEX", false, true));
 		second.removeIf(r -> r.startsWith("6|4|BOARD_ID") || r.startsWith("7|"));
@@ -170,6 +170,7 @@ public class EquipmentLogsTest
 		String log = saved("c1", "objPath").get("objPath");
 		assertEquals("2", valueIn(log, S2_S4));
 		assertEquals("1", valueIn(log, "select indexID from ritdb1 where name='CHANNEL_EID'"));
+		assertEquals("2", valueIn(log, RawEquipLogs.S1_MODULE_INDEXES));
 		assertEquals("tst12", valueIn(log, "select value from ritdb1 where name='CELL_INVENTORY_NAME'"));
 		assertEquals("true", saved("c2", "ti.equip.IsChange").get("ti.equip.IsChange"));
 	}
@@ -232,6 +233,15 @@ public class EquipmentLogsTest
 				assertTrue(c.createStatement().executeQuery("select 1 from ritdb1 where name='SLOT_UNIQUE_ID'").next(), log[0]);
 			}
 		}
+	}
+
+	@Test
+	public void importerSkipsAPlatformItHasNoTranslatorFor() throws Exception
+	{
+		Path src = Files.createDirectories(_dir.resolve("src/TITL_UFLEX"));
+		RawEquipLogs.write(src.resolve("u.ritdb").toFile(), RawEquipLogs.rows("u1", "2020-01-01T05:49:17", "UFLEX", false, true));
+		String text = TestCell.printed(() -> new TiEquipmentLogFileImporter(TiEquipmentLogFileImporter.parseArgs(new String[] {"src=" + src, "tmpDir=" + _dir})));
+		assertTrue(text.contains("finished importing"), text);
 	}
 
 	@Test
