@@ -164,6 +164,10 @@ public class TiDatalogStreamGen {
 		//remove files that are before start time
 		while(_nextDatalogWindowMsUtc < _startTimeMs){
 			_datalogList.remove(0);
+			if (_datalogList.isEmpty()) {
+				_datalogList = null;	// all are before the start: nothing to stream
+				return;
+			}
 			_nextDatalogWindowMsUtc = getTimeForDatalogFile(_datalogList.get(0));
 
 		}
@@ -221,7 +225,8 @@ public class TiDatalogStreamGen {
 			shutdown();
 			return false;
 		}
-		_nextDatalogWindowMsUtc = getTimeForDatalogFile(_datalogList.get(0));
+		_nextDatalogWindowMsUtc = getTimeForDatalogFile(_datalogList.remove(0));
+		_atEnd = _datalogList.isEmpty();
 		// Each datalog gets a new container backed by its own temporary file.
 		_currentContainer = new RITdbContainer(_portal);
 		_currentContainer._clearOnOpen = true;
@@ -259,10 +264,10 @@ public class TiDatalogStreamGen {
 			int partCount, int regionCount, double spanMs){
 		_firstPart = false;
 		saveSnapshot("guru");
-		long windowTime = partCount * regionCount * Double.doubleToLongBits(spanMs) * 1000;
+		long windowTime = (long)(partCount * regionCount * spanMs * 1000);
 		
 		try {
-			wait(windowTime/_timeScale);
+			Thread.sleep(windowTime/_timeScale);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}

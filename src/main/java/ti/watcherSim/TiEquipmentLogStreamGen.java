@@ -136,6 +136,10 @@ public class TiEquipmentLogStreamGen {
 		//remove files that are before start time
 		while(_nextEquipmentLogMsUtc < _startTimeMs){
 			_inventoryList.remove(0);
+			if (_inventoryList.isEmpty()) {
+				_inventoryList = null;	// all are before the start: nothing to send
+				return;
+			}
 			_nextEquipmentLogMsUtc = getTimeForEquipFile(_inventoryList.get(0));
 
 		}

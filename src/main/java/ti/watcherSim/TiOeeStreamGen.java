@@ -136,6 +136,7 @@ public class TiOeeStreamGen {
 		// The line count is used only to locate read errors in the log.
 		eventFileLineNum++;// record how many lines were processed before
 		_nextEvent = _trans.convertToEvent(line, _genPara.get("cellId"));
+		if (_nextEvent == null) return getNextEvent();	// a line that is no event is skipped
 		_pendingEventMs = _nextEvent.getEventTimeMs();
 		_eventFileLine = line;
 		return true;
@@ -167,6 +168,7 @@ public class TiOeeStreamGen {
 		}
 		_controller.watcherFinished(this);  //send Watcher finished
 		_portal.close();
+		try { if (br != null) br.close(); } catch (Exception e) { }
 	}
 	/**
 	 * method defining the timer task needed for TimerTask base class
@@ -221,14 +223,15 @@ public class TiOeeStreamGen {
 
 		@Override
 		public void run() {
-			// Each run reads a new line before sending it. The line left in _eventFileLine by
-			// initReader is replaced here rather than sent.
-			if(!getNextEvent()){
+			// Each run sends the line left in _eventFileLine (by initReader at first), or reads a
+			// new one.
+			if(_eventFileLine == null && !getNextEvent()){
 				_portal.log(" event generation completed due to end of file. count = " + _eventCount);
 				shutdown();
 				return;
 			}
 			_portal.sendProfile(_eventFileLine);
+			_eventFileLine = null;
 		}
 
 	}

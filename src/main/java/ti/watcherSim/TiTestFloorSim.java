@@ -167,7 +167,7 @@ public class TiTestFloorSim {
 				}				
 			}
 			System.out.println(new StringBuilder().append("watching oee for ").append(_numWatchers).toString());
-			_watchers.get(0)._portal.log(new StringBuilder().append("starting watcher sim processing ").append(len).append(" of avail ").append(list.length).toString());
+			if ( !_watchers.isEmpty()) _watchers.get(0)._portal.log(new StringBuilder().append("starting watcher sim processing ").append(len).append(" of avail ").append(list.length).toString());
 			//start each 10 ms later
 			for ( int i = 0; i < _watchers.size(); i++) {
 				// Starts are staggered, so the third generator is given 20 and the tenth 90.
@@ -211,9 +211,10 @@ public class TiTestFloorSim {
 			for (int i = 0; i < len; i++) {
 				if ( !list[i].isHidden()) {
 					// If the third "_" token is "titl", the fourth is the cell, so
-					// "A_B_titl_C1_x.ritdb" gives "C1". Names with fewer than three tokens throw
-					// ArrayIndexOutOfBoundsException.
+					// "A_B_titl_C1_x.ritdb" gives "C1". Names with fewer than three tokens name no
+					// cell and are skipped.
 					String[] tmp = list[i].getName().split("_");
+					if ( tmp.length < 3) continue;
 					if ( tmp[2].equalsIgnoreCase("titl")) {
 						cells.add(tmp[3]); // cell name should be portion of file name
 					} else {
@@ -231,8 +232,9 @@ public class TiTestFloorSim {
 				portalArgs.put("nodeId",x);
 				portalArgs.put("nodeName", x);
 				portalArgs.put("cellId", x);
-				_equipLogWatchers.add(new TiEquipmentLogStreamGen(portalArgs,new TiTestwarePortal(portalArgs),this));
+				// counted first: a generator with nothing to send reports its end while it is built
 				_numEquipWatchers++;
+				_equipLogWatchers.add(new TiEquipmentLogStreamGen(portalArgs,new TiTestwarePortal(portalArgs),this));
 		    });
 		 }
 		 // Printed even when equipPath is absent; the count is then zero.
@@ -279,6 +281,7 @@ public class TiTestFloorSim {
 			for (int i = 0; i < len; i++) {
 				if ( !list[i].isHidden()) {
 					String[] tmp = list[i].getName().split("_");
+					if ( tmp.length < 3) continue;
 					if ( tmp[2].equalsIgnoreCase("titl")) {
 						cells.add(tmp[3]); // cell name should be portion of file name
 					} else {
