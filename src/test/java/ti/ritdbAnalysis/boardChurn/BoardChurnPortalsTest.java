@@ -155,6 +155,7 @@ public class BoardChurnPortalsTest
 		sm.getPayload().put(new byte[] {4});
 		sm.getPayload().put(new byte[] {5});
 		_cell.sendSmToCell(sm);
+		for(int i = 0; i < 50 && written("df2.sqlite").length() < 1; i++) Thread.sleep(100);
 		assertArrayEquals(new byte[] {5}, GuruUtilities.getFile(written("df2.sqlite")));
 	}
 
