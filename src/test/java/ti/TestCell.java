@@ -13,6 +13,7 @@ import java.net.Socket;
 import java.util.HashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import rtalk.guru.Guru;
@@ -81,16 +82,26 @@ public class TestCell extends RtalkAppPortal
 	/** what the action prints on standard output */
 	public static String printed(Action action) throws Exception
 	{
-		PrintStream out = System.out;
+		return captured(action, System.out, System::setOut);
+	}
+
+	/** what the action prints on standard error */
+	public static String errors(Action action) throws Exception
+	{
+		return captured(action, System.err, System::setErr);
+	}
+
+	private static String captured(Action action, PrintStream stream, Consumer<PrintStream> set) throws Exception
+	{
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true));
+		set.accept(new PrintStream(printed, true));
 		try
 		{
 			action.run();
 		}
 		finally
 		{
-			System.setOut(out);
+			set.accept(stream);
 		}
 		return printed.toString();
 	}

@@ -37,20 +37,10 @@ public class TiDatalogFileImporterTest
 		StdfFiles.write(src.resolve("X,taiflex1-1,prog1,x,job1,fam1,dev1,flow1,x,lot1,x,x,fab1,loc1,a.stdf.gz").toFile(), start, 1000, false);
 		StdfFiles.write(src.resolve("X,taiflex1-1,prog1,x,job2,fam1,dev1,flow1,x,lot2,x,x,fab1,loc1,b.stdf").toFile(), start, 4, true);
 
-		java.io.PrintStream err = System.err;
-		java.io.ByteArrayOutputStream errors = new java.io.ByteArrayOutputStream();
-		System.setErr(new java.io.PrintStream(errors, true));
-		String printed;
-		try
-		{
-			printed = TestCell.printed(() -> new TiDatalogFileImporter(null, TiDatalogFileImporter.parseArgs(new String[] {"src=" + src})));
-		}
-		finally
-		{
-			System.setErr(err);
-		}
-		assertTrue(printed.contains("finished importing 4 "), printed);
-		assertFalse(errors.toString().contains("IndexOutOfBounds"), errors.toString());
+		String[] printed = new String[1];
+		String errors = TestCell.errors(() -> printed[0] = TestCell.printed(() -> new TiDatalogFileImporter(null, TiDatalogFileImporter.parseArgs(new String[] {"src=" + src}))));
+		assertTrue(printed[0].contains("finished importing 4 "), printed[0]);
+		assertFalse(errors.contains("IndexOutOfBounds"), errors);
 
 		HashMap<String, String> query = new HashMap<>();
 		query.put("ri.sys.ObjClass", "RITdb.datalog");

@@ -275,19 +275,11 @@ public class EquipmentLogsTest
 		// a file with no log in it: both runs report the failed translation
 		File empty = _dir.resolve("empty.db").toFile();
 		empty.createNewFile();
-		java.io.PrintStream err = System.err;
-		java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
-		System.setErr(new java.io.PrintStream(printed, true));
-		try
-		{
+		String errors = TestCell.errors(() -> {
 			new TranslateETS364Test().runTest(empty.toString());
 			new TranslateETS364Test().runTestInMemory(empty.toString());
-		}
-		finally
-		{
-			System.setErr(err);
-		}
-		assertEquals(2, printed.toString().split("no such table: narrow", -1).length - 1, printed.toString());
+		});
+		assertEquals(2, errors.split("no such table: narrow", -1).length - 1, errors);
 	}
 
 	@Test
