@@ -167,8 +167,7 @@ public class BoardChurnPortal extends RtalkAppPortal {
 
 			// need to process before adding slotEndHistory
 			// update BoardEndBDInsertDate for SlotInit and SlotUpdate events
-			slotChangeHistory.forEach(slot -> {
-				SlotInfo curSlot = slot; 
+			slotChangeHistory.forEach(curSlot -> {
 				if(curSlot.eventName.equals("SlotInit") ||curSlot.eventName.equals("SlotUpdate")) {
 					// This key must match the one built in processCurChangeListTester (cellId +
 					// "_" + slotUniqueId, e.g. "T12_S3"), or the lookup below misses.
@@ -237,10 +236,8 @@ public class BoardChurnPortal extends RtalkAppPortal {
 	 * @return index of the first entry of the next tester, or -1 when done
 	 */
 	private int processCurChangeListTester(String curTesterId, int index) {
-		EquipChangeTracker eqChgTracker = null;
 		EquipLogInfo curEquipLog = null;
-		int slotsInPrevLog = 0; 	
-		eqChgTracker = new EquipChangeTracker(_args, curTesterId,_startTimeUtc,slotChangeHistory,
+		EquipChangeTracker eqChgTracker = new EquipChangeTracker(_args, curTesterId,_startTimeUtc,slotChangeHistory,
 		   lastSlotInsert, this);
 		
 		while(index < equipLogList.size()) {
@@ -258,9 +255,6 @@ public class BoardChurnPortal extends RtalkAppPortal {
 					continue;
 				}
 
-				int slotsInCurLog = curEquipLog.slots.size();
-				slotsInPrevLog = slotsInCurLog;
-				
 				// update slotEndHistory containing EndOfRun extract for each slotId/curBoardId 
 				// used to update finalState for remaining slotChangeHistory entries (supplies BdInsertDT)
 				for(int i = 0; i < curEquipLog.slots.size(); i++) {
@@ -294,7 +288,7 @@ public class BoardChurnPortal extends RtalkAppPortal {
 						slotEndHistory.set(slotEndHistIndex, newSl);
 					}
 					else {
-						slotEndMapIndex.put(testerSlotId, Integer.valueOf(slotEndHistory.size()));
+						slotEndMapIndex.put(testerSlotId, slotEndHistory.size());
 						slotEndHistory.add(newSl);
 					}
 				}
@@ -328,9 +322,7 @@ public class BoardChurnPortal extends RtalkAppPortal {
 	 * return current version
 	 */
 	public String getVersion() {
-		
-		String version = "200523";
-		return version;
+		return "200523";
 	}
 	
 }

@@ -80,7 +80,7 @@ public class CreateEquipChangeDb {
 			cont._clearOnOpen = true;
 			// The file name comes from the "equipChgDb" argument and defaults to
 			// "boardChurnEquipDb", giving for example <tmpDir>/boardChurnEquipDb.ritdb.
-			String equipChangeDb = (String)((BoardChurnPortal)_logger)._args.get("equipChgDb");
+			String equipChangeDb = _logger._args.get("equipChgDb");
 			if (equipChangeDb == null) {
 				equipChangeDb = "boardChurnEquipDb";
 			}

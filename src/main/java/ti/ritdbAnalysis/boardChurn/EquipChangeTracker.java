@@ -187,7 +187,7 @@ public class EquipChangeTracker {
             }
             SlotInfo slotCurInfo;
             for (int i = 0; i < curLog.slots.size(); i++) {
-                slotCurInfo = (SlotInfo) curLog.slots.get(i); 
+                slotCurInfo = curLog.slots.get(i); 
                 // Slots numbered above 100 are skipped here and in the update loop, so they never
                 // enter the maps or the history.
                 if (slotCurInfo.slotNumber <= 100L) {
@@ -598,19 +598,19 @@ public class EquipChangeTracker {
      * as "1.50".
      */
     public String setTimeInSlot(SlotInfo slotCurInfo) {
-        String fmt="UTC"; String dttmfmt = "yyyy-MM-dd'T'HH:mm:ss";
+        String zone="UTC"; String dttmfmt = "yyyy-MM-dd'T'HH:mm:ss";
         long origEvTimeMsec = 0L;
-        long curEvTimeMsec = RitdbEvent.eventTimeOfPattern(slotCurInfo.curEqLogInfo.runStartDttmUtc, fmt, dttmfmt);
+        long curEvTimeMsec = RitdbEvent.eventTimeOfPattern(slotCurInfo.curEqLogInfo.runStartDttmUtc, zone, dttmfmt);
         if (slotCurInfo.eventName.equals("SlotUpdate")) {
             if (slotCurInfo.origSlotInfo == null) return (null);
-            origEvTimeMsec = RitdbEvent.eventTimeOfPattern(slotCurInfo.origSlotInfo.curBdOrigEqLogInfo.runStartDttmUtc, fmt, dttmfmt);
+            origEvTimeMsec = RitdbEvent.eventTimeOfPattern(slotCurInfo.origSlotInfo.curBdOrigEqLogInfo.runStartDttmUtc, zone, dttmfmt);
         } else if (slotCurInfo.eventName.equals("SlotInit")) {
             if (slotCurInfo.curBdOrigEqLogInfo == null) return (null);
-            origEvTimeMsec = RitdbEvent.eventTimeOfPattern(slotCurInfo.curBdOrigEqLogInfo.runStartDttmUtc, fmt, dttmfmt);
+            origEvTimeMsec = RitdbEvent.eventTimeOfPattern(slotCurInfo.curBdOrigEqLogInfo.runStartDttmUtc, zone, dttmfmt);
         } else {
             return (null);
         }
-        double timeInSlot = (double) (curEvTimeMsec - origEvTimeMsec);
+        double timeInSlot = curEvTimeMsec - origEvTimeMsec;
         if (timeInSlot <= 0) return (null);  
         // 1000*60*60*24 is 86,400,000, which fits in an int, so the product does not overflow.
         double days = timeInSlot/(1000*60*60*24); 

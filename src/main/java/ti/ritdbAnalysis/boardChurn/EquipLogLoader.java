@@ -91,7 +91,6 @@ public class EquipLogLoader {
      */
     boolean getInventoryInfo() {
         String   testerId = curLog.cellId;  // local copy for convenience
-        int      numUniqueSlots = 0;
         int      curEid = 0;
         int      eid    = 0;
         int      eidRef = 0;
@@ -104,7 +103,6 @@ public class EquipLogLoader {
         boolean        isEidRef = false;
         HashMap<Integer,SlotInfo> eidToSlotMap = new HashMap<Integer,SlotInfo>();
         eidToInfoMap = new HashMap<Integer,RefInfo>();
-        ArrayList<RefInfo>         refLoadList = new ArrayList<RefInfo>();
         
         try {
             container = new RITdbContainer(_logger);
@@ -126,7 +124,6 @@ public class EquipLogLoader {
         int productProgramIndexId = 0;
         int osVersionIndexId    = 0;
         int uspVersionIndexId   = 0;
-        int cellSwNameIndexId   = 0;
         HashMap<Integer,String> swVersions   = new HashMap<Integer,String>();
         HashMap<Integer,String> swNames      = new HashMap<Integer,String>();
         Integer   versionIndex = 0;
@@ -319,7 +316,6 @@ public class EquipLogLoader {
                                 System.err.println("EquipLogLoader:getInventoryInfo: unexpected ENTITY_TYPE returned in query: value = " + stateValue + " - aborting read");
                                 return false;
                         }
-                        numUniqueSlots++;
                         break;
                     case "SLOT_NUMBER" :
                         curSlot.slotNumber = slotRs.getInt("value");
@@ -359,7 +355,6 @@ public class EquipLogLoader {
                         }
                     }
                 }
-                numUniqueSlots++;
             }
         }
         catch (Exception e) {

@@ -289,20 +289,9 @@ public class GenerateOracleTables {
 			// requires no client installation
 
 
-			String jdbcClassName=null;
-
-			// driver is a non-null constant, so jdbcClassName is always the Oracle driver class.
-			if (driver != null) {
-				jdbcClassName = driver;
-			}
 			try {
 				//load the Driver Class
-				Class.forName(jdbcClassName);
-
-				//create the connect string 
-				//@host:port:sid 
-				StringBuffer connectTo = new StringBuffer();
-				connectTo.append(connect);
+				Class.forName(driver);
 
 				// Null and empty both count as absent. If either is present, both are passed, and
 				// the other may be null.
@@ -311,14 +300,14 @@ public class GenerateOracleTables {
 
 				//try to get a connect
 				if (_portal != null) {
-					_portal.logVerbose("Connect using: '"+connectTo+"' (driver="+jdbcClassName+")");
+					_portal.logVerbose("Connect using: '"+connect+"' (driver="+driver+")");
 				}
 				if (hasLogin || hasPwd) {
 					return 
-							DriverManager.getConnection(connectTo.toString(), login, pwd);
+							DriverManager.getConnection(connect, login, pwd);
 				} else {
 					return 
-							DriverManager.getConnection(connectTo.toString());
+							DriverManager.getConnection(connect);
 
 				}
 			} catch (Exception e) {

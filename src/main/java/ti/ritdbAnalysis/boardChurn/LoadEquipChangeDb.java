@@ -77,23 +77,23 @@ public class LoadEquipChangeDb {
 		RitdbEvent ev;
 		while ((ev = container.getNextEvent())!= null)
 		{
-			ev.forEachRow(y -> {
+			ev.forEachRow(row -> {
 				// Rows with a null value are skipped and are not counted in recCnt.
-				if (y._value != null) {
-					switch (y._name) { 
+				if (row._value != null) {
+					switch (row._name) { 
 					// A slot or equip attribute arriving before any ACTION has set curSlot or
 					// curEqInfo throws a NullPointerException out of loadDb.
-					case "boardId": curSlot.boardId = y._value.toString(); break;
+					case "boardId": curSlot.boardId = row._value.toString(); break;
 					case "Tester": break;
-					case "uspVersion":  curEqInfo.uspVersion  = y._value.toString(); break;
-					case "osVersion":  curEqInfo.osVersion  = y._value.toString(); break;
+					case "uspVersion":  curEqInfo.uspVersion  = row._value.toString(); break;
+					case "osVersion":  curEqInfo.osVersion  = row._value.toString(); break;
 					case "ACTION": 
-						StrValue = y._value.toString();
+						StrValue = row._value.toString();
 						switch (StrValue) {
 						// Entities are keyed by entity id. Forward references through *Eid rows
 						// and a later ACTION row for the same id therefore resolve to one object.
 						case "equipLogInfo":  // only some events have eqInfo
-							curEid = y._entityId;
+							curEid = row._entityId;
 							curEqInfo = eqInfoMap.get(curEid);
 							if (curEqInfo == null) {
 								curEqInfo = new EquipLogInfo();
@@ -105,7 +105,7 @@ public class LoadEquipChangeDb {
 						case "SlotUpdate":
 						case "SoftwareUpdate":
 						case "SlotEnd":
-							curEid = y._entityId;
+							curEid = row._entityId;
 							curSlot = slotInfoMap.get(curEid);
 							if (curSlot == null) {
 								curSlot = new SlotInfo();
@@ -128,7 +128,7 @@ public class LoadEquipChangeDb {
 						// The value must be stored as an integer, or the Long cast throws.
 						// curEqInfo also moves to the referenced entity, so later equip attributes
 						// fill that one.
-						eqInfoEid = (Long) y._value;
+						eqInfoEid = (Long) row._value;
 						curEqInfo = this.eqInfoMap.get(eqInfoEid);
 						if (curEqInfo == null) {
 							curEqInfo = new EquipLogInfo();
@@ -136,7 +136,7 @@ public class LoadEquipChangeDb {
 						}
 						curSlot.curEqLogInfo = curEqInfo; break;
 					case "prevEqLogInfoEid": 
-						eqInfoEid = (Long) y._value;
+						eqInfoEid = (Long) row._value;
 						curEqInfo = this.eqInfoMap.get(eqInfoEid);
 						if (curEqInfo == null) {
 							curEqInfo = new EquipLogInfo();
@@ -144,7 +144,7 @@ public class LoadEquipChangeDb {
 						}
 						curSlot.prevEqLogInfo = curEqInfo; break;
 					case "curBdOrigEqLogInfoEid": 
-						this.eqInfoEid = (Long) y._value;
+						this.eqInfoEid = (Long) row._value;
 						curEqInfo = this.eqInfoMap.get(eqInfoEid);
 						if (curEqInfo == null) {
 							curEqInfo = new EquipLogInfo();
@@ -152,7 +152,7 @@ public class LoadEquipChangeDb {
 						}
 						curSlot.curBdOrigEqLogInfo = curEqInfo; break;
 					case "prevBdOrigEqLogInfoEid": 
-						eqInfoEid = (Long) y._value;
+						eqInfoEid = (Long) row._value;
 						curEqInfo = this.eqInfoMap.get(eqInfoEid);
 						if (curEqInfo == null) {
 							curEqInfo = new EquipLogInfo();
@@ -160,7 +160,7 @@ public class LoadEquipChangeDb {
 						}
 						curSlot.prevBdOrigEqLogInfo =  curEqInfo; break;
 					case "origSlotEid":
-						this.slotInfoEid = (Long) y._value;
+						this.slotInfoEid = (Long) row._value;
 						// A placeholder slot created here does not change curSlot.
 						origSlot = this.slotInfoMap.get(slotInfoEid);
 						if (origSlot == null) {
@@ -168,37 +168,37 @@ public class LoadEquipChangeDb {
 							slotInfoMap.put(slotInfoEid, origSlot);
 						}
 						curSlot.origSlotInfo = origSlot; break;
-					case "slotNumber": curSlot.slotNumber = (Long) y._value; break;
+					case "slotNumber": curSlot.slotNumber = (Long) row._value; break;
 					// Each moduleId row appends a new ModuleInfo. A repeated id gives separate
 					// entries.
 					case "moduleId":  this.curModule = curSlot.new ModuleInfo();
 						curSlot.modules.add(this.curModule);
-						curModule.moduleId = y._value.toString(); break;
-					case "slotUpdDttmUtc": curSlot.slotUpdDttmUtc = y._value.toString(); break;
-					case "jobName": curEqInfo.jobName = y._value.toString(); break;
-					case "testPgm": curEqInfo.testPgm = y._value.toString(); break;
-					case "lotId": curEqInfo.lotId = y._value.toString(); break;
-					case "slotUniqueId": curSlot.slotUniqueId = y._value.toString(); break;
-					case "boardType": curSlot.boardType = y._value.toString(); break;
-					case "boardSerialNum": curSlot.boardSerialNumber = y._value.toString(); break;
-					case "boardPartNum": curSlot.boardPartNumber = y._value.toString(); break;
-					case "boardAssemblyRev":curSlot.boardAssemblyRev = y._value.toString(); break;
-					case "cellId"  :  curEqInfo.cellId = y._value.toString(); break;
-					case "testerId"  : curSlot.cellId = y._value.toString(); break;
-					case "resourceId": curSlot.resourceId = y._value.toString(); break;
-					case "facilityId": curEqInfo.testFacilityId = y._value.toString(); break;
-					case "boardPcbRev": curSlot.boardPcbRev = y._value.toString(); break;
-					case "sector": curEqInfo.sector = y._value.toString(); break;
-					case "runStartDttmUtc": curEqInfo.runStartDttmUtc = y._value.toString(); break;
-					case "timeInSlot": curSlot.timeInSlot = y._value.toString(); break;
-					case "slotState": curSlot.slotState = y._value.toString(); break;
-					case "changeFlag": curSlot.changeFlag = y._value.toString(); break;
-					case "sourceFlag"  : curSlot.sourceFlag = y._value.toString(); break;
-					case "destinationFlag" : curSlot.destinationFlag = y._value.toString(); break;
-					case "slotEndBdInsertDate" : curSlot.slotEndBdInsertDate = y._value.toString(); break;
+						curModule.moduleId = row._value.toString(); break;
+					case "slotUpdDttmUtc": curSlot.slotUpdDttmUtc = row._value.toString(); break;
+					case "jobName": curEqInfo.jobName = row._value.toString(); break;
+					case "testPgm": curEqInfo.testPgm = row._value.toString(); break;
+					case "lotId": curEqInfo.lotId = row._value.toString(); break;
+					case "slotUniqueId": curSlot.slotUniqueId = row._value.toString(); break;
+					case "boardType": curSlot.boardType = row._value.toString(); break;
+					case "boardSerialNum": curSlot.boardSerialNumber = row._value.toString(); break;
+					case "boardPartNum": curSlot.boardPartNumber = row._value.toString(); break;
+					case "boardAssemblyRev":curSlot.boardAssemblyRev = row._value.toString(); break;
+					case "cellId"  :  curEqInfo.cellId = row._value.toString(); break;
+					case "testerId"  : curSlot.cellId = row._value.toString(); break;
+					case "resourceId": curSlot.resourceId = row._value.toString(); break;
+					case "facilityId": curEqInfo.testFacilityId = row._value.toString(); break;
+					case "boardPcbRev": curSlot.boardPcbRev = row._value.toString(); break;
+					case "sector": curEqInfo.sector = row._value.toString(); break;
+					case "runStartDttmUtc": curEqInfo.runStartDttmUtc = row._value.toString(); break;
+					case "timeInSlot": curSlot.timeInSlot = row._value.toString(); break;
+					case "slotState": curSlot.slotState = row._value.toString(); break;
+					case "changeFlag": curSlot.changeFlag = row._value.toString(); break;
+					case "sourceFlag"  : curSlot.sourceFlag = row._value.toString(); break;
+					case "destinationFlag" : curSlot.destinationFlag = row._value.toString(); break;
+					case "slotEndBdInsertDate" : curSlot.slotEndBdInsertDate = row._value.toString(); break;
 					case "CLASS": break;
 					case "ACTIVITY": break;
-					case "ENTITY_TYPE": StrValue = y._value.toString(); break;
+					case "ENTITY_TYPE": StrValue = row._value.toString(); break;
 					case "SRC_TYPE": break;
 					case "SlotHistIndx" : break;
 					case "CurSlotEid" : break;
@@ -206,16 +206,16 @@ public class LoadEquipChangeDb {
 					case "PrevEqInfoEid" : break;
 					case "OrigSlotEid" :break;
 					// The query window is kept on the loader itself, not on any entity.
-					case "StartTimeUtc" : this.dbInStartUtc = y._value.toString(); break; // start and end of ritdb query
-					case "EndTimeUtc" :this.dbInEndUtc = y._value.toString(); break;
-					case "testPassName": curEqInfo.testPassName = y._value.toString(); break;
-					case "platform" : curEqInfo.testerPlatform = y._value.toString(); break;
-					case "pgmLoadMarker" : curEqInfo.pgmLoadMarker = y._value.toString(); break;
+					case "StartTimeUtc" : this.dbInStartUtc = row._value.toString(); break; // start and end of ritdb query
+					case "EndTimeUtc" :this.dbInEndUtc = row._value.toString(); break;
+					case "testPassName": curEqInfo.testPassName = row._value.toString(); break;
+					case "platform" : curEqInfo.testerPlatform = row._value.toString(); break;
+					case "pgmLoadMarker" : curEqInfo.pgmLoadMarker = row._value.toString(); break;
 					case "eventName": ; break;  // done in "ACTION"
-					case "productId": curEqInfo.productId = y._value.toString(); break;	
+					case "productId": curEqInfo.productId = row._value.toString(); break;	
 					// Unknown names are logged but still counted in recCnt.
 					default: 
-						portal.logError("LoadEquipChangeDb: unexpected attribute in db = "+y._name);
+						portal.logError("LoadEquipChangeDb: unexpected attribute in db = "+row._name);
 					}
 					recCnt++;
 				}

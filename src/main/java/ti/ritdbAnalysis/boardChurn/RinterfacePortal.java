@@ -84,16 +84,16 @@ public class RinterfacePortal extends RtalkAppPortal
 			}
 			if( mdata.getName().equals("saveRtDF"))
 			{
-				String name = new StringBuilder("rtdfReceived_").append(Integer.toString(_rtdfCount.incrementAndGet())).toString();
+				String name = "rtdfReceived_" + _rtdfCount.incrementAndGet();
 				
 				if( mdata.containsKey("name"))
 				{
 					name = new File((String)mdata.get("name")).getName();	// kept inside _fromRtalkDir
 				}
-				File metaFile = new File(new StringBuilder(_fromRtalkDir.getAbsolutePath()).append(File.separator).append(name).append(".metadata").toString());
+				File metaFile = new File(_fromRtalkDir.getAbsolutePath() + File.separator + name + ".metadata");
 				GuruUtilities.saveFile(metaFile, sm.nextBytes());
 				
-				File saveFile = new File(new StringBuilder(_fromRtalkDir.getAbsolutePath()).append(File.separator).append(name).append(".sqlite").toString());
+				File saveFile = new File(_fromRtalkDir.getAbsolutePath() + File.separator + name + ".sqlite");
 				GuruUtilities.saveFile(saveFile, sm.nextBytes());
 			}
 			if( mdata.getName().equals("query")) parseQueryCommand(sm, mdata);
@@ -161,7 +161,7 @@ System.out.println(_lastReply.printNextCbor());
 
 		if(reply == null || reply.isError()) return "file read error ";
 		
-		File f = new File(new StringBuilder(_fromRtalkDir.getAbsolutePath()).append(File.separator).append(fileName).toString());
+		File f = new File(_fromRtalkDir.getAbsolutePath() + File.separator + fileName);
 		GuruUtilities.saveFile(f, reply.nextBytes());
 		return "file read";
 	}
@@ -187,36 +187,35 @@ System.out.println(_lastReply.printNextCbor());
 		if(_lastReply == null) return "";
 		SmCborBuffer buffer = _lastReply._payload;
 		buffer.rewind();
-		Object tmp = buffer.getObject();
+		Object item = buffer.getObject();
 		StringBuffer text = new StringBuffer();
-		boolean test = false;
-		while(tmp != null)
+		boolean handled = false;
+		while(item != null)
 		{
-			if( tmp.getClass() == SmOmap.class)
+			if( item.getClass() == SmOmap.class)
 			{
-				((SmOmap)tmp).printToBuffer(text, 50, 2);
-				tmp = buffer.getObject();
-				test = true;
+				((SmOmap)item).printToBuffer(text, 50, 2);
+				item = buffer.getObject();
+				handled = true;
 			}
-			if( ! test && tmp.getClass() == SmArray.class)
+			if( ! handled && item.getClass() == SmArray.class)
 			{
-				((SmArray)tmp).printToBuffer(text, 50, 2);
-				tmp = buffer.getObject();
-				test = true;
+				((SmArray)item).printToBuffer(text, 50, 2);
+				item = buffer.getObject();
+				handled = true;
 			}
-			if( ! test && tmp.getClass() == byte[].class)
+			if( ! handled && item.getClass() == byte[].class)
 			{
 				// byte data is skipped
-				byte[] tmpB = (byte[])tmp;
-				tmp = buffer.getObject();
-				test = true;
+				item = buffer.getObject();
+				handled = true;
 			}
-			if( ! test)
+			if( ! handled)
 			{
-				text.append(tmp.toString());
-				tmp = buffer.getObject();
+				text.append(item.toString());
+				item = buffer.getObject();
 			}
-			test = false;
+			handled = false;
 		}
 
 		return text.toString();
@@ -268,7 +267,7 @@ System.out.println(_lastReply.printNextCbor());
 			}
 			else
 			{
-				_toRtalkDir = new File(new StringBuilder(String.valueOf(map.get("home"))).append(File.separator).append(map.get("toRtalk")).toString());
+				_toRtalkDir = new File(map.get("home") + File.separator + map.get("toRtalk"));
 				_toRtalkDir.mkdir();
 			}
 		}
@@ -282,13 +281,13 @@ System.out.println(_lastReply.printNextCbor());
 			}
 			else
 			{
-				_fromRtalkDir = new File(new StringBuilder(String.valueOf(map.get("home"))).append(File.separator).append(map.get("fromRtalk")).toString());
+				_fromRtalkDir = new File(map.get("home") + File.separator + map.get("fromRtalk"));
 				_fromRtalkDir.mkdir();
 			}
 		}
 		if(_fromRtalkDir == null && _toRtalkDir == null)
 		{
-			_fromRtalkDir = new File(new StringBuilder(String.valueOf(map.get("home"))).append(File.separator).append ("toFromRtalk").toString());
+			_fromRtalkDir = new File(map.get("home") + File.separator + "toFromRtalk");
 			_fromRtalkDir.mkdir();
 			_toRtalkDir = _fromRtalkDir;
 		}
@@ -305,23 +304,23 @@ System.out.println(_lastReply.printNextCbor());
 		
 		//create database names
 		String tableName = metadata.get("facility") + "_" + metadata.get("platform") + "_";
-		String byTesterFile = new StringBuilder(tableName).append("BoardChurnByTester.sqlite").toString();
-		String byBoardFile = new StringBuilder(tableName).append("BoardChurnByBoard.sqlite").toString();
+		String byTesterFile = tableName + "BoardChurnByTester.sqlite";
+		String byBoardFile = tableName + "BoardChurnByBoard.sqlite";
 		if(_args.containsKey("byTesterDb")) byTesterFile = _args.get("byTesterDb"); 
 		if(_args.containsKey("byBoardDb")) byBoardFile = _args.get("byBoardDb");
 		
 		try
 		{
-			LoadEquipChangeDb ldDb = new LoadEquipChangeDb(new File(new StringBuilder(_fromRtalkDir.getAbsolutePath()).append(File.separator).append(tableName).append("tmpNarrow").toString()));
+			LoadEquipChangeDb ldDb = new LoadEquipChangeDb(new File(_fromRtalkDir.getAbsolutePath() + File.separator + tableName + "tmpNarrow"));
 			ldDb.loadDb(this, db, slotChangeHistory, slotEndHistory);
 		}
 		catch (Exception e)
 		{
-			System.err.println(new StringBuilder("CreateViewsFromEquipChgDb: error loading Initial EquipChangeDb: ").append(e).toString());
+			System.err.println("CreateViewsFromEquipChgDb: error loading Initial EquipChangeDb: " + e);
 			e.printStackTrace();
 			return;
 		}
-System.out.println(new StringBuilder("CreateViewsFromEquipChgDb: slotChangeHistory size = ").append(slotChangeHistory.size()).toString());
+System.out.println("CreateViewsFromEquipChgDb: slotChangeHistory size = " + slotChangeHistory.size());
 
 		for (int i = 0; i < slotEndHistory.size(); i++)
 		{
@@ -329,8 +328,8 @@ System.out.println(new StringBuilder("CreateViewsFromEquipChgDb: slotChangeHisto
 		}
 		
 		// Call CreateByTesterView
-		File byTesterViewDbName = new File(new StringBuilder(_fromRtalkDir.getAbsolutePath()).append(File.separator).append(byTesterFile).toString());
-		File byBoardViewDbName = new File(new StringBuilder(_fromRtalkDir.getAbsolutePath()).append(File.separator).append(byBoardFile).toString());
+		File byTesterViewDbName = new File(_fromRtalkDir.getAbsolutePath() + File.separator + byTesterFile);
+		File byBoardViewDbName = new File(_fromRtalkDir.getAbsolutePath() + File.separator + byBoardFile);
 		
 		CreateByTesterView byTester = new CreateByTesterView();
 		byTester.createView(byTesterViewDbName, slotChangeHistory, this);
@@ -343,9 +342,9 @@ System.out.println(new StringBuilder("CreateViewsFromEquipChgDb: slotChangeHisto
 		
 		narrowToWide(					//also save the wide data frame
 		new File(
-				new StringBuilder(_fromRtalkDir.getAbsolutePath()).append(File.separator).append(tableName).append("tmpNarrow").toString()), 
+				_fromRtalkDir.getAbsolutePath() + File.separator + tableName + "tmpNarrow"), 
 		new File(
-				new StringBuilder(_fromRtalkDir.getAbsolutePath()).append(File.separator).append(tableName).append("newWide").toString())
+				_fromRtalkDir.getAbsolutePath() + File.separator + tableName + "newWide")
 			);
 	}
 
@@ -355,7 +354,6 @@ System.out.println(new StringBuilder("CreateViewsFromEquipChgDb: slotChangeHisto
 	 */
 	public void narrowToRtDF(File in, SmOmap metadata)
 	{
-		String tableName = metadata.get("facility") + "_" + metadata.get("platform") + "_";
 		HashMap<String, String> args = new HashMap<>();
 		RtalkDataFrame workspace = new RtalkDataFrame(this, args);
 		
@@ -363,7 +361,6 @@ System.out.println(new StringBuilder("CreateViewsFromEquipChgDb: slotChangeHisto
 		String[] cols = new String[] {
 			"ENTITY_TYPE" , "EndTimeUtc" , "eventName" , "curEqLogInfoEid" , "curBdOrigEqLogInfoEid" , "slotUniqueId" , "testerId" , "slotState" , "slotNumber" , "changeFlag" , "sourceFlag" , "destinationFlag" , "resourceId" , "boardId" , "boardType" , "boardSerialNum" , "boardPartNum" , "boardPcbRev" , "boardAssemblyRev" , "slotUpdDttmUtc" , "timeInSlot" , "slotEndBdInsertDate" , "pgmLoadMarker" , "facilityId" , "platform" , "testPassName" , "cellId" , "jobName" , "testPgm" , "productId" , "lotId" , "runStartDttmUtc" , "osVersion" , "uspVersion" , "sector" , "prevEqLogInfoEid" , "prevBdOrigEqLogInfoEid" , "origSlotEid"
 		};
-		HashMap<String, String> idMap = new HashMap<>();
 		RITdbUtilities.ritdbToWide(workspace.getConnection(), "narrow", "slotInit", Arrays.asList(cols));
 	}
 	/**copies the narrow database to out and fills a wide table in it from the narrow data
@@ -372,17 +369,13 @@ System.out.println(new StringBuilder("CreateViewsFromEquipChgDb: slotChangeHisto
 	 */
 	public void narrowToWide(File in, File out)
 	{
-		String getSql = null;
-		long t0 = 0;
 		String wide = "wide";
 
 		RITdbUtilities.sqliteConnected();
-		t0 = System.nanoTime();
-		File dbFile = out;
-		GuruUtilities.copyFile(in, dbFile);
-		Connection workspace = null;
+		long t0 = System.nanoTime();
+		GuruUtilities.copyFile(in, out);
 
-		workspace = RITdbUtilities.openDb(dbFile, this);
+		Connection workspace = RITdbUtilities.openDb(out, this);
 		
 		String[] cols = new String[] {
 				"ENTITY_TYPE" , "EndTimeUtc" , "eventName" , "curEqLogInfoEid" , "curBdOrigEqLogInfoEid" , "slotUniqueId" , "testerId" , "slotState" , "slotNumber" , "changeFlag" , "sourceFlag" , "destinationFlag" , "resourceId" , "boardId" , "boardType" , "boardSerialNum" , "boardPartNum" , "boardPcbRev" , "boardAssemblyRev" , "slotUpdDttmUtc" , "timeInSlot" , "slotEndBdInsertDate" , "pgmLoadMarker" , "facilityId" , "platform" , "testPassName" , "cellId" , "jobName" , "testPgm" , "productId" , "lotId" , "runStartDttmUtc" , "osVersion" , "uspVersion" , "sector" , "prevEqLogInfoEid" , "prevBdOrigEqLogInfoEid" , "origSlotEid"
@@ -391,20 +384,17 @@ System.out.println(new StringBuilder("CreateViewsFromEquipChgDb: slotChangeHisto
 		RITdbUtilities.createTable(workspace, wide, false, colList);
 		RITdbUtilities.createEntityIndex(workspace);
 		MakeQuery query = new MakeQuery();
-		String input = "ritdb1";
-		RITdbUtilities.narrowToWide(query, input, null, colList);
+		RITdbUtilities.narrowToWide(query, "ritdb1", null, colList);
 		try
 		{
-			getSql = query.toSql();
-			ResultSet results = null;
-			results = RITdbUtilities.executeSqlQuery(workspace, getSql);
+			String getSql = query.toSql();
+			ResultSet results = RITdbUtilities.executeSqlQuery(workspace, getSql);
 			PreparedStatement prep = RITdbUtilities.getPrepInsert(workspace,  wide, cols.length);
 			while( results.next() )
 			{
 				for(int i = 1; i <= cols.length; i++)
 				{
-					String tmp = null;
-					tmp = results.getString(i);
+					String tmp = results.getString(i);
 					if(tmp == null)	prep.setString(i, ""); 
 					else prep.setString(i,  tmp);
 				}
@@ -424,13 +414,13 @@ System.out.println(new StringBuilder("CreateViewsFromEquipChgDb: slotChangeHisto
 		catch (SQLException e)
 		{
 		}
-System.out.println(new StringBuilder("generated generic wide table ").append(1.e-6 * (System.nanoTime() - t0)).toString());
+System.out.println("generated generic wide table " + 1.e-6 * (System.nanoTime() - t0));
 	}
 
 	private void generateOracle(SmOmap metadata)
 	{
 		DateTimeFormatter dtf = DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss");
-System.out.println(new StringBuilder("generating Oracle tables ").append(dtf.format(LocalDateTime.now())).toString());
+System.out.println("generating Oracle tables " + dtf.format(LocalDateTime.now()));
 
 		GenerateOracleTables gen = new GenerateOracleTables(this);
 		HashMap<String, String> options = new HashMap<>();
@@ -459,9 +449,9 @@ System.out.println(new StringBuilder("generating Oracle tables ").append(dtf.for
 				event.put("EVENT_TIME_DTTM_UTC", GuruUtilities.getDateForGuruSecs(GuruUtilities.guruTime()));
 				gen.insertEvent(dst,  event,  this);
 				
-				gen.copyTable("main", gen.connectSqlite(new StringBuilder(_fromRtalkDir.getAbsolutePath()).append(File.separator).append(_args.containsKey("byTesterDb") ? _args.get("byTesterDb") : tableName + "BoardChurnByTester.sqlite").toString()), new StringBuilder(tableName).append("BYTESTER").toString(), dst, null, null, options);
-				gen.copyTable("main", gen.connectSqlite(new StringBuilder(_fromRtalkDir.getAbsolutePath()).append(File.separator).append(_args.containsKey("byBoardDb") ? _args.get("byBoardDb") : tableName + "BoardChurnByBoard.sqlite").toString()), new StringBuilder(tableName).append("BYBOARD").toString(), dst, null, null, options);
-				gen.copyTable("ritdb1", gen.connectSqlite(new StringBuilder(_fromRtalkDir.getAbsolutePath()).append(File.separator).append(tableName).append("tmpNarrow").toString()), new StringBuilder(tableName).append("NARROW").toString(), dst, null, null, options);
+				gen.copyTable("main", gen.connectSqlite(_fromRtalkDir.getAbsolutePath() + File.separator + (_args.containsKey("byTesterDb") ? _args.get("byTesterDb") : tableName + "BoardChurnByTester.sqlite")), tableName + "BYTESTER", dst, null, null, options);
+				gen.copyTable("main", gen.connectSqlite(_fromRtalkDir.getAbsolutePath() + File.separator + (_args.containsKey("byBoardDb") ? _args.get("byBoardDb") : tableName + "BoardChurnByBoard.sqlite")), tableName + "BYBOARD", dst, null, null, options);
+				gen.copyTable("ritdb1", gen.connectSqlite(_fromRtalkDir.getAbsolutePath() + File.separator + tableName + "tmpNarrow"), tableName + "NARROW", dst, null, null, options);
 			}
 		}
 		catch ( Exception e)
@@ -478,7 +468,7 @@ System.out.println(new StringBuilder("generating Oracle tables ").append(dtf.for
 				{
 					System.out.println("disconnecting Oracle");
 					dst.close();
-				System.out.println(new StringBuilder("disconnected from Oracle ").append(dtf.format(LocalDateTime.now())).toString());
+				System.out.println("disconnected from Oracle " + dtf.format(LocalDateTime.now()));
 				}
 				catch (SQLException e)
 				{
@@ -531,13 +521,13 @@ System.out.println("finished generating Oracle tables");
 			}
 			else
 			{
-				reply.setError(new StringBuilder("query failure sql= ").append(sql).toString());
+				reply.setError("query failure sql= " + sql);
 			}
 		}
 		catch ( Exception e)
 		{
 			logError(e);
-			reply.setError(new StringBuilder("query failure ").append(e).append(" sql= ").append(sql).toString());
+			reply.setError("query failure " + e + " sql= " + sql);
 		}
 		finally
 		{
@@ -576,7 +566,7 @@ System.out.println("finished generating Oracle tables");
 		{
 			connection = RITdbUtilities.openDatabase(options, this);
 			PreparedStatement insert;
-			String sql = new StringBuilder("insert into ").append(options.get("table")).append(" (sequence, entityID, indexID, name, value) ").toString();
+			String sql = "insert into " + options.get("table") + " (sequence, entityID, indexID, name, value) ";
 			if(connection != null) 
 			{
 				insert = RITdbUtilities.getInsert(connection, sql, 5);
@@ -605,7 +595,7 @@ System.out.println("finished generating Oracle tables");
 		catch ( Exception e)
 		{
 			logError(e);
-			reply.setError(new StringBuilder("insert event failure ").append(e).toString());
+			reply.setError("insert event failure " + e);
 		}
 		finally
 		{

@@ -98,7 +98,7 @@ public class SlotInfo implements Cloneable {
 		// Writes nothing unless outSlotArray is given. The path joins dataHome and outSlotArray,
 		// e.g. "/d" and "s.txt" give "/d/s.txt".
 		if (args.containsKey("outSlotArray")) {
-			String outSlotArray = (String)args.get("dataHome") + "/" + args.get("outSlotArray");
+			String outSlotArray = args.get("dataHome") + "/" + args.get("outSlotArray");
 			System.out.println("SlotInfo:showSlotArray: outSlotArray=" + outSlotArray);
 			// Replaces any existing file of that name on each call.
 			try (FileOutputStream outStr = new FileOutputStream(outSlotArray)) {
