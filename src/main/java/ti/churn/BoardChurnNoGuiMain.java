@@ -153,9 +153,6 @@ public class BoardChurnNoGuiMain extends RtalkAppPortal {
 		slotEndMapIndex = new HashMap <String,Integer>();
 		lastSlotInsert = new HashMap<String,Integer>();
 
-		String dbInPath = null;
-		String dbInMsg = null;
-
 		if (_stopTimeUtc == null) {		// assume 1 year max
 			long stopTimeMs = RitdbEvent.eventTimeOfPattern(_startTimeUtc, "UTC", "yyyy-MM-dd'T'HH:mm:ss") + 365*24*60*60*1000L;
 			_stopTimeUtc = RitdbEvent.eventTimeToPattern(stopTimeMs, "UTC", "yyyy-MM-dd'T'HH:mm:ss");
@@ -179,12 +176,12 @@ public class BoardChurnNoGuiMain extends RtalkAppPortal {
 		query.put("ri.equip.TesterType", _platform);
 		query.put("ri.sys.Facility", _facility);  
 		// The range filter has the form {between~date~start~stop}.
-		query.put("ri.sys.StartTimeUTC", new StringBuilder("{between~date~").append(_startTimeUtc).append("~").append(_stopTimeUtc).append("}").toString());	
+		query.put("ri.sys.StartTimeUTC", "{between~date~" + _startTimeUtc + "~" + _stopTimeUtc + "}");	
 		SmOmap smQuery = new SmOmap();
 		smQuery.add("ObjClass", "ritdb.equipmentlog.tester");
 		smQuery.add("ritdb.equip.TesterType", _platform);
 		smQuery.add("ri.sys.Facility", _facility);
-		smQuery.add("ri.sys.StartTimeUTC", new StringBuilder("{between~date~").append(_startTimeUtc).append("~").append(_stopTimeUtc).append("}").toString());
+		smQuery.add("ri.sys.StartTimeUTC", "{between~date~" + _startTimeUtc + "~" + _stopTimeUtc + "}");
 		smQuery.add("ti.equip.IsChange", new String[] {"true", "unknown"});
 		// The reply maps each requested key to a column. SystemID is given as the sort key, so
 		// rows come back ordered by tester id.
@@ -305,16 +302,15 @@ public class BoardChurnNoGuiMain extends RtalkAppPortal {
 		SlotInfo info = new SlotInfo();
 		if  (args.containsKey("outSlotArray")) {
 			info.showSlotArray(slotChangeHistory, args);
-			// String.valueOf turns a missing dataHome into the text "null", which then forms the
-			// path "null/slotToIndex.txt".
-			String fileName = new StringBuilder(String.valueOf(args.get("dataHome"))).append("/").append("slotToIndex.txt").toString();
+			// A missing dataHome gives the text "null", which then forms the path
+			// "null/slotToIndex.txt".
+			String fileName = args.get("dataHome") + "/slotToIndex.txt";
 			showLastSlotList( lastSlotInsert, fileName);
 		}
 		// set insertDate for slotEndHistory
-		slotChangeHistory.forEach(i -> {
-			SlotInfo curSlot = i;
+		slotChangeHistory.forEach(curSlot -> {
 			if (curSlot.eventName.equals("SlotInit") || curSlot.eventName.equals("SlotUpdate")) {
-				String testerSlot = new StringBuilder(String.valueOf(curSlot.cellId)).append("_").append(curSlot.slotUniqueId).toString();
+				String testerSlot = curSlot.cellId + "_" + curSlot.slotUniqueId;
 				Integer slotEndIndex = slotEndMapIndex.get(testerSlot);
 				if (slotEndIndex == null) {
 					System.err.println("BoardChurnNoGuiMain: No record in slotEndMap for testerSlotId="+testerSlot+" - shouldn't happen");
@@ -358,8 +354,6 @@ public class BoardChurnNoGuiMain extends RtalkAppPortal {
 	 */
 	private int processCurInitListTester(String curTesterId, int index) {
 		testerCnt++;
-		int preInDbStartRecs = 0;
-		int postInDbStartRecs = 0;
 		slotIndexMap = new HashMap <String,Integer>();
 		// Starts at the current size, so the values in slotIndexMap are absolute indexes into
 		// slotChangeHistory.
@@ -376,7 +370,6 @@ public class BoardChurnNoGuiMain extends RtalkAppPortal {
 			String curSlotTime = slot.curEqLogInfo.runStartDttmUtc;
 			String slotId = slot.slotUniqueId;
 			if (curSlotTime.compareTo(_startTimeUtc) < 0) {
-				preInDbStartRecs++;
 				mostRecentEquipLog = slot.curEqLogInfo;
 				// SoftwareUpdate records before the start time only advance mostRecentEquipLog.
 				// They add no slot entry.
@@ -393,7 +386,6 @@ public class BoardChurnNoGuiMain extends RtalkAppPortal {
 			} else if (curSlotTime.compareTo(_startTimeUtc) >= 0) {
 				if (!haveDefinedSlotInitRecords)
 					setSlotInitRecords();
-				postInDbStartRecs++;
 				useAsPreviousEqLog = slot.curEqLogInfo;
 				if ((slot.origSlotInfo	!= null) && 
 					(slot.origSlotInfo.curBdOrigEqLogInfo.runStartDttmUtc.compareTo(_startTimeUtc) < 0)) {	// compare runStartDttmUtc time of curBdOrigEqLog must be < _startTimeUtc
@@ -466,11 +458,9 @@ public class BoardChurnNoGuiMain extends RtalkAppPortal {
 	///////////////////////////////////////////////////////////////////
 
 	private int processCurChangeListTester(String curTesterId, int index){
-		EquipChangeTracker eqChgTracker = null;
 		EquipLogInfo curEquipLog = null;
 		boolean _createDb = true;  // always create database
-		int slotsInPrevLog = 0;
-		eqChgTracker = new EquipChangeTracker(_args, curTesterId, (_createViews || _createDb), slotChangeHistory, lastSlotInsert);
+		EquipChangeTracker eqChgTracker = new EquipChangeTracker(_args, curTesterId, (_createViews || _createDb), slotChangeHistory, lastSlotInsert);
 		while (index < equipLogList.size()) {
 			EquipLogParms eqFileInfo = equipLogList.get(index);
 			if (!eqFileInfo.testerId.equals(curTesterId)) {
@@ -486,8 +476,6 @@ public class BoardChurnNoGuiMain extends RtalkAppPortal {
 			}
 
 			// create slotInfo entries for slot end
-			int slotsInCurLog = curEquipLog.slots.size();
-			slotsInPrevLog = slotsInCurLog;
 			for (int i=0; i<curEquipLog.slots.size(); i++) {
 				SlotInfo curSl = curEquipLog.slots.get(i);
 				// Only slots numbered 100 or lower get a SlotEnd record.
@@ -509,7 +497,7 @@ public class BoardChurnNoGuiMain extends RtalkAppPortal {
 					newSl.boardEid = curSl.boardEid;
 					// keep one slot end per tester slot, indexed into slotEndHistory
 					// slot end time will be taken from start of curEqLog	
-					String testerSlotId = new StringBuilder(String.valueOf(tId)).append("_").append(curSl.slotUniqueId).toString();
+					String testerSlotId = tId + "_" + curSl.slotUniqueId;
 					// Keeps one SlotEnd per tester slot. The logs come in time order, so the
 					// record that remains comes from the tester's latest log that holds the slot.
 					if (slotEndMapIndex.containsKey(testerSlotId)) {
@@ -532,8 +520,7 @@ public class BoardChurnNoGuiMain extends RtalkAppPortal {
 			if ((_dbOutEndUtc == null) || (_dbOutEndUtc.compareTo(curEquipLog.runStartDttmUtc) < 0)) {
 				_dbOutEndUtc = curEquipLog.runStartDttmUtc;
 			}
-			SystemMessage sm;
-			if ((sm = eqChgTracker.findChanges(curEquipLog, slotIndexMap, useAsPreviousEqLog)) != null) {
+			if (eqChgTracker.findChanges(curEquipLog, slotIndexMap, useAsPreviousEqLog) != null) {
 				totalEqChgLogs++;
 			}
 			processedCnt++;

@@ -90,7 +90,7 @@ public class CreateByBoardView extends RtalkAppPortal
   {
 
     // turn into database
-    String dbOutPath = (String)_args.get("dataHome") + File.separator + byBoardDbName;
+    String dbOutPath = _args.get("dataHome") + File.separator + byBoardDbName;
     // dataHome must be present in _args; it is the output directory.
     File byBoardDbFile = new File(dbOutPath);
 

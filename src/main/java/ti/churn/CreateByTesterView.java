@@ -47,7 +47,7 @@ public class CreateByTesterView extends RtalkAppPortal {
 		if (byTesterDbName == null) {
 			byTesterDbName = "BoardChurnByTester.sqlite";
 		}
-		String dbOutPath = (String)this._args.get("dataHome") + File.separator + byTesterDbName;
+		String dbOutPath = this._args.get("dataHome") + File.separator + byTesterDbName;
 		File byTesterDbFile = new File(dbOutPath);
 
 		Connection outDb = null;

@@ -99,13 +99,10 @@ public class EquipLogInfo implements Cloneable
     {
         // Prints the fields of the eqInfo argument, not of this instance. Only run-level fields
         // are listed; slots, boards and versions are left out, and the result ends with a newline.
-        String res = "";
-
-        res = "  eventName=" + eqInfo.eventName +
+        return "  eventName=" + eqInfo.eventName +
             " testFacilityId=" + eqInfo.testFacilityId + " testerPlatform=" + eqInfo.testerPlatform +
             " testPassName=" + eqInfo.testPassName + " cellId=" + eqInfo.cellId + " jobName=" + eqInfo.jobName +
             " testPgm=" + eqInfo.testPgm + " productId=" + eqInfo.productId + " lotId=" + eqInfo.lotId +
             " runStartDttmUtc=" + eqInfo.runStartDttmUtc + " pgmLoadMarker=" + eqInfo.pgmLoadMarker + "\n";
-        return res;
     }
 }

@@ -99,7 +99,7 @@ public class EquipLogLoader
  * Constructor to load event information from a java main
  */
 /* *************************************************************/
-    public EquipLogLoader(String filePath, HashMap<String,String> args) throws SQLException, FileNotFoundException, java.io.IOException, Exception
+    public EquipLogLoader(String filePath, HashMap<String,String> args) throws SQLException, FileNotFoundException, IOException, Exception
     {
 
         _args = args;
@@ -151,7 +151,7 @@ public class EquipLogLoader
 /* *************************************************************/
 
     public EquipLogInfo loadEquipLog(String filePath, String testerId) throws SQLException, FileNotFoundException, 
-    java.io.IOException, Exception
+    IOException, Exception
     {
 
         _equipmentFile = filePath;
@@ -182,7 +182,6 @@ public class EquipLogLoader
     {
         // The tester ID comes from curLog.cellId and is copied into every slot.
         String testerId = curLog.cellId;
-        int numUniqueSlots = 0;
         int curEid = 0;
         int eid = 0;
         int eidRef = 0;
@@ -195,7 +194,6 @@ public class EquipLogLoader
         // eidToInfoMap is reset on every read, so references from a previous file are not carried
         // over.
         eidToInfoMap = new HashMap<Integer,RefInfo>();
-        ArrayList<String> entityTypeList = new ArrayList<String>();
 
 
         // read the input file
@@ -235,7 +233,6 @@ public class EquipLogLoader
         int productProgramIndexId = 0;
         int osVersionIndexId = 0;
         int uspVersionIndexId = 0;
-        int cellSwNameIndexId = 0;
         HashMap<Integer,String> swVersions = new HashMap<Integer,String>();
         HashMap<Integer,String> swNames = new HashMap<Integer,String>();
         Integer versionIndex = 0;
@@ -482,7 +479,6 @@ public class EquipLogLoader
                                 case("RESOURCE_CONNECTION"):
                                 {
                                     curSlot.slotState = entityType;
-                                    numUniqueSlots++;                             
                                     break;
                                 }
 
@@ -538,7 +534,6 @@ public class EquipLogLoader
                         else
                             eidList += ("," + eidRef);
                     }
-                    numUniqueSlots++;
                 }
 
             }

@@ -129,7 +129,7 @@ public class LoadEquipChangeDb extends RtalkAppPortal
                                 case "SoftwareUpdate" :
                                     // All four slot actions share one SlotInfo per entity id. A
                                     // later ACTION for the same id only overwrites eventName.
-                                    curEid = (long) row._entityId;
+                                    curEid = row._entityId;
                                     curSlot = slotInfoMap.get(curEid);
                                     // new entry => create new object and save address of it in Map
                                     if (curSlot==null)
@@ -150,7 +150,7 @@ public class LoadEquipChangeDb extends RtalkAppPortal
                                     // Same lookup-or-create as for slots, but equipment records
                                     // are kept in their own map.
                                     curEid=  row._entityId;
-                                    curEqInfo= eqInfoMap.get(Long.valueOf(curEid) );
+                                    curEqInfo= eqInfoMap.get(curEid);
                                     // new entry => create new object and save address of it in Map
                                     if (curEqInfo==null)  {curEqInfo = new EquipLogInfo();
                                         eqInfoMap.put(curEid,curEqInfo);

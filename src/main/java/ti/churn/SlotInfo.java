@@ -99,7 +99,7 @@ public class SlotInfo  implements Cloneable
                 outStr.write(text.getBytes());
                 for ( i = 0;  i < slotChangeHistory.size(); i++)
                 {
-                    slot = (SlotInfo) slotChangeHistory.get(i);
+                    slot = slotChangeHistory.get(i);
                     text = "  i="+i+" cellId="+slot.cellId+" slotId="+slot.slotUniqueId+" slotState="+slot.slotState+" slotNum="+slot.slotNumber+" resourceId="+slot.resourceId+" boardId="+slot.boardId+" recordType="+slot.eventName+"\n";
                     outStr.write(text.getBytes());
                     if ( slot.curEqLogInfo != null )
@@ -137,20 +137,19 @@ public class SlotInfo  implements Cloneable
      * with the copy. Returns null if cloning fails.
      */
     public SlotInfo makeClone() 
-    {   Object obj;
+    {
         try 
-        {   obj = clone();
+        {   return (SlotInfo) clone();
         } catch (Exception e) 
         {   System.err.println("SlotInfo: cloning of Object failed : "+e); e.printStackTrace(); return (null);
         }
-        return ( (SlotInfo)obj);
     }
 
     // print one entry of the slot history, and its equipment info when the cell changes
     public void showSlotInfo(ArrayList<SlotInfo>  slotHistArray, int i) 
     {
         // i must be a valid index, or get throws IndexOutOfBoundsException.
-        SlotInfo slot  = (SlotInfo) slotHistArray.get(i);
+        SlotInfo slot  = slotHistArray.get(i);
         System.out.println("  i="+i+" cellId="+slot.cellId+" slotUniqueId="+slot.slotUniqueId+" slotState="+slot.slotState+" slotNum="+slot.slotNumber+" resourceId="+slot.resourceId+" boardId="+slot.boardId);
 
         if ( slot.curEqLogInfo != null )
