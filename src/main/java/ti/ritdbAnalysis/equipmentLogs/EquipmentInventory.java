@@ -175,7 +175,6 @@ public class EquipmentInventory {
 	 * @return true (success) or false
 	 */
 	boolean getInventoryInfo(Connection conn) {
-		int numUniqueSlots = 0;
 		long curEid = 0, eid = 0, eidRef = 0;
 		Slot curSlot = null;
 		RefInfo curRefInfo = null;
@@ -199,7 +198,6 @@ public class EquipmentInventory {
 			return false;
 		}
 
-		ArrayList<String> slotIds = new ArrayList<>();
 		//	look for RUN_INFO entity to get date
 		// start with a clean slate
 		fileUuid = "undefined";
@@ -363,7 +361,6 @@ public class EquipmentInventory {
 				switch(name) {
 				case "SLOT_UNIQUE_ID":
 					//	identifies a slot
-					numUniqueSlots++;
 					// A repeated SLOT_UNIQUE_ID is only reported; the later Slot replaces the
 					// earlier one in slots, so the earlier one is never filled in or compared.
 					if(slots.containsKey(rs.getString("value"))) {
@@ -381,7 +378,6 @@ public class EquipmentInventory {
 					case "EMPTY_SLOT":
 					case "DISABLED_SLOT":
 						curSlot.slotState = stateValue;
-						numUniqueSlots++;
 						break;
 					}
 					break;
@@ -475,11 +471,11 @@ public class EquipmentInventory {
 				//	fill in the info for the slot
 				if (slot.resourceEid != 0) slot.resourceId = eidToInfoMap.get(slot.resourceEid).objId;
 				if (slot.boardEid != 0) {
-					RefInfo curRefInfo2 = eidToInfoMap.get(slot.boardEid);
-					slot.boardId = curRefInfo2.objId;
-					slot.boardType = curRefInfo2.boardType;
-					slot.boardSerialNumber = curRefInfo2.boardSerialNumber;
-					slot.boardPartNumber = curRefInfo2.boardPartNumber;
+					RefInfo refInfo = eidToInfoMap.get(slot.boardEid);
+					slot.boardId = refInfo.objId;
+					slot.boardType = refInfo.boardType;
+					slot.boardSerialNumber = refInfo.boardSerialNumber;
+					slot.boardPartNumber = refInfo.boardPartNumber;
 					// If two slots report the same board the last one visited wins; findChanges
 					// only asks whether a board id is present.
 					boardMap.put(slot.boardId, slot.slotUniqueId);
@@ -488,8 +484,8 @@ public class EquipmentInventory {
 				// run's start time.
 				slot.slotUpdDttmUtc = runStartDttmUtc;
 				for (int j = 0; j < slot.modules.size(); j++) {
-					RefInfo curRefInfo2 = eidToInfoMap.get(slot.modules.get(j).moduleEid);
-					slot.modules.get(j).moduleId = curRefInfo2.objId;
+					RefInfo refInfo = eidToInfoMap.get(slot.modules.get(j).moduleEid);
+					slot.modules.get(j).moduleId = refInfo.objId;
 				}
 			});
 		} catch(Exception e) {

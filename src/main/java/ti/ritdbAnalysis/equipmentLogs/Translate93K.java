@@ -653,7 +653,7 @@ public class Translate93K implements TranslatorInterface {
 		
 		// With the argument test=true, narrow is kept for inspection. Otherwise it is dropped, and
 		// VACUUM reclaims its space.
-		if(!model.getArgs().containsKey("test") || !((String)model.getArgs().get("test")).equals("true")) {
+		if(!model.getArgs().containsKey("test") || !model.getArgs().get("test").equals("true")) {
 			sqlStatement.executeUpdate("drop table narrow");
 			sqlStatement.executeUpdate("VACUUM");
 		}

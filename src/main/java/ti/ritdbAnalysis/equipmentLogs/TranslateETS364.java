@@ -785,7 +785,7 @@ public class TranslateETS364 implements TranslatorInterface {
         }
 
         // drop the source table unless running with test=true, which leaves it in place
-        if (!model.getArgs().containsKey("test") || !((String)model.getArgs().get("test")).equals("true")) {
+        if (!model.getArgs().containsKey("test") || !model.getArgs().get("test").equals("true")) {
             sqlStatement.executeUpdate("drop table narrow");
             //Try to shrink the db file
             sqlStatement.executeUpdate("VACUUM");

@@ -659,21 +659,19 @@ public class TranslateETS364Test
 			_startTime = System.nanoTime();
 		}
 		
-		// From here on, _startTime means this local variable and not the field that translate
-		// updates.
-		Long  _startTime = System.nanoTime();
+		long stepStart = System.nanoTime();
 		try
 		{
 			translate(_sqlConnection);
 			if (_logTimes)
 			{
-				System.out.println("translated = " + ((System.nanoTime() - _startTime) * 1e-6) + " mS");
-				_startTime = System.nanoTime();
+				System.out.println("translated = " + ((System.nanoTime() - stepStart) * 1e-6) + " mS");
+				stepStart = System.nanoTime();
 			}
 			if (_logTimes)
 			{
-				System.out.println("translation finished = " + ((System.nanoTime() - _startTime) * 1e-6) + " mS");
-				_startTime = System.nanoTime();
+				System.out.println("translation finished = " + ((System.nanoTime() - stepStart) * 1e-6) + " mS");
+				stepStart = System.nanoTime();
 			}
 		}
 		catch (Exception e)
@@ -730,14 +728,14 @@ public class TranslateETS364Test
 			_startTime = System.nanoTime();
 		}
 		
-		Long  _startTime = System.nanoTime();
+		long stepStart = System.nanoTime();
 		try
 		{
 			translate(_sqlConnection);
  			if (_logTimes)
 			{
-				System.out.println("translation finished = " + ((System.nanoTime() - _startTime) * 1e-6) + " mS");
-				_startTime = System.nanoTime();
+				System.out.println("translation finished = " + ((System.nanoTime() - stepStart) * 1e-6) + " mS");
+				stepStart = System.nanoTime();
 			}
  			
 			Statement statement = _sqlConnection.createStatement();
@@ -751,8 +749,8 @@ public class TranslateETS364Test
 			
 			if (_logTimes)
 			{
-				System.out.println("copied to disk = " + ((System.nanoTime() - _startTime) * 1e-6) + " mS");
-				_startTime = System.nanoTime();
+				System.out.println("copied to disk = " + ((System.nanoTime() - stepStart) * 1e-6) + " mS");
+				stepStart = System.nanoTime();
 			}
 		}
 		catch (Exception e)

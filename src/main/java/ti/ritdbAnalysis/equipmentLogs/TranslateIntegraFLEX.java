@@ -904,7 +904,7 @@ public class TranslateIntegraFLEX implements TranslatorInterface{
 		long ctime = System.nanoTime();
 		// This prints elapsed nanoseconds as milliseconds; 2,500,000 ns prints 2.5 mS. It returns
 		// the current time so successive calls can be chained.
-		System.out.println(text + ((double)(ctime - startTime)*1e-6) + " mS");
+		System.out.println(text + ((ctime - startTime)*1e-6) + " mS");
 		return ctime;
 	}
 }
