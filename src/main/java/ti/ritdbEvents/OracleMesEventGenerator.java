@@ -89,24 +89,17 @@ public class OracleMesEventGenerator extends RtalkAppPortal
 		String connect=(String)omap.get("connect");
 		String driver="oracle.jdbc.driver.OracleDriver";
 
-		String jdbcClassName = null;
-		if(driver != null) {
-			jdbcClassName = driver;
-    }
-
 		try {
 			// Loading the driver class registers it with DriverManager before getConnection.
-			Class.forName(jdbcClassName);
-			StringBuffer connectTo = new StringBuffer();
-			connectTo.append(connect);
+			Class.forName(driver);
 			boolean hasLogin = ((login != null) && (login.length() > 0));
 			boolean hasPwd = ((pwd != null) && (pwd.length() > 0));
 			
-			logVerbose("Connect using: '" + connectTo + "' (driver=" + jdbcClassName + ")");
+			logVerbose("Connect using: '" + connect + "' (driver=" + driver + ")");
 			if(hasLogin || hasPwd) {
-				return DriverManager.getConnection(connectTo.toString(),login,pwd);
+				return DriverManager.getConnection(connect,login,pwd);
 			} else {
-				return DriverManager.getConnection(connectTo.toString());
+				return DriverManager.getConnection(connect);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

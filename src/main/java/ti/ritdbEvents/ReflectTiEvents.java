@@ -148,13 +148,11 @@ public class ReflectTiEvents extends BaseModel {
 			evInfo.eventDate = (line.substring(6, 15)).trim();
 			evInfo.eventTime = (line.substring(18, 26)).trim();
 
-			Integer i;
 			try {
 				// The id comes from columns 0-5. A non-numeric id rejects the whole line.
 				String s = (line.substring(0, 5)).trim();
 				evInfo.eventIdStr = "ev" + s;
-				i = Integer.parseInt(s);
-				evInfo.eventId = i;
+				evInfo.eventId = Integer.parseInt(s);
 			} catch (NumberFormatException e) {
 				_portal.logError("getNextEvent invalid event: " + e + " line=" + line);
 				return null;
@@ -322,7 +320,7 @@ public class ReflectTiEvents extends BaseModel {
 	 * @param start
 	 *            int - index in the line to start from
 	 */
-	private void addAttributesToMap(String from, int start, HashMap<String, String> map) {
+	private void addAttributesToMap(String line, int start, HashMap<String, String> map) {
 		// Add the rest of the form of key=value
 		// these are formatted as either pairs, or for some, multiple fields
 		// compare to the next "=" and strip of the last space to get the
@@ -331,8 +329,6 @@ public class ReflectTiEvents extends BaseModel {
 		// MSLOT ED0ANZE0.01=A100001211/NJ880VW.11=A4A2AA2212A1/BA 14-AUG-18
 		// ts22 key=value needs to be added.
 
-		int index = start;
-		String line = from;
 		int lastSpace = 0;
 		String curKey = "";
 		String curVal = "";
@@ -342,7 +338,7 @@ public class ReflectTiEvents extends BaseModel {
 			// C/D=x/y" the pieces are "A", "1 B", "2/3 C/D" and "x/y". That stores A=1 and B=2/3,
 			// then C=x and D=y. Trailing empty pieces are dropped, so "A=1 B=" stores A as "1 B".
 			// Text with no "=" stores nothing.
-			String[] vkPairs = line.substring(index).split("=");
+			String[] vkPairs = line.substring(start).split("=");
 			int iMax = vkPairs.length - 1;
 			for (int i = 0; i < vkPairs.length; i++) {
 				String vkPair = vkPairs[i];
@@ -638,8 +634,7 @@ public class ReflectTiEvents extends BaseModel {
 	}
 
 	/**
-	 * Only the keys are read, as the filter for event 19 attributes. The second value is not used
-	 * in the shown code.
+	 * Only the keys are read, as the filter for event 19 attributes. The second value is not used.
 	 */
 	private void initAttributeNames() {
 		// new name, old name
@@ -913,18 +908,18 @@ public class ReflectTiEvents extends BaseModel {
 	 * With hiding off, the value passes through unchanged, including null. On failure "" is
 	 * returned, which addRowToEvent then drops.
 	 */
-	private String hide(Object string) {
+	private String hide(String value) {
 		// If the identifier field should be anonymized, replace it with a short
 		// SHA-1 suffix so that events with the same value still match
 
 		if (!_hideValues) {
-			return (String) string;
+			return value;
 		}
 		try {
 			MessageDigest md = MessageDigest.getInstance("SHA-1");
 			// Only the hex text from index 31 onward is kept. For a 20-byte digest written as two
 			// characters per byte, that is the last 9 characters.
-			return GuruUtilities.hexIt(md.digest(GuruUtilities.asBytes((String) string))).substring(31);
+			return GuruUtilities.hexIt(md.digest(GuruUtilities.asBytes(value))).substring(31);
 		} catch (Exception e) {
 			_portal.logError(e);
 		}

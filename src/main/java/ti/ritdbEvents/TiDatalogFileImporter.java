@@ -125,7 +125,7 @@ public class TiDatalogFileImporter extends RtalkAppPortal {
 
 		// Rate is windows per second since construction, e.g. a count of 1000 over 2e9 ns gives
 		// 500 windows/S.
-		System.out.println("finished importing " + _count + " ,rate windows/S " + ((double)_count/((System.nanoTime()-_startTime)*1e-9)));
+		System.out.println("finished importing " + _count + " ,rate windows/S " + (_count/((System.nanoTime()-_startTime)*1e-9)));
 	}
 
 	
@@ -164,10 +164,8 @@ public class TiDatalogFileImporter extends RtalkAppPortal {
 
 	private void processFiles(File[] list) throws Exception {
 		System.out.println("number files found = " + list.length);
-		long startTime;
 		int len = list == null ? 0 : list.length;
 		if (len == 0) return;
-		startTime = System.nanoTime();
 		for(int i = 0; i < len; i++) {
 			_currentFile = list[i].getAbsolutePath();
 			System.out.println("prcesssing " + i + " path " + _currentFile);
@@ -184,8 +182,8 @@ public class TiDatalogFileImporter extends RtalkAppPortal {
 			// Cell id is field 1 up to its first '-', lowercased, e.g. "TAX-2" gives "tax".
 			String cellID = name[1].split("-")[0].toLowerCase();
 			// Must run before createContainer: it sets the connection's facility and time zone
-			// read at 170, 194 and 219. For an unmatched cell those fields keep the values of the
-			// previous file.
+			// read below. For an unmatched cell those fields keep the values of the previous
+			// file.
 			getFacility(cellID);
 			// A new container per file, cleared on open, so each file gets its own temporary db.
 			_currentContainer = createContainer();
@@ -206,22 +204,21 @@ public class TiDatalogFileImporter extends RtalkAppPortal {
 			guruKeys.put("ri.sys.Location",name[13]);	
 			_currentContainer._tmpPrefix = "dlogImportTmp";
 			_currentContainer.openDb();
-			startTime = 0;
 			if (_logtime) _lastTime = logTime("tmp db prepared", _lastTime);
-			TiStdf4ToRITdbWindowGen _trans = new TiStdf4ToRITdbWindowGen();
-			guruKeys.put("ri.sys.TranslatorVer",_trans.getVersion());
-			_trans._portal = this;
-			_trans._container = _currentContainer;
-			_trans._includeSummaries = false;
-			_trans._indexRequired = false;
-			_trans._targetGuru = _targetGuru;
-			_trans._windowSize = 500;
-			_trans._srcFile = new File(_currentFile);
-			_trans._container = _currentContainer;
-			_trans._timeZone =  _connection._cellTimeZone;		//time zone set by getFacility from the cell in the file name
-			_trans._guruKeys = guruKeys;	//attributes must be fixed before translator object is started (it shares common pointer)
+			TiStdf4ToRITdbWindowGen trans = new TiStdf4ToRITdbWindowGen();
+			guruKeys.put("ri.sys.TranslatorVer",trans.getVersion());
+			trans._portal = this;
+			trans._container = _currentContainer;
+			trans._includeSummaries = false;
+			trans._indexRequired = false;
+			trans._targetGuru = _targetGuru;
+			trans._windowSize = 500;
+			trans._srcFile = new File(_currentFile);
+			trans._container = _currentContainer;
+			trans._timeZone =  _connection._cellTimeZone;		//time zone set by getFacility from the cell in the file name
+			trans._guruKeys = guruKeys;	//attributes must be fixed before translator object is started (it shares common pointer)
 			try {
-				_trans.start();
+				trans.start();
 			} finally {
 				_currentContainer.close();
 			}
@@ -273,7 +270,7 @@ public class TiDatalogFileImporter extends RtalkAppPortal {
 	 */
 	private long logTime(String text, long startTime) {
 		long ctime = System.nanoTime();
-		System.out.println(text + " " + ((double)(ctime-startTime)*1e-6) + " mS");
+		System.out.println(text + " " + ((ctime-startTime)*1e-6) + " mS");
 		return ctime;
 	}
 	

@@ -68,7 +68,7 @@ public class TiOeeWatcher extends RtalkAppPortal  {
         createConnection(null);
 
 
-        _timer = new java.util.Timer();
+        _timer = new Timer();
         _timer.scheduleAtFixedRate(
                 new TimerTask() {
                     public void run() {
@@ -136,33 +136,32 @@ public class TiOeeWatcher extends RtalkAppPortal  {
         if ( _logtime) logTime("processing changes ", _lastTime);
 
         for (int x = 0; x < _changedFiles.size(); x++) {
-            InputFileInfo ffc = _changedFiles.get(x);
-            File todayFil = new File(ffc._path);
+            InputFileInfo fileInfo = _changedFiles.get(x);
+            File todayFile = new File(fileInfo._path);
             // The cell id is the name up to the first dot, then up to the first hyphen:
             // "C12-a.testerprofile.x" gives "C12".
-            String cellID = todayFil.getName().split("\\.")[0].split("-")[0];
+            String cellID = todayFile.getName().split("\\.")[0].split("-")[0];
 
-             if ( _logtime) logTime("processing cell " + cellID + " file " + ffc._path, _lastTime);
+             if ( _logtime) logTime("processing cell " + cellID + " file " + fileInfo._path, _lastTime);
 
             BufferedReader todayInput = null;
             InputStream fStream = null;
-            Reader DecoderR = null;
+            Reader decoder = null;
 
             try {
-                fStream = new FileInputStream(todayFil);
-                DecoderR = new InputStreamReader(fStream, "UTF-8");
-                todayInput = new BufferedReader(DecoderR);
+                fStream = new FileInputStream(todayFile);
+                decoder = new InputStreamReader(fStream, "UTF-8");
+                todayInput = new BufferedReader(decoder);
                 // The skip is done on the raw stream before the reader has buffered anything, so
                 // reading starts at the first byte not yet processed.
-                fStream.skip(ffc._lastProcessFileSize);
+                fStream.skip(fileInfo._lastProcessFileSize);
                 while (todayInput.ready()) {
                     String nLine = todayInput.readLine();
                     System.out.println(nLine);
                     try {
                     RitdbEvent ev = _trans.convertToEvent(nLine, cellID);
                     if (ev != null) {
-                        Long ls = ffc._eventCount++;
-                        sendEvent(ev, cellID, Long.toString(ls));
+                        sendEvent(ev, cellID, Long.toString(fileInfo._eventCount++));
                     }
                     } catch (Exception e) {  // this line is lost, the following ones are still sent
                         e.printStackTrace();
@@ -171,8 +170,8 @@ public class TiOeeWatcher extends RtalkAppPortal  {
 
                 // The next pass for this file starts after the last byte read here; lines
                 // written meanwhile are read then.
-                ffc._lastProcessFileSize = ((FileInputStream) fStream).getChannel().position();
-                ffc._inProcessFlag = false; // done processing
+                fileInfo._lastProcessFileSize = ((FileInputStream) fStream).getChannel().position();
+                fileInfo._inProcessFlag = false; // done processing
 
 
 
@@ -181,7 +180,7 @@ public class TiOeeWatcher extends RtalkAppPortal  {
             } finally {
                 try {
                     fStream.close();
-                    DecoderR.close();
+                    decoder.close();
                     todayInput.close();
                 } catch (Exception e2) {};
             }
@@ -281,16 +280,16 @@ public class TiOeeWatcher extends RtalkAppPortal  {
     private void checkFiles (File dir, File[] fileList) {
         File netFile = fileList[fileList.length - 1];
 
-        InputFileInfo ffc = _inputMarkers.get(netFile.getAbsolutePath());
-        if (ffc != null) {  // there is an entry for it
+        InputFileInfo fileInfo = _inputMarkers.get(netFile.getAbsolutePath());
+        if (fileInfo != null) {  // there is an entry for it
 
             Long flen = netFile.length();
 
-            if (!ffc._lastProcessFileSize.equals(flen)) {
-                ffc._currentFileSize = flen;
-                ffc._inProcessFlag = true; // indicate that we have detected a change
-                ffc._path = netFile.getAbsolutePath();
-                _changedFiles.add(ffc);
+            if (!fileInfo._lastProcessFileSize.equals(flen)) {
+                fileInfo._currentFileSize = flen;
+                fileInfo._inProcessFlag = true; // indicate that we have detected a change
+                fileInfo._path = netFile.getAbsolutePath();
+                _changedFiles.add(fileInfo);
                 if ( _logtime) {
                     _lastTime = logTime("changes in " + netFile.getAbsolutePath(), _lastTime);
                 }
@@ -298,9 +297,9 @@ public class TiOeeWatcher extends RtalkAppPortal  {
             }
 
         } else {
-            ffc = new InputFileInfo();
-            ffc._path = netFile.getAbsolutePath();
-            _inputMarkers.put(netFile.getAbsolutePath(), ffc);
+            fileInfo = new InputFileInfo();
+            fileInfo._path = netFile.getAbsolutePath();
+            _inputMarkers.put(netFile.getAbsolutePath(), fileInfo);
 
             // When a new newest file appears, the previous newest file's entry is removed and its
             // unread tail is queued once. Lines written to it before the switch are still sent.
@@ -312,11 +311,11 @@ public class TiOeeWatcher extends RtalkAppPortal  {
                 Long priorLen = priorFile.length();
 
                 if ( _logtime) logTime("removing " + priorFile.getAbsolutePath(), _lastTime);
-                ffc = _inputMarkers.remove(priorFile.getAbsolutePath());
-                if (!ffc._lastProcessFileSize.equals(priorLen)) {
-                    ffc._currentFileSize = priorLen;
-                    ffc._inProcessFlag = true; // indicate that we have detected a change
-                    _changedFiles.add(ffc);
+                fileInfo = _inputMarkers.remove(priorFile.getAbsolutePath());
+                if (!fileInfo._lastProcessFileSize.equals(priorLen)) {
+                    fileInfo._currentFileSize = priorLen;
+                    fileInfo._inProcessFlag = true; // indicate that we have detected a change
+                    _changedFiles.add(fileInfo);
                     if ( _logtime) logTime("changes in " + priorFile.getAbsolutePath(), _lastTime);
                 }
 

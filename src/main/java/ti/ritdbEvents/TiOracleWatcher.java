@@ -42,7 +42,7 @@ public class TiOracleWatcher extends RtalkAppPortal {
         int checkTime = 60 * Integer.parseInt(args.get("checkM")) ;  // minutes to seconds
 
 
-        _timer = new java.util.Timer();
+        _timer = new Timer();
         _timer.scheduleAtFixedRate(
             new TimerTask() {
                 public void run() {
@@ -178,7 +178,7 @@ public class TiOracleWatcher extends RtalkAppPortal {
     }
 
     private String getSql() {
-        String sql = (String) _args.get("sql");
+        String sql = _args.get("sql");
         String fenceString = " > ? ";
         return sql.replace("@fence", fenceString);
 
@@ -205,7 +205,7 @@ public class TiOracleWatcher extends RtalkAppPortal {
 
 // Pivots name/value rows of ritdb1 into one row per entity. The event time comes first, as doQuery
 // expects, and rows are ordered by that time.
-String x = "select n4.value as EVENT_DTTM_UTC ,"
+return "select n4.value as EVENT_DTTM_UTC ,"
     + " n0.value  as EVENT_NUMBER,"
     + "  n1.VALUE as PART_TYPE, "
     + "n2.value as TEST_SPECIFICATION_NAME, "
@@ -216,7 +216,6 @@ String x = "select n4.value as EVENT_DTTM_UTC ,"
     + "join ritdb1 n3 on n3.entityID = n0.entityID and n3.name = 'SEG_UUID' "
     + "join ritdb1 n4 on n4.entityID = n0.entityID and n4.name = 'EVENT_DTTM_UTC' "
     + "where n0.name = 'EVENT_NUMBER' AND n0.value =74 order by n4.value asc ";
-return x;
 
 
     }

@@ -394,7 +394,7 @@ public class TiProfileFileImporter extends RtalkAppPortal
       tcont._clearOnOpen=true;
       
       // sharedFiles must equal "true" (any case) to switch on file copy.
-      if (_args.containsKey("sharedFiles") && (((String)_args.get("sharedFiles")).equalsIgnoreCase("true")))  tcont._guruViaFileCopy = true;
+      if (_args.containsKey("sharedFiles") && (_args.get("sharedFiles").equalsIgnoreCase("true")))  tcont._guruViaFileCopy = true;
 
       HashMap<String,String> guruKeys=tcont._saveAttr;
       guruKeys.put("ri.sys.ObjClass","RITdb.event");
