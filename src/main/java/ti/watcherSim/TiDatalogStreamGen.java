@@ -145,9 +145,8 @@ public class TiDatalogStreamGen {
 
 	private void initDatalogList(){
 		File srcDir = new File(_genPara.get("dataDir"));
-		File[] list;
 		//List only the datalogs of this cell
-		list = srcDir.listFiles(new FilenameFilter() {
+		File[] list = srcDir.listFiles(new FilenameFilter() {
 			public boolean accept(File dir, String name) {
 				return name.contains(_genPara.get("cellId"));
 			}
@@ -183,13 +182,13 @@ public class TiDatalogStreamGen {
 		// The name is split on commas. Field 18 holds the date as yyMMdd, and field 19 up to its
 		// first dot holds the time as HHmmss. A name with fewer than 20 fields throws
 		// ArrayIndexOutOfBoundsException.
-		String[] tmp = file.getName().split(",");
-		String date = tmp[18];
-		String time = tmp[19].split("\\.")[0];
-		if(tmp.length==6)
-			time = tmp[4];
-		if(tmp.length==5)
-			time = tmp[4];
+		String[] fields = file.getName().split(",");
+		String date = fields[18];
+		String time = fields[19].split("\\.")[0];
+		if(fields.length==6)
+			time = fields[4];
+		if(fields.length==5)
+			time = fields[4];
 
 		// The century is fixed, so the parsed pattern is "20yy-MM-ddTHH:mm:ss".
 		String pat = "20"

@@ -118,9 +118,8 @@ public class TiEquipmentLogStreamGen {
 	 */
 	private void initEquipInventoryList(){
 		File srcDir = new File(_genPara.get("equipDir"));
-		File[] list;
 		//List only the Equipment Logs
-		list = srcDir.listFiles(new FilenameFilter() {
+		File[] list = srcDir.listFiles(new FilenameFilter() {
 			public boolean accept(File dir, String name) {
 				return name.contains(_genPara.get("cellId"));
 			}
@@ -156,13 +155,13 @@ public class TiEquipmentLogStreamGen {
 	private Long getTimeForEquipFile(File file){
 		// Only names with five or six fields set the time. Any other count leaves it null, and the
 		// substring calls throw NullPointerException.
-		String[] tmp = file.getName().split("_");
+		String[] fields = file.getName().split("_");
 
 		String time = null;
-		if(tmp.length==6)
-			time = tmp[4];
-		if(tmp.length==5)
-			time = tmp[4];
+		if(fields.length==6)
+			time = fields[4];
+		if(fields.length==5)
+			time = fields[4];
 
 		// Turns the yyyyMMddHHmmss field into yyyy-MM-ddTHH:mm:ss.
 		String pat = time.substring(0, 4)

@@ -51,7 +51,7 @@ public class TiTestFloorSim {
 		if ( args.containsKey("maxTesters")) {
 			_maxTesters=Integer.parseInt(args.get("maxTesters"));
 		}
-		System.out.println(new StringBuilder().append("arg home = ").append(_args.get("home")).toString());
+		System.out.println("arg home = " + _args.get("home"));
 
 		startWatchers(_args);  //file watchers
 		startEquipWatchers(_args);
@@ -91,7 +91,7 @@ public class TiTestFloorSim {
 		while (!done) {
 			System.out.print("type q to quit>");
 			cmd = in.nextLine();
-			System.out.println(new StringBuilder().append("Cmd=").append(cmd).toString());
+			System.out.println("Cmd=" + cmd);
 			if (cmd.equals("q")) {
 				done = true;
 			}
@@ -106,7 +106,7 @@ public class TiTestFloorSim {
 	 */
 	public void close() {
 		//signal all watchers to shutdown...
-		System.out.println(new StringBuilder().append("Total Oee events watched ").append(_totalEvents).toString());
+		System.out.println("Total Oee events watched " + _totalEvents);
 		_watchers.forEach(w -> { w.shutdown(); });
 		_datalogWatchers.forEach(w -> { w.shutdown(); });
 		_equipLogWatchers.forEach(w -> { w.shutdown(); });
@@ -122,12 +122,12 @@ public class TiTestFloorSim {
 				try {
 					// toRealPath throws if the path does not exist; srcDir then stays relative and
 					// resolves against the process working directory.
-					srcDir = Paths.get(new StringBuilder().append((String)args.get("home")).append(File.separator).append(args.get("oeePath")).toString()).toRealPath().toFile();
+					srcDir = Paths.get(args.get("home") + File.separator + args.get("oeePath")).toRealPath().toFile();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
-			System.out.println(new StringBuilder().append("oeePath = ").append(srcDir.getAbsolutePath()).toString());
+			System.out.println("oeePath = " + srcDir.getAbsolutePath());
 			
 			//look for all zipped log files in path...
 			File[] list = srcDir.listFiles(new FilenameFilter() {
@@ -138,7 +138,7 @@ public class TiTestFloorSim {
 		      });
 			// listFiles returns null when the path is not a readable directory, which is counted
 			// as zero files.
-			System.out.println(new StringBuilder().append("total oee files found ").append(list==null?0:list.length).toString());
+			System.out.println("total oee files found " + (list==null?0:list.length));
 			int len = list==null?0:list.length;
 			if ( len == 0) {
 				return;
@@ -159,15 +159,14 @@ public class TiTestFloorSim {
 					portalArgs.put("nodeId",sourceName);
 					portalArgs.put("nodeName", sourceName);
 					portalArgs.put("cellId", sourceName);
-					long startTime = System.nanoTime();
 					TiTestwarePortal tmpPortal = new TiTestwarePortal(portalArgs);
-				    TiOeeStreamGen tmp = new TiOeeStreamGen(portalArgs,tmpPortal,this);
-					_watchers.add(tmp);
+				    TiOeeStreamGen watcher = new TiOeeStreamGen(portalArgs,tmpPortal,this);
+					_watchers.add(watcher);
 					_numWatchers++;
 				}				
 			}
-			System.out.println(new StringBuilder().append("watching oee for ").append(_numWatchers).toString());
-			if ( !_watchers.isEmpty()) _watchers.get(0)._portal.log(new StringBuilder().append("starting watcher sim processing ").append(len).append(" of avail ").append(list.length).toString());
+			System.out.println("watching oee for " + _numWatchers);
+			if ( !_watchers.isEmpty()) _watchers.get(0)._portal.log("starting watcher sim processing " + len + " of avail " + list.length);
 			//start each 10 ms later
 			for ( int i = 0; i < _watchers.size(); i++) {
 				// Starts are staggered, so the third generator is given 20 and the tenth 90.
@@ -181,12 +180,12 @@ public class TiTestFloorSim {
 			File equipDir = new File(args.get("equipPath"));
 			if ( !equipDir.isAbsolute()) {
 				try {
-					equipDir = Paths.get(new StringBuilder().append((String)args.get("home")).append(File.separator).append(args.get("equipPath")).toString()).toRealPath().toFile();
+					equipDir = Paths.get(args.get("home") + File.separator + args.get("equipPath")).toRealPath().toFile();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
-			System.out.println(new StringBuilder().append("equipPath = ").append(equipDir.getAbsolutePath()).toString());
+			System.out.println("equipPath = " + equipDir.getAbsolutePath());
 			
 			//TI_log_<type>_titl_<cell>_x_logtbmt_<desc>_yymmdd_hhmmss.ritdb
 			File[] list = equipDir.listFiles(new FilenameFilter() {
@@ -205,7 +204,7 @@ public class TiTestFloorSim {
 			if ( len == 0) {
 				return;
 			}
-			System.out.println(new StringBuilder().append("total equip files found ").append(list.length).toString());
+			System.out.println("total equip files found " + list.length);
 			// A set gives each cell one generator no matter how many files it has.
 			HashSet<String> cells = new HashSet<String>();
 			for (int i = 0; i < len; i++) {
@@ -225,20 +224,20 @@ public class TiTestFloorSim {
 			String equipDirPath = equipDir.getAbsolutePath();
 		    // HashSet iteration order is unspecified, so creation and start order per cell may
 		    // vary between runs.
-		    cells.forEach((x) -> {
+		    cells.forEach((cell) -> {
 				HashMap<String,String> portalArgs = RtalkAppPortal.copyArgs(args);
 				portalArgs.put("standalone", "false");
 				portalArgs.put("equipDir", equipDirPath);
-				portalArgs.put("nodeId",x);
-				portalArgs.put("nodeName", x);
-				portalArgs.put("cellId", x);
+				portalArgs.put("nodeId",cell);
+				portalArgs.put("nodeName", cell);
+				portalArgs.put("cellId", cell);
 				// counted first: a generator with nothing to send reports its end while it is built
 				_numEquipWatchers++;
 				_equipLogWatchers.add(new TiEquipmentLogStreamGen(portalArgs,new TiTestwarePortal(portalArgs),this));
 		    });
 		 }
 		 // Printed even when equipPath is absent; the count is then zero.
-		 System.out.println(new StringBuilder().append("watching equip logs for ").append(_numEquipWatchers).toString());
+		 System.out.println("watching equip logs for " + _numEquipWatchers);
 		 //start each 10 ms later
 		 for ( int i = 0; i < _equipLogWatchers.size(); i++) {
 			_equipLogWatchers.get(i).startTimer(i*10);
@@ -251,12 +250,12 @@ public class TiTestFloorSim {
 			if ( !dataDir.isAbsolute()) {
 				try {
 					dataDir = 
- Paths.get(new StringBuilder().append((String)args.get("home")).append(File.separator).append(args.get("dataPath")).toString()).toRealPath().toFile();
+ Paths.get(args.get("home") + File.separator + args.get("dataPath")).toRealPath().toFile();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
-			System.out.println(new StringBuilder().append("dataPath = ").append(dataDir.getAbsolutePath()).toString());
+			System.out.println("dataPath = " + dataDir.getAbsolutePath());
 			
 			//look for all compressed stdf datalogs in path
 			File[] list = dataDir.listFiles(new FilenameFilter() {
@@ -275,7 +274,7 @@ public class TiTestFloorSim {
 			if ( len == 0) {
 				return;
 			}
-			System.out.println(new StringBuilder().append("total datalog files found ").append(list.length).toString());
+			System.out.println("total datalog files found " + list.length);
 			
 			HashSet<String> cells = new HashSet<String>();
 			for (int i = 0; i < len; i++) {
@@ -290,13 +289,13 @@ public class TiTestFloorSim {
 				}
 			};
 			String dataDirPath = dataDir.getAbsolutePath();
-		    cells.forEach((x) -> {
+		    cells.forEach((cell) -> {
 				HashMap<String,String> portalArgs = RtalkAppPortal.copyArgs(args);
 				portalArgs.put("standalone", "false");
 				portalArgs.put("equipDir", dataDirPath);
-				portalArgs.put("nodeId",x);
-				portalArgs.put("nodeName", x);
-				portalArgs.put("cellId", x);
+				portalArgs.put("nodeId",cell);
+				portalArgs.put("nodeName", cell);
+				portalArgs.put("cellId", cell);
 				_equipLogWatchers.add(new TiEquipmentLogStreamGen(portalArgs,new TiTestwarePortal(portalArgs), this));
 				_numEquipWatchers++;
 		    });
